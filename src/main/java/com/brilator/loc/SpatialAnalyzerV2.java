@@ -215,15 +215,15 @@ public class SpatialAnalyzerV2 {
         double long1 = Double.parseDouble(a.getLongitude());
         double lat2 = Double.parseDouble(b.getLatitude());
         double long2 = Double.parseDouble(b.getLongitude());
-        double phi1 = 90.0 - lat1;
-        double phi2 = 90.0 - lat2;
-        double theta1 = long1;
-        double theta2 = long2;
+        double phi1 = Math.toRadians(90.0 - lat1);
+        double phi2 = Math.toRadians(90.0 - lat2);
+        double theta1 = Math.toRadians(long1);
+        double theta2 = Math.toRadians(long2);
         double cos = (Math.sin(phi1) * Math.sin(phi2) * Math.cos(theta1 - theta2) + Math.cos(phi1) * Math.cos(phi2));
 
 
         double earth_radius_miles = 3959.0;
-        double newdist = earth_radius_miles * Math.acos(cos) * Math.PI / 180.0;
+        double newdist = earth_radius_miles * Math.acos(cos);
 
 
         return newdist;

@@ -6,9 +6,11 @@ import com.brilator.mdt.app.AppManager;
 import com.brilator.mdt.app.BackSeatData;
 import com.brilator.mdt.app.SwipeData;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Properties;
 
 import org.apache.commons.mail.SimpleEmail;
 
@@ -59,11 +61,20 @@ public class EmailService {
 
             try {
                 final SimpleEmail email = new SimpleEmail();
-                email.setHostName("smtp.metroride.example");
-                // STARTTLS is required, so the send fails rather than falling back to an
-                // unencrypted connection.
-                email.setStartTLSEnabled(true);
-                email.setStartTLSRequired(true);
+                // Host, port and STARTTLS come from application.properties when it sets them.
+                Properties mailProps = new Properties();
+                try (InputStream in = EmailService.class.getResourceAsStream("/application.properties")) {
+                    mailProps.load(in);
+                } catch (Exception ex) {
+                    Log.w(TAG, "no mail settings found, using the defaults");
+                }
+                email.setHostName(mailProps.getProperty("mail.smtp.host", "smtp.metroride.example"));
+                email.setSmtpPort(Integer.parseInt(mailProps.getProperty("mail.smtp.port", "25")));
+                // STARTTLS is required by default, so the send fails rather than falling back to
+                // an unencrypted connection.
+                boolean startTLS = Boolean.parseBoolean(mailProps.getProperty("mail.smtp.starttls", "true"));
+                email.setStartTLSEnabled(startTLS);
+                email.setStartTLSRequired(startTLS);
                 email.setSSLCheckServerIdentity(true);
 
                 email.addTo(BackSeatData.getEmail().trim());

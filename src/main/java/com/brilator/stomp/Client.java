@@ -127,7 +127,7 @@ public class Client extends Stomp implements MessageReceiver {
             message.append("\n");
             if ( body != null )
                 message.append(body);
-            message.append("");
+            message.append("\0");
             out.write(message.toString().getBytes("US-ASCII"));
         } catch (Exception ex) {
             Log.w(TAG, "error during tramitting message to server, error [" + ex.getMessage() + "]");

@@ -29,7 +29,7 @@ public class HeartbeatSender extends Thread {
     public void run() {
         try {
             while(true) {
-                String HEARTBEAT = "";
+                String HEARTBEAT = "\n";
                 out.write(HEARTBEAT.getBytes("US-ASCII"));
                 out.flush();
                 Thread.sleep(interval);

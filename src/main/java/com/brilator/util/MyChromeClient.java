@@ -33,7 +33,7 @@ public class MyChromeClient extends WebChromeClient {
     }
 
     @SuppressWarnings("unused")
-	protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+	public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
     	Log.d("FileChooser", "openFileChooser(ValueCallback<Uri>, String, String) called");
         mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);

@@ -124,6 +124,11 @@ public class PositionProvider extends Thread
     this.autoZoneInterval = autoZoneInterval;
   }
 
+  public PositionData getPositionData()
+  {
+    return posData;
+  }
+
   /**
    * @return the lastPos
    */

@@ -39,7 +39,7 @@ public class BluetoothSignService extends Service {
     private Binder binder = new LocalBinder();
     private boolean readingCharacteristics;
 
-    private BluetoothSignService() {
+    public BluetoothSignService() {
 
         // Field initializers run before this body, so btAdapter is already set here. The LE
         // scanner exists only from API 21.
@@ -51,6 +51,7 @@ public class BluetoothSignService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        context = this;
         return binder;
     }
 

@@ -1,0 +1,8 @@
+package com.brilator.gps.databeans;
+
+/**
+ * A post (cab stand) looked up by its post code in LocationManager.
+ */
+public class PostDataBean {
+
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.google.android.gms.maps.MapsInitializer of the Google Maps SDK
+ * (play-services-maps). The real one needs Google Play services, a host program this machine
+ * lacks, so this plain stand-in lets ZoneQueryMapFragment run; it draws no map.
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public class MapsInitializer {
+    public static void initialize(Context context) {
+        // the stand-in needs no set-up
+    }
+}

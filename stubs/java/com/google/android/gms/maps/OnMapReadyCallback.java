@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.google.android.gms.maps.OnMapReadyCallback of the Google Maps SDK
+ * (play-services-maps). The real one needs Google Play services, a host program this machine
+ * lacks, so this plain stand-in lets ZoneQueryMapFragment run; it draws no map.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.google.android.gms.maps.UiSettings of the Google Maps SDK
+ * (play-services-maps). The real one needs Google Play services, a host program this machine
+ * lacks, so this plain stand-in lets ZoneQueryMapFragment run; it draws no map.
+ */
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        // the stand-in draws no buttons
+    }
+}
