@@ -247,7 +247,11 @@ public class Dispatcher implements MessageListener {
             } catch (Exception ignore) {
                 // no fix: the text "null" or blank
             }
-            handle(s, cab, f[4]);
+            try {
+                handle(s, cab, f[4]);
+            } catch (RuntimeException malformed) {
+                // a payload the rules cannot read (e.g. a cut card message) stays recorded, unanswered
+            }
         }
     }
 
