@@ -1,0 +1,218 @@
+package com.brilator.mdt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brilator.mdt.comm.MessageManager;
+import com.brilator.mdt.gps.GPSService;
+import com.brilator.mdt.gps.meter.TaxiMeterService;
+import com.brilator.mdt.ui.MainActivity;
+import com.brilator.standin.DispatchStandIn;
+import com.brilator.standin.Dispatcher;
+import com.brilator.toplight.bt.le.BluetoothSignService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The host of the tests: runs the app's own MainActivity under Robolectric against the dispatch
+ * stand-in, and does for it what Android does on a device: grants the permissions as a user
+ * would, creates the services the app starts or binds, delivers GPS fixes and runs the main
+ * looper while the app's background threads work.
+ */
+public class Terminal {
+
+    /** Device ids of the stand-in's cabs (dispatch-data.json). */
+    public static final String CAB_101_WIFI = "5c:cf:7f:00:01:01";
+    public static final String CAB_202_WIFI = "5c:cf:7f:00:02:02";
+
+    public final Dispatcher dispatch;
+    public final MainActivity activity;
+    private final ActivityController<MainActivity> controller;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    private Terminal(Dispatcher dispatch, String wifiMac, String androidId) throws Exception {
+        this.dispatch = dispatch;
+        if (Boolean.getBoolean("mdt.log")) {
+            ShadowLog.stream = System.out;
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.USE_FULL_SCREEN_INTENT, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress(wifiMac);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        for (Class<? extends Service> bound : List.of(GPSService.class, TaxiMeterService.class,
+                BluetoothSignService.class)) {
+            Intent intent = new Intent(app, bound);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, bound), service(bound, intent).onBind(intent));
+        }
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        controller.setup();
+        pump();
+    }
+
+    /** Starts the stand-in and the app on a device with the given Wi-Fi MAC and Android id. */
+    public static Terminal start(String wifiMac, String androidId) throws Exception {
+        return new Terminal(DispatchStandIn.start(), wifiMac, androidId);
+    }
+
+    private Service service(Class<?> cls, Intent intent) {
+        Service s = services.get(cls);
+        if (s == null) {
+            s = (Service) Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+            services.put(cls, s);
+        }
+        return s;
+    }
+
+    /** A service the app started, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        return (T) services.get(cls);
+    }
+
+    /** One round of the host: the main looper runs, started services get their start command. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                service(cls, intent).onStartCommand(intent, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            try {
+                Service s = services.remove(Class.forName(intent.getComponent().getClassName()));
+                if (s != null) {
+                    s.onDestroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the host until the condition holds; fails after the given seconds. */
+    public void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen: " + screen());
+            }
+            pump();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the host for the given milliseconds. */
+    public void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            Thread.sleep(50);
+        }
+    }
+
+    /** A GPS fix from the device's GPS receiver. */
+    public void fix(double lat, double lon, float speedMetersPerSecond) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speedMetersPerSecond);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        pump();
+    }
+
+    /** Whether the app's STOMP connection to dispatch is up. */
+    public boolean connected() {
+        MessageManager mm = service(MessageManager.class);
+        return mm != null && mm.isConnected();
+    }
+
+    /** The texts of the visible views of the activity's window, in layout order. */
+    public List<String> screen() {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    public boolean shows(String text) {
+        return screen().stream().anyMatch(s -> s.contains(text));
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Clicks the visible view with this id. */
+    public void click(int id) {
+        View v = activity.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceName(id) + " on " + screen());
+        }
+        v.performClick();
+        pump();
+    }
+
+    /** Stops the app and the stand-in. */
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        for (Service s : services.values()) {
+            s.onDestroy();
+        }
+        DispatchStandIn.stop();
+    }
+}
