@@ -166,6 +166,20 @@ public class Dispatcher implements MessageListener {
         return find(data.getAsJsonArray("orders"), "orderId", orderId);
     }
 
+    public synchronized JsonObject driver(String driverNumber) {
+        return find(data.getAsJsonArray("drivers"), "driverNumber", driverNumber);
+    }
+
+    /** Turns the fleet's backseat restriction (CabInfo isBackseatRestricted) on or off. */
+    public synchronized void restrictBackseat(boolean on) {
+        data.addProperty("backseatRestricted", on);
+    }
+
+    /** Sets the versionCode that OnlineOrderServices appVersion answers, e.g. a newer one than the app's. */
+    public synchronized void setAppVersion(int version) {
+        data.addProperty("appVersion", version);
+    }
+
     /**
      * Sends a dispatcher message to the cab's queue. CAB.COMM:, CAB.FLEET: and CAB.DEBUG: go raw,
      * as the app reads them before unframing; anything else in a CDT frame for this cab.
@@ -204,6 +218,11 @@ public class Dispatcher implements MessageListener {
         s.offer.addProperty("status", "5");
         sendToCab(cab, "FILE|C" + cab + ".WAV|MREADY.WAV||Pickup: " + str(s.offer, "pickupStreet1") + ", "
                 + str(s.offer, "pickupCityName"));
+    }
+
+    /** The dispatcher cancels the cab's accepted order (MCAN.WAV). */
+    public synchronized void cancel(String cab) {
+        finish(cabs.get(cab), cab, "10", "MCAN.WAV", null, "4", "13");
     }
 
     /** Broadcasts each zone's open orders of the fleet on the channel, e.g. "2 open orders in Zone 12 NORTHEAST, Bid 12". */
@@ -349,7 +368,8 @@ public class Dispatcher implements MessageListener {
                 voice(cab, "AUTONOORDER.WAV");
             } else {
                 s.order.addProperty("status", "13");
-                status(s, cab);
+                // the arrival is confirmed by voice code, with which the app keeps the on-site location
+                voice(cab, "T00.WAV");
             }
         } else if (code.equals("OSF")) {
             sendToCab(cab, String.format(Locale.US, "You are %.2f miles from the pickup, on site not registered.",
@@ -370,6 +390,12 @@ public class Dispatcher implements MessageListener {
                 String id = str(s.order, "orderId");
                 finish(s, cab, "2", null, null, "14");
                 sendToCab(cab, "Trip " + id + " complete, cab clear.");
+                // the cleared cab goes into the queue of the zone it stands in, if any
+                s.zone = zoneAt(s.lat, s.lon);
+                if (s.zone != null) {
+                    list(zoneQueues, s.zone).add(cab);
+                }
+                status(s, cab);
             } else {
                 voice(cab, "AUTONOTCLEAR.WAV");
             }
@@ -397,7 +423,7 @@ public class Dispatcher implements MessageListener {
                     + list(postQueues, "MDW").size() + " cabs waiting.");
         } else if (code.startsWith("RETORD") || code.startsWith("RETMDW")) {
             sendToCab(cab, "CAB.COMM:Return to " + (code.startsWith("RETORD") ? "O'Hare" : "Midway") + ": "
-                    + (code.endsWith("1") ? "yes" : "no") + ", noted.");
+                    + (code.endsWith("0") ? "no" : "yes") + ", noted.");
         } else if (code.equals("DM") || code.equals("DMSCH")) {
             sendToCab(cab, "CAB.COMM:Message received: " + p.substring(code.length()).trim());
         } else if (code.startsWith("K") || code.startsWith("UNIMAG") || code.startsWith("SWPBSM")
@@ -675,6 +701,26 @@ public class Dispatcher implements MessageListener {
             sb.append("SPEC: ").append(str(o, "specialInstructions")).append('\n');
         }
         return sb.toString().trim();
+    }
+
+    /** The keypad of the zone whose outline holds the point, or null. */
+    String zoneAt(double lat, double lon) {
+        for (String[] z : zones) {
+            for (Map.Entry<String, List<double[]>> e : zonePaths.entrySet()) {
+                List<double[]> p = e.getValue();
+                boolean in = false;
+                for (int i = 0, j = p.size() - 1; e.getKey().startsWith(z[5] + ".") && i < p.size(); j = i++) {
+                    if ((p.get(i)[0] > lat) != (p.get(j)[0] > lat) && lon < (p.get(j)[1] - p.get(i)[1])
+                            * (lat - p.get(i)[0]) / (p.get(j)[0] - p.get(i)[0]) + p.get(i)[1]) {
+                        in = !in;
+                    }
+                }
+                if (in) {
+                    return z[0];
+                }
+            }
+        }
+        return null;
     }
 
     boolean isOpen(JsonObject o) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the web services of the fleet's dispatch server (not rebuilt: it commands the
- * terminals), the school services and the Google geocoding/directions calls, on the JDK's HTTP
+ * terminals), the school services, the drivers' website quiz page and the Google geocoding/directions calls, on the JDK's HTTP
  * server at 127.0.0.1. It answers the endpoints the app calls under url.primary (e.g. /AT),
  * /school-svc and /schools-app and /maps/api from the Dispatcher's data and state, in the JSON
  * shapes of the app's beans; directions from the straight-line distance. A wrong cab id gets 404
@@ -118,6 +118,11 @@ public class HttpStandIn {
             return dispatch(path.substring(primary.length()), q, body, auth);
         } else if (path.startsWith("/school-svc/") || path.startsWith("/schools-app/")) {
             return school(path.substring(path.indexOf('/', 1)), q, body);
+        } else if (path.equals("/drivers/jsp/getLoginQuizStatus.jsp") || path.equals("/driversnorth/jsp/getLoginQuizStatus.jsp")) {
+            // the drivers' website: a driver has passed the login quiz unless the data says "quizCleared": false
+            JsonObject driver = find(d.data.getAsJsonArray("drivers"), "driverNumber", q.get("dn"));
+            return new Reply(200, "text/html", "Login quiz status of driver " + q.get("dn") + "<br>quizClear="
+                    + (driver == null || !driver.has("quizCleared") || driver.get("quizCleared").getAsBoolean()));
         } else if (path.equals("/maps/api/directions/xml")) {
             double[] from = place(q.get("origin"));
             double[] to = place(q.get("destination"));
@@ -132,6 +137,10 @@ public class HttpStandIn {
                     + "<start_location><lat>%f</lat><lng>%f</lng></start_location><end_location><lat>%f</lat><lng>%f</lng></end_location>"
                     + "</leg></route></DirectionsResponse>", seconds, Math.round(seconds / 60.0), Math.round(mi * 1609.344), mi,
                     from[0], from[1], to[0], to[1]));
+        } else if (path.equals("/Terminals/mdt.apk")) {
+            // the terminal's update download (url.mdt.downloads), reported under "downloads"; bytes no package manager takes for an APK
+            list(reports, "downloads").add(path);
+            return new Reply(200, "application/vnd.android.package-archive", "not a signed package");
         } else if (path.equals("/maps/api/geocode/xml")) {
             double[] at = place(q.get("address"));
             return new Reply(200, "text/xml", at == null ? "<GeocodeResponse><status>ZERO_RESULTS</status></GeocodeResponse>"
@@ -259,6 +268,12 @@ public class HttpStandIn {
                             "pickupCityName", "pickupState", "destStreet1", "destCityName", "callbackNumber", "desiredPickupDate",
                             "numPassengers", "cabType", "estimatedRate", "discountedRate", "fleetId", "orderStatus=status",
                             "specialInstructions"));
+                    for (String rate : new String[] { "estimatedRate", "discountedRate" }) {
+                        if (o.has(rate)) {
+                            // rates as the app's AppManager.getRate reads them
+                            list.get(list.size() - 1).getAsJsonObject().addProperty(rate, "$" + str(o, rate));
+                        }
+                    }
                 }
             }
             return doubles ? json(list) : new Reply(204, "application/json", "");

@@ -52,6 +52,9 @@ public class Terminal {
     /** Device ids of the stand-in's cabs (dispatch-data.json). */
     public static final String CAB_101_WIFI = "5c:cf:7f:00:01:01";
     public static final String CAB_202_WIFI = "5c:cf:7f:00:02:02";
+    public static final String CAB_303_WIFI = "5c:cf:7f:00:03:03";
+    /** Test cab 911 (fleet 1): Settings shows its test tools. */
+    public static final String CAB_911_WIFI = "5c:cf:7f:00:09:11";
 
     public final Dispatcher dispatch;
     public final MainActivity activity;
@@ -166,6 +169,26 @@ public class Terminal {
         pump();
     }
 
+    private long drivenMillis;
+
+    /**
+     * A GPS fix taken the given seconds after the previous one of this kind: its time stamps run
+     * ahead of the clock by the seconds driven so far, so the app's update interval and jump
+     * filter see the cab driving there.
+     */
+    public void fixAfter(int seconds, double lat, double lon, float speedMetersPerSecond) {
+        drivenMillis += seconds * 1000L;
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speedMetersPerSecond);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis() + drivenMillis);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + drivenMillis * 1000000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        pump();
+    }
+
     /** Whether the app's STOMP connection to dispatch is up. */
     public boolean connected() {
         MessageManager mm = service(MessageManager.class);
@@ -204,6 +227,129 @@ public class Terminal {
             throw new AssertionError("no view " + activity.getResources().getResourceName(id) + " on " + screen());
         }
         v.performClick();
+        pump();
+    }
+
+    /** Presses the keys of the screen's keypad (btnZero..btnNine, btnDot) for the digits and dots. */
+    public void type(String keys) {
+        int[] ids = {com.brilator.mdt.R.id.btnZero, com.brilator.mdt.R.id.btnOne, com.brilator.mdt.R.id.btnTwo,
+                com.brilator.mdt.R.id.btnThree, com.brilator.mdt.R.id.btnFour, com.brilator.mdt.R.id.btnFive,
+                com.brilator.mdt.R.id.btnSix, com.brilator.mdt.R.id.btnSeven, com.brilator.mdt.R.id.btnEight,
+                com.brilator.mdt.R.id.btnNine};
+        for (char c : keys.toCharArray()) {
+            click(c == '.' ? com.brilator.mdt.R.id.btnDot : ids[c - '0']);
+        }
+    }
+
+    /** From the main screen: Options, Payment, Clear All, the fare on the keypad, Complete; returns on Payment Options. */
+    public void fare(String amount) throws InterruptedException {
+        click(com.brilator.mdt.R.id.btn_options_main_screen);
+        click(com.brilator.mdt.R.id.btn_payment);
+        activity.findViewById(com.brilator.mdt.R.id.btnClearAll).performLongClick();
+        type(amount);
+        click(com.brilator.mdt.R.id.btnComplete);
+        waitFor("payment options", () -> shows("Manual Entry"), 5);
+    }
+
+    /** The texts of the dialogs and the pop-up window that are showing. */
+    public List<String> dialogs() {
+        List<String> texts = new ArrayList<>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                collect(d.getWindow().getDecorView(), texts);
+            }
+        }
+        android.widget.PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        if (p != null && p.isShowing()) {
+            collect(p.getContentView(), texts);
+        }
+        return texts;
+    }
+
+    /** The texts of the toasts shown so far. */
+    public List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (android.widget.Toast toast : shadowOf(app).getShownToasts()) {
+            if (toast.getView() != null) {
+                collect(toast.getView(), texts);
+            }
+        }
+        return texts;
+    }
+
+    /** What the speech engine has spoken so far. */
+    public List<String> spoken() {
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
+    }
+
+    /**
+     * Cab 101 as a driver starts it: Start App at the drivers-website gate, Logon, the driver
+     * number on the keypad, Login No Zone; returns once dispatch has answered 10-8.
+     */
+    public static Terminal logIn(String driverNumber) throws Exception {
+        Terminal t = start(CAB_101_WIFI, "");
+        t.waitFor("drivers website gate", () -> t.shows("Start App"), 20);
+        t.click(com.brilator.mdt.R.id.btnStartApp);
+        t.waitFor("startup screen", () -> t.connected() && t.shows("Logon"), 20);
+        t.click(com.brilator.mdt.R.id.btnLogon);
+        int[] keys = {com.brilator.mdt.R.id.btnZero, com.brilator.mdt.R.id.btnOne, com.brilator.mdt.R.id.btnTwo,
+                com.brilator.mdt.R.id.btnThree, com.brilator.mdt.R.id.btnFour, com.brilator.mdt.R.id.btnFive,
+                com.brilator.mdt.R.id.btnSix, com.brilator.mdt.R.id.btnSeven, com.brilator.mdt.R.id.btnEight,
+                com.brilator.mdt.R.id.btnNine};
+        for (char c : driverNumber.toCharArray()) {
+            t.click(keys[c - '0']);
+        }
+        t.click(com.brilator.mdt.R.id.btnLoginNoZone);
+        t.waitFor("10-8", () -> t.shows("You are registered 10-8."), 20);
+        return t;
+    }
+
+    /**
+     * School cab 303 (fleet 17, division 2) as a driver starts it: the driver number in the dialog
+     * of the first start, Logon, Login No Zone; returns once dispatch has answered 10-8.
+     */
+    public static Terminal logInSchoolCab(String driverNumber) throws Exception {
+        Terminal t = start(CAB_303_WIFI, "");
+        t.waitFor("driver number dialog", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 20);
+        android.app.AlertDialog dlg = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(dlg).getView()).setText(driverNumber);
+        dlg.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        t.waitFor("startup screen", () -> t.connected() && t.shows("Logon"), 20);
+        t.click(com.brilator.mdt.R.id.btnLogon);
+        t.click(com.brilator.mdt.R.id.btnLoginNoZone);
+        t.waitFor("10-8", () -> t.shows("You are registered 10-8."), 20);
+        return t;
+    }
+
+    /**
+     * The logged-in cab parked at the point (GPS fixes once the app's startup tasks are done),
+     * then Available on the main screen; returns once dispatch has answered with the zone position.
+     */
+    public void availableAt(double lat, double lon) throws InterruptedException {
+        waitFor("startup tasks", com.brilator.mdt.app.AppManager::isInitialized, 20);
+        for (int i = 0; i < 5; i++) {
+            fixAfter(2, lat + i * 0.00001, lon, 0);
+        }
+        click(com.brilator.mdt.R.id.btn_available_main_screen);
+        waitFor("zone position", () -> shows(" Position "), 20);
+    }
+
+    /** The driver leaves the app (home key): its activity pauses, then a host round. */
+    public void leave() {
+        controller.pause();
+        pump();
+    }
+
+    /** The driver comes back to the app after leave(). */
+    public void comeBack() {
+        controller.resume();
+        pump();
+    }
+
+    /** Android's part once the app has finished its activity: pause, stop and destroy it, then a host round. */
+    public void destroy() {
+        controller.pause().stop().destroy();
         pump();
     }
 

@@ -113,6 +113,7 @@ public class AppManager {
     private static String secondaryURL = "http://dispatch.example:8080/AT";
     private static String downloadsURL = "http://mdtbk.example:8080/Terminals";
     public static String mdtDownloadURL = "http://mdt.example:8080/mdt.apk";
+    private static String driversURL = "http://drivers.cabservice.example";
 
     private static String driverName = "";
     private static StatusData statusData = new StatusData();
@@ -631,6 +632,7 @@ public class AppManager {
             secondaryURL = p.getProperty("url.secondary", secondaryURL);
             downloadsURL = p.getProperty("url.downloads", downloadsURL);
             mdtDownloadURL = p.getProperty("url.mdt.downloads", mdtDownloadURL);
+            driversURL = p.getProperty("url.drivers", driversURL);
         } catch (Exception ex) {
             Log.w(TAG, "failed to initRequestQueue properties for server communication and downloads", ex);
         }
@@ -5555,9 +5557,9 @@ public class AppManager {
         String addr;
         String quizClear = "false";
         if(isNorthCab())
-            addr = "http://drivers.cabservice.example/driversnorth/jsp/getLoginQuizStatus.jsp?dn="+driverNo+"&cn="+getCabData().getCabNumber();
+            addr = driversURL + "/driversnorth/jsp/getLoginQuizStatus.jsp?dn="+driverNo+"&cn="+getCabData().getCabNumber();
         else
-        addr = "http://drivers.cabservice.example/drivers/jsp/getLoginQuizStatus.jsp?dn="+driverNo+"&cn="+getCabData().getCabNumber();
+        addr = driversURL + "/drivers/jsp/getLoginQuizStatus.jsp?dn="+driverNo+"&cn="+getCabData().getCabNumber();
         HttpURLConnection conn;
         boolean result = false;
          try{

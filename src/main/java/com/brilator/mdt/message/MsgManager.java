@@ -377,7 +377,7 @@ public class MsgManager implements MessageResponseListener {
         } else if (statusData.isOnSite()) {
             if (inputString.startsWith("5411") || inputString.startsWith("6") || inputString.startsWith("LOADED")
                     || inputString.startsWith("5000") || inputString.startsWith("5811")
-                    || inputString.startsWith("0") || inputString.startsWith("5122")) {
+                    || inputString.startsWith("0") || inputString.startsWith("DAR") || inputString.startsWith("5122")) {
                 if (inputString.startsWith("5000")) {
                     return false;
                 }
@@ -1005,6 +1005,9 @@ public class MsgManager implements MessageResponseListener {
     public void handleMessageResult(boolean success, String message) {
         if (success) {
             try {
+                // The queue hands back the whole frame; status goes by the code of its payload.
+                String[] fields = message.split("\\|");
+                message = fields.length > 4 ? fields[4].split(" ")[0] : message;
                 updateStatus(message);
                 autoMsgTime = lastMsgTime = System.currentTimeMillis();
                 autoMessageInterval = AUTO_MSG_INTERVAL;

@@ -490,8 +490,9 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 		double tip;
 		// get the tip percentage
 		if (this.tipAmountPercentage > 0) {
-			// For example, 15% of a 20.00 subtotal gives a tip of 3.0.
-			tip = this.tipAmountPercentage / 100 * amount;
+			// For example, 15% of a 20.00 subtotal gives a tip of 3.0. Rounded to cents, as a
+			// longer value is cut back by afterTextChanged, which calls this again without end.
+			tip = AppUtils.round(this.tipAmountPercentage / 100 * amount);
 			if (tip > amount * 2) {
 				txtTip.setError("Tip amount cannot be more than 200% of the fare amount");
 			}

@@ -47,6 +47,8 @@ public class OrderLoadedFragment extends Fragment implements BaseFragment, View.
 		btn.setOnClickListener(this);
 		btnDoubleOrders = btn = (Button) layout.findViewById(R.id.btn_double_orders);
 		if (btn != null) btn.setOnClickListener(this);
+		btn = (Button) layout.findViewById(R.id.btnBid);
+		if (btn != null) btn.setOnClickListener(this);
 		ImageButton iBtn = (ImageButton) layout.findViewById(R.id.btn_return_to_airport);
 		if (iBtn != null && AppManager.isAmericanTaxiOrBlue()) {
 			iBtn.setVisibility(View.VISIBLE);

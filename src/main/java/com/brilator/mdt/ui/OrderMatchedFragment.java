@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -160,7 +161,8 @@ public class OrderMatchedFragment extends Fragment implements BaseFragment, View
 			statusHandler.removeCallbacks(statusRunnable);
 			Log.d(TAG, "canceled previous timer and going to start a new one");
 		} else {
-			statusHandler = new Handler();
+			// called from the message receiver's thread, which has no looper
+			statusHandler = new Handler(Looper.getMainLooper());
 		}
 		initStatusRunnable();
 		statusHandler.postDelayed(statusRunnable, 30 * 1000);

@@ -120,7 +120,7 @@ public class OrderOptionsFragment extends Fragment implements BaseFragment, View
 				break;
 
 			case R.id.btn_main_messages:{
-				if (AppManager.getOrdersMsgCount() > 0) {
+				if (AppManager.getQueueMsgCount() > 0) {
 					UIManager.getInstance(getActivity()).showQueueMessagesScreen();
 				} else {
 					// nothing to show, so shake the button

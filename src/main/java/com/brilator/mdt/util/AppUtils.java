@@ -236,16 +236,16 @@ public class AppUtils
 
     /**
      * Zone codes are spelled out so the speech engine reads them the way dispatch does: "12"
-     * becomes "1 2" and "MDW" "M D W". Words such as "East" stay as they are.
+     * becomes " 1 2" and "MDW" " M D W". Words such as "East" or "NORTHWEST" stay as they are. Each word gets a
+     * space before it, as callers append the speech straight after "zone".
      */
     public static String getZoneSpeech(String zone)
     {
         StringBuilder sb = new StringBuilder();
         for (String word : (zone != null ? zone.trim() : "").split("\\s+"))
         {
-            if (sb.length() > 0)
-                sb.append(' ');
-            sb.append(word.matches(".*[0-9].*|[A-Z]+") ? word.replaceAll("(?<=.)(?=.)", " ") : word);
+            sb.append(' ');
+            sb.append(word.matches(".*[0-9].*|[A-Z]{1,3}") ? word.replaceAll("(?<=.)(?=.)", " ") : word);
         }
         return sb.toString();
     }
@@ -300,7 +300,12 @@ public class AppUtils
      */
     public static double calculateDistance(Coordinate from, Coordinate to)
     {
-        return SpatialAnalyzerV2.computeDistance(from, to);
+        // the order position keeps the order's raw coordinates, e.g. "41977082" (AppManager.handleAddress)
+        Coordinate a = new Coordinate(from.getLatitude(), from.getLongitude());
+        Coordinate b = new Coordinate(to.getLatitude(), to.getLongitude());
+        setupCoord(a);
+        setupCoord(b);
+        return SpatialAnalyzerV2.computeDistance(a, b);
     }
 
     public static double findDistance(Coordinate from, Coordinate to)

@@ -118,10 +118,12 @@ public class NotificationUtils
         notificationLayout.setCharSequence(R.id.txt_title, "setText", "On-Hold Order");
         notificationLayout.setCharSequence(R.id.txt_msg, "setText", "Address: " + address + ", Time: " + time);
 
-        Intent fsIntent = new Intent(context, OrderBroadcastReceiver.class);
-        intentAccept.setAction("com.brilator.mdt.broadcast.order.on.hold.action");
-        intentAccept.putExtra("on.hold.order.id", id);
-        intentAccept.putExtra("on.hold.order.action", 5);
+        Intent fsIntent = new Intent(context, HoldOrderActivity.class);
+        fsIntent.setAction("com.brilator.mdt.broadcast.order.on.hold.action");
+        fsIntent.putExtra("on.hold.order.id", id);
+        fsIntent.putExtra("on.hold.order.action", 5);
+        fsIntent.putExtra("on.hold.order.address", address);
+        fsIntent.putExtra("on.hold.order.time", time);
         PendingIntent fsPendingIntent = PendingIntent.getActivity(context, 0, fsIntent, getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent intentNotify = new Intent(context, HoldOrderActivity.class);

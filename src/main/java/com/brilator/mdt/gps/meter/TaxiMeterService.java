@@ -265,7 +265,8 @@ public class TaxiMeterService extends Service implements LocationListener {
 					}
 					double speed = -1;
 					if (location.hasSpeed()) {
-						speed = location.getSpeed();
+						// GPS speed is in meters per second; maxSpeed is in miles per hour
+						speed = location.getSpeed() * 2.23694;
 					} else if (lastLocationUpdateTime > 0) {
 						// calculate speed in meters per seconds, then convert to miles per hour
 						speed = (currentDist / (double) (timeDiff / (double)1000));

@@ -1,0 +1,41 @@
+package com.brilator.mdt.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import com.brilator.mdt.R;
+import com.brilator.mdt.Terminal;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 22: Broadcast History and Order History list what the cab received. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageHistoriesTest {
+
+    private Terminal t;
+
+    @After
+    public void stop() throws Exception {
+        t.stop();
+    }
+
+    @Test
+    public void broadcastAndOrderHistoriesListTheirs() throws Exception {
+        t = Terminal.logIn("501");
+        t.availableAt(41.95, -87.62);
+        t.dispatch.sendToChannel("C", "CAB.COMM:Snow tonight");
+        t.waitFor("channel message spoken", () -> t.spoken().contains("Dispatcher: Snow tonight"), 10);
+        t.click(R.id.btn_broadcast_history);
+        assertTrue(t.shows("Dispatcher: Snow tonight"));
+
+        t.dispatch.offer("101", "7001");
+        t.waitFor("offer", () -> t.shows("Pickup: 3900 N LAKE"), 10);
+        t.click(R.id.btnOrderAccept);
+        t.waitFor("accepted screen", () -> t.shows("C7001"), 15);
+        t.click(R.id.btnOptions);
+        t.click(R.id.btn_order_history);
+        assertTrue(t.shows("CONF: C7001"));
+    }
+}
