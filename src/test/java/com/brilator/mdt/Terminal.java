@@ -158,15 +158,7 @@ public class Terminal {
 
     /** A GPS fix from the device's GPS receiver. */
     public void fix(double lat, double lon, float speedMetersPerSecond) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(speedMetersPerSecond);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        pump();
+        fixAt(0, lat, lon, speedMetersPerSecond);
     }
 
     private long drivenMillis;
@@ -178,13 +170,17 @@ public class Terminal {
      */
     public void fixAfter(int seconds, double lat, double lon, float speedMetersPerSecond) {
         drivenMillis += seconds * 1000L;
+        fixAt(drivenMillis, lat, lon, speedMetersPerSecond);
+    }
+
+    private void fixAt(long aheadMillis, double lat, double lon, float speedMetersPerSecond) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setSpeed(speedMetersPerSecond);
         l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis() + drivenMillis);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + drivenMillis * 1000000L);
+        l.setTime(System.currentTimeMillis() + aheadMillis);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + aheadMillis * 1000000L);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         pump();
     }
@@ -293,13 +289,7 @@ public class Terminal {
         t.click(com.brilator.mdt.R.id.btnStartApp);
         t.waitFor("startup screen", () -> t.connected() && t.shows("Logon"), 20);
         t.click(com.brilator.mdt.R.id.btnLogon);
-        int[] keys = {com.brilator.mdt.R.id.btnZero, com.brilator.mdt.R.id.btnOne, com.brilator.mdt.R.id.btnTwo,
-                com.brilator.mdt.R.id.btnThree, com.brilator.mdt.R.id.btnFour, com.brilator.mdt.R.id.btnFive,
-                com.brilator.mdt.R.id.btnSix, com.brilator.mdt.R.id.btnSeven, com.brilator.mdt.R.id.btnEight,
-                com.brilator.mdt.R.id.btnNine};
-        for (char c : driverNumber.toCharArray()) {
-            t.click(keys[c - '0']);
-        }
+        t.type(driverNumber);
         t.click(com.brilator.mdt.R.id.btnLoginNoZone);
         t.waitFor("10-8", () -> t.shows("You are registered 10-8."), 20);
         return t;
