@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.brilator.mdt.R;
 import com.brilator.mdt.Terminal;
-import com.brilator.mdt.app.AppManager;
 
 import java.util.List;
 
@@ -37,13 +36,7 @@ public class AirportTest {
     @Test
     public void airportQueuesAnyReturnAndReturnToOhare() throws Exception {
         t = Terminal.logIn("501");
-        t.waitFor("connected start-up done", AppManager::isInitialized, 30);
-        for (int i = 0; i < 4; i++) {
-            t.fixAfter(30, 41.95 + i * 0.0001, -87.625, 0);
-        }
-        // headway queues are refused to a cab out of zone
-        t.click(R.id.btn_available_main_screen);
-        t.waitFor("zone-in", () -> t.shows("Zone 12 Position 1"), 10);
+        t.availableAt(41.95, -87.625);
         t.click(R.id.btn_options_main_screen);
         for (int id : new int[] {R.id.btn_ord_open, R.id.btn_mdw_open, R.id.btn_ord_head, R.id.btn_mdw_head}) {
             t.click(id);

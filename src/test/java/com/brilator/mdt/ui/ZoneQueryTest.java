@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.brilator.mdt.R;
 import com.brilator.mdt.Terminal;
-import com.brilator.mdt.app.AppManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Polygon;
@@ -50,12 +49,7 @@ public class ZoneQueryTest {
     @Test
     public void zoneLookupFillsTheTableAndTheMapColoursZones() throws Exception {
         t = Terminal.logIn("501");
-        t.waitFor("connected start-up done", AppManager::isInitialized, 30);
-        for (int i = 0; i < 4; i++) {
-            t.fixAfter(30, 41.95 + i * 0.0001, -87.625, 0);
-        }
-        t.click(R.id.btn_available_main_screen);
-        t.waitFor("zone-in", () -> t.shows("Zone 12 Position 1"), 10);
+        t.availableAt(41.95, -87.625);
 
         t.click(R.id.btn_options_main_screen);
         t.click(R.id.btn_zone_lookup);
