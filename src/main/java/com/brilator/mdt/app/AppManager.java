@@ -5395,8 +5395,8 @@ public class AppManager {
         try {
             mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
-                public boolean apply(Request<?> request) {
-                    return true;
+                public boolean apply(Request<?> pending) {
+                    return pending.getUrl().equals(request.getUrl());
                 }
             });
         } catch (Exception ex) { /* ignore */}
