@@ -101,5 +101,23 @@ public class PrintReceiptTest {
                 "VISA                        1111"}) {
             assertTrue(line + " in " + customerCopy, customerCopy.contains(line));
         }
+
+        // the taxi meter, stopped and closed from its screen: the driver has the customer copy printed
+        t.click(R.id.actionBarMeter);
+        t.click(R.id.btnStart);
+        for (int i = 0; i <= 4; i++) {
+            t.fix(41.95 + i * 0.005, -87.66, 11);
+            t.run(3000);
+        }
+        t.click(R.id.btnStop);
+        t.waitFor("meter stopped", () -> t.shows("Start"), 5);
+        loadPaper();
+        t.click(R.id.btnClose);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        t.waitFor("customer copy", () -> slip().contains("Order Online"), 10);
+        String meterCopy = slip();
+        for (String line : new String[] {"(Customer's Copy)", "Fare:                      $3.60", "Total:                     $3.60"}) {
+            assertTrue(line + " in " + meterCopy, meterCopy.contains(line));
+        }
     }
 }
