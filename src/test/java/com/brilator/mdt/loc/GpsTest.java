@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.brilator.mdt.R;
@@ -18,9 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 33: GPS reports, speeding, the movement screen, GPS off and a mock location. */
+import java.time.Duration;
+
+/** Job 33: GPS reports, speeding, the movement screen, GPS off, a mock location and a lost signal. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
 
@@ -78,5 +83,21 @@ public class GpsTest {
         gps.simulateLocation(mock);
         t.waitFor("zone out", () -> t.dispatch.received("101").stream().anyMatch(p -> p.startsWith("ZOUT")), 10);
         assertTrue(t.dialogs().contains("A mock location is in use. Turn off mock locations."));
+    }
+
+    /**
+     * PositionData, the watcher, goes by the host's clock here; the clock starts past the 90 s that
+     * a device's wall clock always is, so reads before the first fix arm the reminder as on a device.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.brilator.mdt.loc.PositionData")
+    public void noFixFor180SecondsSpeaksAndSendsGpsLost() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        t = Terminal.logIn("501");
+        t.availableAt(41.95, -87.642);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        t.click(R.id.btn_status);
+        t.waitFor("GPSLOST", () -> t.dispatch.received("101").stream().anyMatch(p -> p.startsWith("GPSLOST")), 10);
+        t.waitFor("spoken", () -> t.spoken().contains("GPS signal lost."), 10);
     }
 }

@@ -38,7 +38,8 @@ public class TaxiMeterTest {
 
     /**
      * Cab 101, fleet 1 ($2.00 for the first 0.6667 mi, $2.20/mi, 200 s of wait free, 12 mph):
-     * 4 × 556 m at 11 m/s (25 mph, no wait), a 12 s wait, $2 extras, stopped from the notification.
+     * 4 × 556 m at 11 m/s (25 mph, no wait), a 12 s wait, paused from the notification while it
+     * drives on, resumed for 556 m more, $2 extras, stopped from the notification.
      */
     @Test
     public void shortDriveWithWaitIsMeteredAndHandedOn() throws Exception {
@@ -58,25 +59,31 @@ public class TaxiMeterTest {
             t.fix(41.97 + (i % 2) * 0.00002, -87.66, 0);
             t.run(3000);
         }
+        // Pause from the notification: a drive and a wait while paused add nothing; Resume counts on.
+        assertEquals("Dist: 1.3803486 mi Fare: $3.60", press(1, "Pause"));
         long wait = TaxiMeterService.data.getWaitTime();
         assertTrue("wait " + wait, wait >= 8 && wait <= 13);
+        for (int i = 1; i <= 3; i++) {
+            t.fix(41.97 + i * 0.005, -87.66, i % 2 * 11);
+            t.run(3000);
+        }
+        assertEquals("Dist: 1.3803486 mi Fare: $3.60", press(1, "Resume"));
+        assertEquals(wait, TaxiMeterService.data.getWaitTime());
+        t.fix(41.98502, -87.66, 11);
+        t.run(3000);
+        t.fix(41.99, -87.66, 11);
+        t.run(3000);
         tap(R.id.btnPlus);
         tap(R.id.btnPlus);
-        NotificationManager nm = (NotificationManager) t.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(2);
-        assertEquals("Dist: 1.3803486 mi Fare: $3.60", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Stop", n.actions[0].title.toString());
-        n.actions[0].actionIntent.send();
-        t.run(500);
-        n = shadowOf(nm).getNotification(2);
-        assertEquals("Dist: 1.3803486 mi Fare: $5.60", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(null, n.actions);
-        assertTrue(t.screen().toString(), t.shows("$5.60") && t.shows("Start"));
-        assertTrue(t.dispatch.backseat("101").contains("FARE:5.60"));
+        assertEquals("Dist: 1.7240571 mi Fare: $4.40", press(0, "Stop"));
+        assertEquals(null, shadowOf(nm()).getNotification(2).actions);
+        assertEquals("Dist: 1.7240571 mi Fare: $6.40", shadowOf(nm()).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(t.screen().toString(), t.shows("$6.40") && t.shows("Start"));
+        assertTrue(t.dispatch.backseat("101").contains("FARE:6.40"));
         List<String> reports = DispatchStandIn.http().reports("101");
         assertTrue(reports.get(0), reports.get(0).startsWith("meter/update {\"id\":1,\"cabNumber\":\"101\",\"fleetId\":\"1\""));
         String last = reports.get(reports.size() - 1);
-        assertTrue(last, last.contains("\"waitTime\":" + wait + ",\"distance\":1.3803486,\"fare\":3.6,\"extras\":2,\"tax\":0.0"));
+        assertTrue(last, last.contains("\"waitTime\":" + wait + ",\"distance\":1.7240571,\"fare\":4.4,\"extras\":2,\"tax\":0.0"));
         assertTrue(last, !last.contains("\"endTime\":0"));
 
         t.click(R.id.btnClose);
@@ -86,7 +93,20 @@ public class TaxiMeterTest {
         t.pump();
         t.click(R.id.btnSettings);
         t.click(R.id.btn_payment);
-        assertEquals("5.60", ((TextView) t.activity.findViewById(R.id.txtFare)).getText().toString());
+        assertEquals("6.40", ((TextView) t.activity.findViewById(R.id.txtFare)).getText().toString());
+    }
+
+    private NotificationManager nm() {
+        return (NotificationManager) t.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Presses the meter notification's button at the index, which must have the title; returns the notification's text before. */
+    private String press(int button, String title) throws Exception {
+        Notification n = shadowOf(nm()).getNotification(2);
+        assertEquals(title, n.actions[button].title.toString());
+        n.actions[button].actionIntent.send();
+        t.run(500);
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     /** A finger tap: the extras buttons act on touch, not on click. */

@@ -1,0 +1,65 @@
+package com.brilator.mdt.gps.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brilator.mdt.R;
+import com.brilator.mdt.Terminal;
+import com.brilator.mdt.app.AppManager;
+import com.brilator.mdt.db.TaxiMeterDBHelper;
+import com.brilator.standin.DispatchStandIn;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 30, meter/sync: a GPS fix syncs at most every 15 minutes; a run whose stop update did not
+ * reach dispatch goes with the next sync and is marked sent in SQLite. (A class of its own: the
+ * app starts once a JVM.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaxiMeterSyncTest {
+
+    private Terminal t;
+
+    @After
+    public void stop() throws Exception {
+        t.stop();
+    }
+
+    @Test
+    public void endedRunNotSentIsSyncedLater() throws Exception {
+        t = Terminal.start(Terminal.CAB_101_WIFI, "");
+        t.waitFor("drivers website gate", () -> t.shows("Start App"), 30);
+        t.click(R.id.btnStartApp);
+        t.waitFor("startup screen", () -> t.shows("Logon"), 20);
+        t.click(R.id.actionBarMeter);
+        t.click(R.id.btnStart);
+        t.fix(41.95, -87.66, 0);
+        t.run(3000);
+        String url = AppManager.primaryURL;
+        AppManager.primaryURL = "http://127.0.0.1:9/AT";
+        t.click(R.id.btnStop);
+        t.run(1000);
+        AppManager.primaryURL = url;
+        t.fix(41.951, -87.66, 0);
+        t.run(3000);
+        TaxiMeterDBHelper db = new TaxiMeterDBHelper(t.activity);
+        assertEquals(1, db.findMeterDataToSync().size());
+        // 15 minutes on: the check reads the wall clock (System.currentTimeMillis), which Robolectric
+        // does not drive for app classes, so the time of the last sync is moved back instead.
+        Field lastSync = TaxiMeterData.class.getDeclaredField("lastServerSyncTime");
+        lastSync.setAccessible(true);
+        lastSync.setLong(null, lastSync.getLong(null) - 15 * 60 * 1000);
+        t.fix(41.952, -87.66, 0);
+        t.waitFor("meter/sync", () -> db.findMeterDataToSync().isEmpty(), 10);
+        List<String> reports = DispatchStandIn.http().reports("101");
+        String last = reports.get(reports.size() - 1);
+        assertTrue(last, last.startsWith("meter/sync [{\"id\":1,\"cabNumber\":\"101\"") && !last.contains("\"endTime\":0"));
+    }
+}
