@@ -28,12 +28,13 @@ public class DispatcherMessagesTest {
     @Test
     public void dispatcherMessagesShowAndMainMessagesListsThemOnAnOrder() throws Exception {
         t = Terminal.logIn("501");
+        // one at a time: the app keeps its queue messages by their millisecond
         t.dispatch.sendToCab("101", "CAB.COMM:Call the office");
+        t.waitFor("dispatcher toast", () -> t.toasts().contains("Dispatcher: Call the office"), 10);
         t.dispatch.sendToCab("101", "CAB.FLEET:Fleet meeting at 5");
+        t.waitFor("fleet toast", () -> t.toasts().contains("Fleet meeting at 5"), 10);
         t.dispatch.sendToCab("101", "Drive safe");
         t.waitFor("plain text", () -> t.shows("Drive safe"), 10);
-        assertTrue(t.toasts().contains("Dispatcher: Call the office"));
-        assertTrue(t.toasts().contains("Fleet meeting at 5"));
         t.dispatch.sendToCab("101", "STICKY:Road closed");
         t.waitFor("sticky spoken", () -> t.spoken().contains("Road closed"), 10);
         AlertDialog sticky = ShadowAlertDialog.getLatestAlertDialog();
@@ -44,7 +45,6 @@ public class DispatcherMessagesTest {
         t.waitFor("order screen", () -> t.activity.findViewById(R.id.btnOptions) != null, 10);
         t.click(R.id.btnOptions);
         t.click(R.id.btn_main_messages);
-        assertTrue(t.shows("Dispatcher: Call the office"));
-        assertTrue(t.shows("Fleet meeting at 5"));
+        t.waitFor("main messages", () -> t.shows("Dispatcher: Call the office") && t.shows("Fleet meeting at 5"), 10);
     }
 }
