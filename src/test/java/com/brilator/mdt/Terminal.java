@@ -279,15 +279,21 @@ public class Terminal {
         return tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
     }
 
+    /** The cab started as a driver starts it: Start App at the drivers-website gate, then the startup screen, connected. */
+    public static Terminal startApp(String wifiMac) throws Exception {
+        Terminal t = start(wifiMac, "");
+        t.waitFor("drivers website gate", () -> t.shows("Start App"), 30);
+        t.click(com.brilator.mdt.R.id.btnStartApp);
+        t.waitFor("startup screen", () -> t.connected() && t.shows("Logon"), 20);
+        return t;
+    }
+
     /**
      * Cab 101 as a driver starts it: Start App at the drivers-website gate, Logon, the driver
      * number on the keypad, Login No Zone; returns once dispatch has answered 10-8.
      */
     public static Terminal logIn(String driverNumber) throws Exception {
-        Terminal t = start(CAB_101_WIFI, "");
-        t.waitFor("drivers website gate", () -> t.shows("Start App"), 20);
-        t.click(com.brilator.mdt.R.id.btnStartApp);
-        t.waitFor("startup screen", () -> t.connected() && t.shows("Logon"), 20);
+        Terminal t = startApp(CAB_101_WIFI);
         t.click(com.brilator.mdt.R.id.btnLogon);
         t.type(driverNumber);
         t.click(com.brilator.mdt.R.id.btnLoginNoZone);

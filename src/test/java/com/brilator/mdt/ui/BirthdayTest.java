@@ -31,10 +31,7 @@ public class BirthdayTest {
         // the device's clock shows today's date, as on a terminal
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         DispatchStandIn.start().driver("502").addProperty("birthday", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
-        t = Terminal.start(Terminal.CAB_101_WIFI, "");
-        t.waitFor("drivers website gate", () -> t.shows("Start App"), 20);
-        t.click(R.id.btnStartApp);
-        t.waitFor("startup screen", () -> t.connected() && t.shows("Logon"), 20);
+        t = Terminal.startApp(Terminal.CAB_101_WIFI);
         t.click(R.id.btnLogon);
         t.type("502");
         t.click(R.id.btnLoginNoZone);

@@ -31,10 +31,7 @@ public class UpdateTest {
 
     @Test
     public void checkUpdatesRefusesAnApkNotSignedLikeTheApp() throws Exception {
-        t = Terminal.start(Terminal.CAB_911_WIFI, "");
-        t.waitFor("drivers website gate", () -> t.shows("Start App"), 20);
-        t.click(R.id.btnStartApp);
-        t.waitFor("startup screen", () -> t.connected() && t.shows("Logon"), 20);
+        t = Terminal.startApp(Terminal.CAB_911_WIFI);
         t.waitFor("start's version check", () -> t.activity.getSharedPreferences("MDTSettings", 0)
                 .getLong("update_chek_time", 0) > 0, 10);
         t.click(R.id.btnSettings);

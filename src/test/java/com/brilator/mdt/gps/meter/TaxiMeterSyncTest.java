@@ -34,10 +34,7 @@ public class TaxiMeterSyncTest {
 
     @Test
     public void endedRunNotSentIsSyncedLater() throws Exception {
-        t = Terminal.start(Terminal.CAB_101_WIFI, "");
-        t.waitFor("drivers website gate", () -> t.shows("Start App"), 30);
-        t.click(R.id.btnStartApp);
-        t.waitFor("startup screen", () -> t.shows("Logon"), 20);
+        t = Terminal.startApp(Terminal.CAB_101_WIFI);
         t.click(R.id.actionBarMeter);
         t.click(R.id.btnStart);
         t.fix(41.95, -87.66, 0);

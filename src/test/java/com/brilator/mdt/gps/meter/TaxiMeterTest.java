@@ -43,10 +43,7 @@ public class TaxiMeterTest {
      */
     @Test
     public void shortDriveWithWaitIsMeteredAndHandedOn() throws Exception {
-        t = Terminal.start(Terminal.CAB_101_WIFI, "");
-        t.waitFor("drivers website gate", () -> t.shows("Start App"), 30);
-        t.click(R.id.btnStartApp);
-        t.waitFor("startup screen", () -> t.shows("Logon"), 20);
+        t = Terminal.startApp(Terminal.CAB_101_WIFI);
         t.click(R.id.actionBarMeter);
         t.click(R.id.btnStart);
         for (int i = 0; i <= 4; i++) {

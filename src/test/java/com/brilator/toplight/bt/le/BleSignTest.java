@@ -101,10 +101,7 @@ public class BleSignTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .addScanResult(new ScanResult(sign, ScanRecord.parseFromBytes(adv), -60, 0));
 
-        t = Terminal.start(Terminal.CAB_911_WIFI, "");
-        t.waitFor("drivers website gate", () -> t.shows("Start App"), 30);
-        t.click(R.id.btnStartApp);
-        t.waitFor("startup screen", () -> t.shows("Logon"), 20);
+        t = Terminal.startApp(Terminal.CAB_911_WIFI);
         t.click(R.id.btnSettings);
         // the first press scans and connects the sign, the next one sends it the test text
         t.click(R.id.btn_send_to_top_light);
