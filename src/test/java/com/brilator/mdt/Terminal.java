@@ -318,6 +318,14 @@ public class Terminal {
         return t;
     }
 
+    /** Dispatch offers cab 101 the order; the driver accepts it once its pickup shows; returns on the accepted screen. */
+    public void acceptOffer(String orderId, String pickup) throws InterruptedException {
+        dispatch.offer("101", orderId);
+        waitFor("offer", () -> shows("Pickup: " + pickup), 10);
+        click(com.brilator.mdt.R.id.btnOrderAccept);
+        waitFor("accepted screen", () -> shows("C" + orderId), 15);
+    }
+
     /**
      * The logged-in cab parked at the point (GPS fixes once the app's startup tasks are done),
      * then Available on the main screen; returns once dispatch has answered with the zone position.

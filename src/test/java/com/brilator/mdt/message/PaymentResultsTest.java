@@ -64,13 +64,9 @@ public class PaymentResultsTest {
         t.waitFor("backseat told", () -> t.dispatch.backseat("101").contains("DECLINED:Expired card"), 5);
 
         // the payment list of an order's options: this week's payments
-        t.dispatch.offer("101", "7001");
-        t.waitFor("offer", () -> t.shows("Pickup: 3900 N LAKE"), 10);
-        t.click(R.id.btnOrderAccept);
-        t.waitFor("accepted screen", () -> t.shows("C7001"), 15);
+        t.acceptOffer("7001", "3900 N LAKE");
         t.click(R.id.btnOptions);
         t.click(R.id.btn_payment_list);
         t.waitFor("payment list", () -> t.shows("Amount: $43.20, Approval Code: 000101"), 10);
-        System.out.println(t.screen());
     }
 }

@@ -34,10 +34,7 @@ public class HowLongTest {
     public void howLongDistanceAndCallback() throws Exception {
         t = Terminal.logIn("501");
         t.availableAt(41.95, -87.62);
-        t.dispatch.offer("101", "7001");
-        t.waitFor("offer", () -> t.shows("Pickup: 3900 N LAKE"), 10);
-        t.click(R.id.btnOrderAccept);
-        t.waitFor("accepted screen", () -> t.shows("C7001"), 15);
+        t.acceptOffer("7001", "3900 N LAKE");
 
         t.dispatch.sendToCab("101", "FILE|C101.WAV|MHOW.WAV");
         t.waitFor("how long dialog", () -> t.dialogs().contains("How many minutes until you arrive?"), 10);

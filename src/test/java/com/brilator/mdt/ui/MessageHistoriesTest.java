@@ -30,10 +30,7 @@ public class MessageHistoriesTest {
         t.click(R.id.btn_broadcast_history);
         assertTrue(t.shows("Dispatcher: Snow tonight"));
 
-        t.dispatch.offer("101", "7001");
-        t.waitFor("offer", () -> t.shows("Pickup: 3900 N LAKE"), 10);
-        t.click(R.id.btnOrderAccept);
-        t.waitFor("accepted screen", () -> t.shows("C7001"), 15);
+        t.acceptOffer("7001", "3900 N LAKE");
         t.click(R.id.btnOptions);
         t.click(R.id.btn_order_history);
         assertTrue(t.shows("CONF: C7001"));

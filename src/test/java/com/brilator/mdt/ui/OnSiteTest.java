@@ -23,10 +23,7 @@ public class OnSiteTest {
     }
 
     private void onSite() throws Exception {
-        t.dispatch.offer("101", "7001");
-        t.waitFor("offer", () -> t.shows("Pickup: 3900 N LAKE"), 10);
-        t.click(R.id.btnOrderAccept);
-        t.waitFor("accepted screen", () -> t.shows("C7001"), 15);
+        t.acceptOffer("7001", "3900 N LAKE");
         t.fixAfter(2, 41.95301, -87.6390, 0);
         t.fixAfter(2, 41.9530, -87.6390, 0);
         t.click(R.id.btnOnSite);

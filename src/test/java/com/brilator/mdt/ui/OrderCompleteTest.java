@@ -38,10 +38,7 @@ public class OrderCompleteTest {
     public void loadedTripCompletesAtTheDestination() throws Exception {
         t = Terminal.logIn("501");
         t.availableAt(41.9560, -87.6300);
-        t.dispatch.offer("101", "7006");
-        t.waitFor("offer", () -> t.shows("Pickup: 3600 N CLARK"), 10);
-        t.click(R.id.btnOrderAccept);
-        t.waitFor("accepted screen", () -> t.shows("C7006"), 15);
+        t.acceptOffer("7006", "3600 N CLARK");
         t.fixAfter(2, 41.95601, -87.6300, 0);
         t.fixAfter(2, 41.9560, -87.6300, 0);
         t.click(R.id.btnOnSite);

@@ -84,10 +84,7 @@ public class PrintReceiptTest {
         }
 
         // a transaction of the order's payment list, the customer copy
-        t.dispatch.offer("101", "7001");
-        t.waitFor("offer", () -> t.shows("Pickup: 3900 N LAKE"), 10);
-        t.click(R.id.btnOrderAccept);
-        t.waitFor("accepted screen", () -> t.shows("C7001"), 15);
+        t.acceptOffer("7001", "3900 N LAKE");
         t.click(R.id.btnOptions);
         t.click(R.id.btn_payment_list);
         t.waitFor("payment list", () -> t.shows("Approval Code: 204511"), 10);

@@ -55,10 +55,7 @@ public class TopLightTest {
     }
 
     private void onSite(String orderId, double lat, double lon, String name) throws Exception {
-        t.dispatch.offer("101", orderId);
-        t.waitFor("offer", () -> t.shows("Pickup:"), 10);
-        t.click(R.id.btnOrderAccept);
-        t.waitFor("accepted screen", () -> t.shows("C" + orderId), 15);
+        t.acceptOffer(orderId, "");
         t.fixAfter(2, lat + 0.00001, lon, 0);
         t.fixAfter(2, lat, lon, 0);
         t.click(R.id.btnOnSite);
