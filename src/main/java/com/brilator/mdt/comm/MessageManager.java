@@ -141,7 +141,7 @@ public class MessageManager extends Service implements Listener {
 						client.subscribe(QUEUE_PREFIX + cabNumber, QueueListener.instance(), headers);
 						if(newChannel != null && !"".equals(newChannel.trim())) {
 							headers.clear();
-							headers.put("id", "0");
+							headers.put("id", "1");
 							if(newChannel != null && !"".equals(newChannel.trim())) {
 								client.subscribe(TOPIC_PREFIX + "Channel" + newChannel, TopicListener.instance(), headers);
 								channel = newChannel;
@@ -774,7 +774,7 @@ public class MessageManager extends Service implements Listener {
 					try {
 						
 						Map<String, String> headers = new HashMap<String, String>();
-						headers.put("id", "0");
+						headers.put("id", "1");
 						
 						if(channel != null && !"".equals(channel.trim())) {
 							
@@ -873,6 +873,8 @@ public class MessageManager extends Service implements Listener {
 				client.unsubscribe(QUEUE_PREFIX + cabNumber, headers);
 
 				Log.i(TAG, "client unsubscribed from queue '" + QUEUE_PREFIX + cabNumber + "'");
+				// the channel topic is subscribed under its own id "1"
+				headers.put("id", "1");
 
 				if(channel != null && !"".equals(channel.trim())) {
 

@@ -8,6 +8,7 @@ import android.widget.Spinner;
 
 import com.brilator.mdt.R;
 import com.brilator.mdt.Terminal;
+import com.brilator.mdt.comm.MessageManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,5 +39,9 @@ public class ChannelTest {
         t.dispatch.sendToChannel("2", "CAB.COMM:to channel two");
         t.waitFor("channel 2 message", () -> t.spoken().contains("Dispatcher: to channel two"), 10);
         assertFalse(t.spoken().contains("Dispatcher: to channel one"));
+        // a missed PING re-subscribes the cab's queue one priority up; the channel stays subscribed
+        t.service(MessageManager.class).raisePriority();
+        t.dispatch.sendToChannel("2", "CAB.COMM:still channel two");
+        t.waitFor("channel 2 after a raised priority", () -> t.spoken().contains("Dispatcher: still channel two"), 10);
     }
 }
