@@ -894,7 +894,7 @@ public class QueueMessageReceiver implements Runnable, MessageListener  {
 			ZoneDataBean zdb = LocationManager.getInstance().getZone(zoneKeypad);
 			// The label text backslash-N counts as no label.
 			if(zdb != null && (AppUtils.isNotEmptyAndNull(zdb.getZoneLabel()) && !zdb.getZoneLabel().equalsIgnoreCase("\\N"))) {
-				_prefix = zdb.getZoneLabel().trim() + ", zone";
+				_prefix = zdb.getZoneLabel().trim() + ", zone ";
 			}	
 		}catch(Exception e) {/*ignore*/}
 		if(_prefix != null) {

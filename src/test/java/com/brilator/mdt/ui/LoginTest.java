@@ -78,5 +78,9 @@ public class LoginTest {
         assertTrue(t.dispatch.received("202").contains("8503"));
         t.waitFor("zone position", () -> t.shows("In zone SOUTHWEST (13), Position 1"), 10);
         assertTrue(t.spoken().contains("You are logged in."));
+        // a zone with a label
+        t.dispatch.sendToCab("202", "Zone 14 Position 2");
+        t.waitFor("labelled zone position", () -> t.shows("You are in Southeast Side, zone SOUTHEAST (14), Position 2"), 10);
+        assertTrue(t.spoken().contains("You are in Southeast Side, zone SOUTHEAST, Position 2. ."));
     }
 }
