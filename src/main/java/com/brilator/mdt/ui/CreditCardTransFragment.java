@@ -66,13 +66,18 @@ public class CreditCardTransFragment extends Fragment implements BaseFragment,
   }
 
   /**
-   * The first call builds the adapter from the list. Later calls replace items and total only when
-   * the list has entries; a null or empty list keeps the previous ones.
+   * The first call builds the adapter and the total from the list. Later calls replace items and
+   * total only when the list has entries; a null or empty list keeps the previous ones.
    */
   private void initializeAdapter(Activity activity, List<PaymentBean> transList) {
     if (adapter == null) {
       adapter = new CreditCardTransListAdapter(activity, transList);
       adapter.setEnabled(false);
+      if (transList != null) {
+        for (PaymentBean trans : transList) {
+          totalAmount += trans.getTotal();
+        }
+      }
     } else {
       if (transList != null && !transList.isEmpty()) {
         adapter.clear();

@@ -68,5 +68,9 @@ public class PaymentResultsTest {
         t.click(R.id.btnOptions);
         t.click(R.id.btn_payment_list);
         t.waitFor("payment list", () -> t.shows("Amount: $43.20, Approval Code: 000101"), 10);
+        // the first opening already totals the week's payments
+        double listed = t.screen().stream().filter(s -> s.startsWith("Amount: $"))
+                .mapToDouble(s -> Double.parseDouble(s.substring(9, s.indexOf(',')))).sum();
+        assertTrue(t.screen().toString(), listed >= 43.2 && t.shows(String.format(java.util.Locale.US, "Total: $%.2f", listed)));
     }
 }
