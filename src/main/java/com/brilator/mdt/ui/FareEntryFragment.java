@@ -741,6 +741,10 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 			}catch(Exception ex){
 				Log.w(TAG, "error while trying to make discount adjustment for amount '" + this.txtDiscount.getText() + "'", ex);
 			}
+		}else if (this.txtDiscount != null){
+			// a blank discount leaves none, as a rejected one does
+			this.txtDiscountR.setText("0.00");
+			calculateTotal(true);
 		}
 	}
 

@@ -52,6 +52,12 @@ public class FareEntryTest {
         t.type("10");
         t.click(R.id.tgl_discount_percent);
         assertEquals("(4.00)", text(R.id.txtDiscountR));
+        // the discount cleared leaves none; entered again, it counts again
+        t.activity.findViewById(R.id.btnBack).performLongClick();
+        assertEquals("0.00", text(R.id.txtDiscountR));
+        assertEquals("40.00", text(R.id.txtTotalR));
+        t.type("10");
+        assertEquals("(4.00)", text(R.id.txtDiscountR));
         t.click(R.id.radio_button_fifteen);
         assertEquals("5.40", text(R.id.txtTipR));
         assertEquals("41.40", text(R.id.txtTotalR));
