@@ -668,6 +668,11 @@ public class TaxiMeterData {
         setLastUpdateForTime(0);
         setTimeOff(MeterConfig.instance().isWaitTimerOff());
         setExtras(0);
+        // a new run: a new row, and none of the last run's locations
+        setId(-1);
+        setStartLocation(null);
+        endLocation = null;
+        setLocationDetails(new ArrayList<String>());
         // Persist before sending, because persist may assign the id and sendMeterDataToServer
         // copies that id into the request.
         persist();

@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 30, meter/sync: a GPS fix syncs at most every 15 minutes; a run whose stop update did not
- * reach dispatch goes with the next sync and is marked sent in SQLite. (A class of its own: the
- * app starts once a JVM.)
+ * reach dispatch goes with the next sync and is marked sent in SQLite; the next run is a new row.
+ * (A class of its own: the app starts once a JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiMeterSyncTest {
@@ -58,5 +58,21 @@ public class TaxiMeterSyncTest {
         List<String> reports = DispatchStandIn.http().reports("101");
         String last = reports.get(reports.size() - 1);
         assertTrue(last, last.startsWith("meter/sync [{\"id\":1,\"cabNumber\":\"101\"") && !last.contains("\"endTime\":0"));
+
+        // the next run, after Reset, is a run of its own: a new row, its own start and fixes
+        t.click(R.id.btnReset);
+        t.click(R.id.btnStart);
+        t.run(3000);
+        t.fix(41.953, -87.66, 0);
+        t.run(3000);
+        t.click(R.id.btnStop);
+        t.waitFor("second run's stop update", () -> {
+            List<String> now = DispatchStandIn.http().reports("101");
+            return now.size() > reports.size() && !now.get(now.size() - 1).contains("\"endTime\":0");
+        }, 10);
+        List<String> all = DispatchStandIn.http().reports("101");
+        List<String> second = all.subList(reports.size(), all.size());
+        assertTrue(second.toString(), second.stream().allMatch(r -> r.startsWith("meter/update {\"id\":2,") && !r.matches(".*41\\.95[12]?,.*"))
+                && all.get(all.size() - 1).contains("\"locationDetails\":[\"41.953,-87.66\"]"));
     }
 }
