@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import com.brilator.mdt.R;
 import com.brilator.mdt.Terminal;
+import com.brilator.mdt.message.MsgManager;
 import com.brilator.mdt.ui.MovementFragment;
 
 import org.junit.After;
@@ -47,7 +48,8 @@ public class GpsTest {
     @Test
     public void fixesReportSpeedingMovementGpsOffAndMockLocation() throws Exception {
         t = Terminal.logIn("501");
-        long loggedIn = System.currentTimeMillis();
+        // no fix yet, so no report yet: the app's own start of the 30 s before the first report
+        long timerStart = MsgManager.getGpsMsgTime();
         t.availableAt(41.95, -87.642);
         assertEquals(R.drawable.action_item_bg_green, gpsIcon());
         for (int i = 1; i <= 6; i++) {
@@ -55,10 +57,10 @@ public class GpsTest {
         }
         t.waitFor("speeding report", () -> t.dispatch.received("101").contains("SPD55 45 501"), 10);
         t.waitFor("movement screen", () -> t.activity.getFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof MovementFragment, 10);
-        assertEquals(0, gpsReports());
-        t.run(loggedIn + 31000 - System.currentTimeMillis());
+        t.run(timerStart + 31000 - System.currentTimeMillis());
         t.fixAfter(2, 41.95 + 7 * 0.00045, -87.642, 25);
         t.waitFor("GPS report after 30 s", () -> gpsReports() == 1, 10);
+        assertTrue(MsgManager.getGpsMsgTime() - timerStart >= 30000);
         t.fixAfter(2, 41.95 + 8 * 0.00045, -87.642, 25);
         t.run(500);
         assertEquals(1, gpsReports());
