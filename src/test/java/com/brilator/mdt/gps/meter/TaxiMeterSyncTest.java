@@ -59,7 +59,7 @@ public class TaxiMeterSyncTest {
         String last = reports.get(reports.size() - 1);
         assertTrue(last, last.startsWith("meter/sync [{\"id\":1,\"cabNumber\":\"101\"") && !last.contains("\"endTime\":0"));
 
-        // the next run, after Reset, is a run of its own: a new row, its own start and fixes
+        // the next run, after Reset, is a run of its own: a new row holding only its own fixes
         t.click(R.id.btnReset);
         t.click(R.id.btnStart);
         t.run(3000);
