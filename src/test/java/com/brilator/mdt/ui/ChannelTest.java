@@ -34,9 +34,12 @@ public class ChannelTest {
         ((Spinner) t.activity.findViewById(R.id.channels_spinner)).setSelection(2);
         t.waitFor("channel announced", () -> t.spoken().contains("You are on Channel: 2"), 10);
         t.waitFor("status asked", () -> t.dispatch.received("101").stream().anyMatch(p -> p.startsWith("5123 ")), 10);
-        t.run(1000);
-        t.dispatch.sendToChannel("1", "CAB.COMM:to channel one");
-        t.dispatch.sendToChannel("2", "CAB.COMM:to channel two");
+        // the cab may still be re-subscribing channel 2 (one more time on a queue reply): send until heard
+        for (int i = 0; i < 5 && !t.spoken().contains("Dispatcher: to channel two"); i++) {
+            t.dispatch.sendToChannel("1", "CAB.COMM:to channel one");
+            t.dispatch.sendToChannel("2", "CAB.COMM:to channel two");
+            t.run(3000);
+        }
         t.waitFor("channel 2 message", () -> t.spoken().contains("Dispatcher: to channel two"), 10);
         assertFalse(t.spoken().contains("Dispatcher: to channel one"));
         // a missed PING re-subscribes the cab's queue one priority up; the channel stays subscribed
