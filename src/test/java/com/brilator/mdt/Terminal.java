@@ -147,6 +147,17 @@ public class Terminal {
         }
     }
 
+    /**
+     * Sends until the condition holds, at most 5 times, 3 s apart: a channel message sent while the
+     * cab re-subscribes its channel (after a channel change, and on the first queue reply) is lost.
+     */
+    public void sendUntil(BooleanSupplier heard, Runnable send) throws InterruptedException {
+        for (int i = 0; i < 5 && !heard.getAsBoolean(); i++) {
+            send.run();
+            run(3000);
+        }
+    }
+
     /** Runs the host for the given milliseconds. */
     public void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -35,11 +35,10 @@ public class ChannelTest {
         t.waitFor("channel announced", () -> t.spoken().contains("You are on Channel: 2"), 10);
         t.waitFor("status asked", () -> t.dispatch.received("101").stream().anyMatch(p -> p.startsWith("5123 ")), 10);
         // the cab may still be re-subscribing channel 2 (one more time on a queue reply): send until heard
-        for (int i = 0; i < 5 && !t.spoken().contains("Dispatcher: to channel two"); i++) {
+        t.sendUntil(() -> t.spoken().contains("Dispatcher: to channel two"), () -> {
             t.dispatch.sendToChannel("1", "CAB.COMM:to channel one");
             t.dispatch.sendToChannel("2", "CAB.COMM:to channel two");
-            t.run(3000);
-        }
+        });
         t.waitFor("channel 2 message", () -> t.spoken().contains("Dispatcher: to channel two"), 10);
         assertFalse(t.spoken().contains("Dispatcher: to channel one"));
         // a missed PING re-subscribes the cab's queue one priority up; the channel stays subscribed

@@ -26,10 +26,8 @@ public class MessageHistoriesTest {
         t = Terminal.logIn("501");
         t.availableAt(41.95, -87.62);
         // the zone-in may still be moving the cab's subscription to its zone's channel: send until heard
-        for (int i = 0; i < 5 && !t.spoken().contains("Dispatcher: Snow tonight"); i++) {
-            t.dispatch.sendToChannel("C", "CAB.COMM:Snow tonight");
-            t.run(3000);
-        }
+        t.sendUntil(() -> t.spoken().contains("Dispatcher: Snow tonight"),
+                () -> t.dispatch.sendToChannel("C", "CAB.COMM:Snow tonight"));
         t.waitFor("channel message spoken", () -> t.spoken().contains("Dispatcher: Snow tonight"), 10);
         t.click(R.id.btn_broadcast_history);
         assertTrue(t.shows("Dispatcher: Snow tonight"));

@@ -38,10 +38,8 @@ public class OpenOrderBidTest {
         t = Terminal.logIn("501");
         t.availableAt(41.95, -87.62);
         // the zone-in may still be moving the cab's subscription to its zone's channel: broadcast until heard
-        for (int i = 0; i < 5 && !t.spoken().stream().anyMatch(s -> s.startsWith("1 open order in Zone 12")); i++) {
-            t.dispatch.broadcastOpenOrders("1", "C");
-            t.run(3000);
-        }
+        t.sendUntil(() -> t.spoken().stream().anyMatch(s -> s.startsWith("1 open order in Zone 12")),
+                () -> t.dispatch.broadcastOpenOrders("1", "C"));
         t.waitFor("broadcast spoken", () -> t.spoken().stream().anyMatch(s -> s.startsWith("1 open order in Zone 12 NORTHEAST, Bid 12")), 15);
         t.click(R.id.btn_broadcast_history);
         ListView list = t.activity.findViewById(R.id.msg_list_broadcast);
