@@ -46,12 +46,18 @@ public class BluetoothPrinterService {
      * Tries a secure socket first and falls back to an insecure one.
      */
     public void write(BluetoothDevice device, byte[] data) throws IOException {
-        BluetoothSocket socket;
+        BluetoothSocket socket = null;
         try {
             socket = device.createRfcommSocketToServiceRecord(PRINTER_UUID);
             socket.connect();
         } catch (Exception e) {
             Log.w(TAG, "failed to create secure connection with printer, error [" + e.getMessage() + "]");
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             socket = device.createInsecureRfcommSocketToServiceRecord(PRINTER_UUID);
             socket.connect();
         }
