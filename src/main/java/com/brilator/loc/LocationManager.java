@@ -100,8 +100,7 @@ public class LocationManager {
             br.readLine(); // skip header
             String nextRecord;
             // A row that throws ends loading; rows read before it are kept.
-            while (br.ready()) {
-                nextRecord = br.readLine();
+            while ((nextRecord = br.readLine()) != null) {
                 if (nextRecord != null) {
                     // Plain comma split: quoted commas are not handled, and String.split drops
                     // trailing empty fields.
@@ -157,8 +156,7 @@ public class LocationManager {
         try {
             br.readLine(); // skip header
             String nextRecord;
-            while (br.ready()) {
-                nextRecord = br.readLine();
+            while ((nextRecord = br.readLine()) != null) {
                 if (nextRecord != null) {
                     String[] fields = nextRecord.split(",");
                     ZoneDetailDataBean zddb = new ZoneDetailDataBean(fields);
@@ -204,6 +202,9 @@ public class LocationManager {
     public String getZoneKeypad(String zoneName) {
         String zoneId = zoneNameIdMap.get(zoneName);
         ZoneDataBean zdb = zoneDataBeanMap.get(zoneId);
+        if (zdb == null) {
+            return null;
+        }
         return zdb.getZoneKeypad();
     }
 
