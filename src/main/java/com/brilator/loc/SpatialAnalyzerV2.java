@@ -64,6 +64,10 @@ public class SpatialAnalyzerV2 {
                     zddb = zoneDetailData.get(i);
 
                     zdb = zoneInfo.get(zddb.getZoneId());
+                    if (zdb == null) {
+                        i++;
+                        continue;
+                    }
 
                     String zoneId = zdb.getZoneId();
                     String subZoneName = zddb.getSubzone();
@@ -92,7 +96,7 @@ public class SpatialAnalyzerV2 {
                         // The run is compared using the zone id and type from the ZoneDataBean,
                         // not the row itself. For example, rows A/1, A/1, A/2, B/1 give polygons
                         // A.1 (2 points), A.2 and B.1.
-                        while (j < zoneDetailData.size() && zoneId.equals(zdb1.getZoneId()) && subZoneName.equals(zddb1.getSubzone()) && zoneType.equals(zdb1.getZoneType())) {
+                        while (j < zoneDetailData.size() && zdb1 != null && zoneId.equals(zdb1.getZoneId()) && subZoneName.equals(zddb1.getSubzone()) && zoneType.equals(zdb1.getZoneType())) {
                             String latitude1 = zddb1.getLatitude();
                             String longitude1 = zddb1.getLongitude();
                             double x1 = Double.valueOf(latitude1);
@@ -220,6 +224,7 @@ public class SpatialAnalyzerV2 {
         double theta1 = Math.toRadians(long1);
         double theta2 = Math.toRadians(long2);
         double cos = (Math.sin(phi1) * Math.sin(phi2) * Math.cos(theta1 - theta2) + Math.cos(phi1) * Math.cos(phi2));
+        cos = Math.max(-1.0, Math.min(1.0, cos));
 
 
         double earth_radius_miles = 3959.0;
