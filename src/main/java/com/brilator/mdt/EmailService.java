@@ -61,7 +61,7 @@ public class EmailService {
 
             try {
                 final SimpleEmail email = new SimpleEmail();
-                // Host, port and STARTTLS come from application.properties when it sets them.
+                // Host, port, STARTTLS and the account come from application.properties when it sets them.
                 Properties mailProps = new Properties();
                 try (InputStream in = EmailService.class.getResourceAsStream("/application.properties")) {
                     mailProps.load(in);
@@ -80,7 +80,7 @@ public class EmailService {
                 email.addTo(BackSeatData.getEmail().trim());
                 email.setFrom(from, fromName);
                 email.setSubject(subject);
-                email.setAuthentication("SMTP_USER", "SMTP_PASSWORD");
+                email.setAuthentication(mailProps.getProperty("mail.smtp.user", "SMTP_USER"), mailProps.getProperty("mail.smtp.password", "SMTP_PASSWORD"));
                 email.setMsg(message.toString());
 
                 // Sent on a separate thread because Android forbids network calls on the main
