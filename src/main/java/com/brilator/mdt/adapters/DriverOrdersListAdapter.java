@@ -84,6 +84,8 @@ public class DriverOrdersListAdapter extends ArrayAdapter<DriverOrderBean> {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			SimpleDateFormat dateSdf = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat timeSdf = new SimpleDateFormat("hh:mm a");
+			viewHolder.orderDate.setText("");
+			viewHolder.orderTime.setText("");
 			// The pickup date must be in "yyyy-MM-dd HH:mm:ss" form. For example, a value ending
 			// in "14:30:00" shows its date part and "02:30 PM".
 			Date orderDateTime = sdf.parse(driverOrderBean
