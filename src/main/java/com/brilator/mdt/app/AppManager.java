@@ -155,6 +155,7 @@ public class AppManager {
     private static long bidSentTime = 0;
 
     private static int openZonesCount = 0;
+    private static final Object openZonesLock = new Object();
 
     private static int onSiteRadius = POST_RADIUS; //initial onsite radius
     private static int autoLoadedRadius = onSiteRadius + 200;
@@ -1548,7 +1549,7 @@ public class AppManager {
 					resetPost();
 					ZoneDataBean zone = posData.getZone();
 					// An empty or "0" keypad falls back to the zone where the cab last posted.
-					if (zone.getZoneKeypad().equalsIgnoreCase("") || zone.getZoneKeypad().equalsIgnoreCase("0")) {
+					if (zone == null || zone.getZoneKeypad().equalsIgnoreCase("") || zone.getZoneKeypad().equalsIgnoreCase("0")) {
 						// use last on post zone
 						zone = posData.getLastPostZone();
 					}
@@ -1950,7 +1951,7 @@ public class AppManager {
 	 * returns the interval, in seconds, to use for the next one.
 	 */
 	public static long handleOpenOrderIntervals(String zone) {
-		openZonesCount++;
+		synchronized(openZonesLock) { openZonesCount++; }
 		synchronized(AppManager.class) {	
 			long cTime = Calendar.getInstance().getTimeInMillis();
 			// A repeat of the zone just opened goes out at once.
@@ -1979,12 +1980,12 @@ public class AppManager {
 			
 			// Integer division: 1 queued zone gives 20 s, 3 give 6 s, 5 give 4 s, which is raised
 			// to the 5 s floor.
-			lastSleepDuration = 20/openZonesCount;
+			synchronized(openZonesLock) { lastSleepDuration = 20/openZonesCount; }
 			if (lastSleepDuration < 5) {
 				lastSleepDuration = 5;
 			}
 			
-			openZonesCount--;
+			synchronized(openZonesLock) { openZonesCount--; }
 			
 			// Cleared so a later zone, or a bid naming the old one, no longer matches it.
 			lastOpenZone = "";
@@ -2248,7 +2249,7 @@ public class AppManager {
 				}
 				continue;
 			}else if(addy.startsWith("RCODE:")) {
-				rationalCode = addy.substring(6).trim();
+				setRationalCode(addy.substring(6).trim());
 				orderBean.setPickupRationalCode(addy.substring(6).trim());
 				continue;
 			}else if(addy.startsWith("DPLACE:")) {
@@ -3338,22 +3339,22 @@ public class AppManager {
 				reader = new BufferedReader(isr);
 				while ((s = reader.readLine()) != null) {
 					try {
+						long prevTimestamp = timestamp;
 						timestamp = Long.parseLong(s);
 						if (timestamp > 0) {
-							orderMsgs.put(timestamp, filterAddress(sbs
-									.toString()));
-							orderVoiceMsgs.add(sbs.toString());
 							v.add(sbs.toString());
-							if (sbs.toString().startsWith(
+							if (prevTimestamp <= 0) {
+								// no order text precedes the first timestamp
+							} else if (sbs.toString().startsWith(
 									"Credit Card Approved")
 									|| sbs.toString().startsWith(
 											"Partial Payment")
 									|| sbs.toString().startsWith("MULTI.ORDER")
 									|| sbs.toString().startsWith("AR:")) {
-								orderMsgs.put(timestamp, sbs.toString());
+								orderMsgs.put(prevTimestamp, sbs.toString());
 								orderVoiceMsgs.add(sbs.toString());
 							} else {
-								orderMsgs.put(timestamp, filterAddress(sbs
+								orderMsgs.put(prevTimestamp, filterAddress(sbs
 										.toString()));
 								orderVoiceMsgs.add(sbs.toString());
 								lastAddress = sbs.toString();
@@ -3455,9 +3456,12 @@ public class AppManager {
 			while ((line = rd.readLine()) != null) {
 				resp += line;
 			}
+			rd.close();
 			// after we got response , check for errors
-			if (resp.startsWith("ERROR-"))
+			if (resp.startsWith("ERROR-")) {
+				conn.disconnect();
 				throw new ServerErrorException(resp);
+			}
 
 			// process cab response
 			String[] str = resp.split("\\|");
@@ -3571,6 +3575,7 @@ public class AppManager {
             	}
             	else {
             		Log.w("AppManager", "failed to authenticate MDT, http response code is: " + rc);
+            		conn.disconnect();
             		throw new ServerErrorException("Error code: " + rc);
             	}
             }
@@ -3817,7 +3822,7 @@ public class AppManager {
 
 	public static void getAndDisplayDriverCategory() {
 		if (getCabData().getLastCategoryCheck() > 0
-			&& ((getCabData().getLastCategoryCheck() + 1800l) > System.currentTimeMillis())) {
+			&& ((getCabData().getLastCategoryCheck() + 1800l * 1000l) > System.currentTimeMillis())) {
 			try {
 				UIManager.getInstance().displayDriverCategory(getCabData().getDriverCategory());
 			} catch (Exception ex) {
@@ -5237,7 +5242,7 @@ public class AppManager {
                     dismissProgressDialog();
                     Log.d("AppManager", "redispatch assigned order service response: " + response.toString());
                     StatusUpdateResult result = gson.fromJson(response.toString(), StatusUpdateResult.class);
-                    if (result.getStatus().equalsIgnoreCase("SUCCESS")) {
+                    if ("SUCCESS".equalsIgnoreCase(result.getStatus())) {
                         showDialogMessage("Order has been put out successfully!");
                     } else {
                         showDialogMessage("ERROR: " + result.getMessage());
@@ -5502,14 +5507,17 @@ public class AppManager {
 	            while ((line = reader.readLine()) != null) {
 	                response += line;
 	            }
+	            reader.close();
+	            httpCon.disconnect();
 	            response = response.trim();
 	            version = Integer.parseInt(response);
             } 
             else {
             	Log.w("AppManager", "failed to get version, http response code is: " + rc);
+            	httpCon.disconnect();
             }
         } 
-        catch(IOException e) {
+        catch(IOException | NumberFormatException e) {
             Log.w("AppManager", "failed to get version", e);
         }
         
@@ -5534,6 +5542,8 @@ public class AppManager {
                 while ((line = reader.readLine()) != null) {
                     response += line;
                 }
+                reader.close();
+                httpCon.disconnect();
                 response = response.trim();
                 if (response.startsWith("ERROR")) {
                     Log.w("AppManager", "Error while getting driver ratings, server response: " + response);
@@ -5542,6 +5552,7 @@ public class AppManager {
             }
             else {
                 Log.w("AppManager", "failed to get driver ratings, http response code is: " + rc);
+                httpCon.disconnect();
             }
         }
         catch (IOException e) {
@@ -5582,7 +5593,7 @@ public class AppManager {
             
             str = resp.split("<br>");
             
-            if(str.length == 2) quizClear = str[1].split("=")[1];
+            if(str.length == 2 && str[1].split("=").length > 1) quizClear = str[1].split("=")[1];
             
             conn.disconnect();
             result = "true".equals(quizClear);     
