@@ -320,8 +320,8 @@ public class SwipeData {
 
 	
 	public String receiptFormat(String amount, boolean isToPrint) {
-		// empty amount shows as zero
-		if ("".equals(amount)) {
+		// null or empty amount shows as zero
+		if (amount == null || "".equals(amount)) {
 			return("    0.00");
 		} 
 		
