@@ -387,7 +387,14 @@ public class MessageManager extends Service implements Listener {
 		
 		InputStream in = MessageManager.class.getResourceAsStream("/messages.properties");
 		
-		props.load(in);
+		try {
+			props.load(in);
+		}
+		finally {
+			if(in != null) {
+				in.close();
+			}
+		}
 		
 		try {
 		
@@ -702,6 +709,7 @@ public class MessageManager extends Service implements Listener {
 					else {
 						dest = TOPIC_PREFIX + msg.getDestination();
 					}
+					boolean sent = false;
 					try {
 						for(int i = 0; i < 3 && 
 							(client == null || isDisconnecting); i++) {
@@ -716,9 +724,11 @@ public class MessageManager extends Service implements Listener {
 							}
 							catch(Exception ex) {}
 						}
-						if(client != null && !isDisconnecting) {
+						Client sendClient = client;
+						if(sendClient != null && !isDisconnecting) {
 							
-							client.send(dest, msg.getData());
+							sendClient.send(dest, msg.getData());
+							sent = true;
 							
 						}
 						else {
@@ -738,11 +748,14 @@ public class MessageManager extends Service implements Listener {
 							}
 						}
 						if(msgResponseListener != null) {
-							msgResponseListener.handleMessageResult(true, msg.getData());
+							msgResponseListener.handleMessageResult(sent, msg.getData());
 						}
 					}
 					catch(Exception ex) {
 						Log.e(TAG, "Failed to send", ex);
+						if(!sent && msgResponseListener != null) {
+							msgResponseListener.handleMessageResult(false, msg.getData());
+						}
 					}
 				}
 			}
