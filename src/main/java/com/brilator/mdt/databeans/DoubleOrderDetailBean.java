@@ -62,7 +62,7 @@ public class DoubleOrderDetailBean {
 	public String getConfNumber() {
 
 		//  Left-pad the conf number with zeros to 5 digits 
-		if (this.confNumber.length() != 5) {
+		if (this.confNumber != null && this.confNumber.length() != 5) {
 			// Loops 5 - length times. For "42" that is 3 passes, giving "00042". A value longer
 			// than 5 makes the start negative, so it is returned unchanged.
 			for (int i = 5 - this.confNumber.length(); i > 0; i--) {
@@ -80,7 +80,7 @@ public class DoubleOrderDetailBean {
 	 */
 	public void setConfNumber(final String confNumber) {
 		// Stores the value as given. Padding happens only inside getConfNumber, and a null stored
-		// here makes that getter throw NullPointerException on length().
+		// here is returned as null by that getter.
 		this.confNumber = confNumber;
 	}
 
