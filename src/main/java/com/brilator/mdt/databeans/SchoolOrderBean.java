@@ -9,8 +9,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Orders sort by pickup date and time. Orders whose date or time cannot be parsed compare as equal
- * to any other order.
+ * Orders sort by pickup date and time. Orders whose date or time cannot be parsed sort after all
+ * others and compare as equal to each other.
  */
 public class SchoolOrderBean implements Comparable<SchoolOrderBean>
 
@@ -657,14 +657,28 @@ public class SchoolOrderBean implements Comparable<SchoolOrderBean>
 	public int compareTo(SchoolOrderBean o)
 	{
 		int retVal = 0;
+		Date d1 = null;
+		Date d2 = null;
 		
 		try{
-			// A null argument or null date parts throw here and are caught, leaving 0.
-			Date d1 = sdf.parse(getPickupDate() + " " + getPickupTime());
-			Date d2 = sdf.parse(o.getPickupDate() + " " + o.getPickupTime());
-			retVal = Long.compare(d1.getTime(), d2.getTime());
+			// A null argument or null date parts throw here and are caught, leaving the date null.
+			d1 = sdf.parse(getPickupDate() + " " + getPickupTime());
 		}catch(Exception e){
-			//unparseable dates compare as equal
+			//unparseable dates sort last
+		}
+		
+		try{
+			d2 = sdf.parse(o.getPickupDate() + " " + o.getPickupTime());
+		}catch(Exception e){
+			//unparseable dates sort last
+		}
+		
+		if(d1 != null && d2 != null){
+			retVal = Long.compare(d1.getTime(), d2.getTime());
+		}else if(d1 != null){
+			retVal = -1;
+		}else if(d2 != null){
+			retVal = 1;
 		}
 		
 		return retVal;
