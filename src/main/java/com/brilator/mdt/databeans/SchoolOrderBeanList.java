@@ -1,5 +1,6 @@
 package com.brilator.mdt.databeans;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,7 +22,7 @@ public class SchoolOrderBeanList
 	
 	public void setOrders(SchoolOrderBean[] orders){
 		// A null array throws NullPointerException from Arrays.asList.
-		setOrders(Arrays.asList(orders));
+		setOrders(new ArrayList<SchoolOrderBean>(Arrays.asList(orders)));
 	}
 	
 	/**
