@@ -126,7 +126,7 @@ public class ZoneQueryDataBean implements Serializable {
     /**
      * Non-static, so each instance is tied to the ZoneQueryDataBean that created it.
      */
-    public class Coordinate implements Comparable<Coordinate> {
+    public class Coordinate implements Comparable<Coordinate>, Serializable {
         private int seq;
         private double lat;
         private double lng;
