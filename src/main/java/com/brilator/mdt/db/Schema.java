@@ -42,12 +42,11 @@ public final class Schema {
                         COL_LAST_UPDATED + " INTEGER)";
 
         /**
-         * The cutoff is computed once, when the class is initialized, as that moment minus 1000 *
-         * 60 * 30 = 1,800,000 ms (30 minutes). It is not recalculated each time the statement
-         * runs.
+         * The cutoff is computed by SQLite each time the statement runs, as the current time minus
+         * 1000 * 60 * 30 = 1,800,000 ms (30 minutes).
          */
         public static final String SQL_DELETE_OLD =
-                "DELETE FROM " + TABLE_NAME + " WHERE " + COL_LAST_UPDATED + " < " + (System.currentTimeMillis() - (1000 * 60 * 30));
+                "DELETE FROM " + TABLE_NAME + " WHERE " + COL_LAST_UPDATED + " < (CAST(strftime('%s','now') AS INTEGER) * 1000 - " + (1000 * 60 * 30) + ")";
 
         public static final String SQL_DROP_TABLE =
                 "DROP TABLE IF EXISTS " + TABLE_NAME;
@@ -67,10 +66,9 @@ public final class Schema {
         public static final String SQL_DROP_TABLE =
                 "DROP TABLE IF EXISTS " + TABLE_NAME;
         /**
-         * Same fixed cutoff: thirty minutes before class initialization, not before each
-         * execution.
+         * Same cutoff: thirty minutes before each execution.
          */
         public static final String SQL_DELETE_OLD =
-                "DELETE FROM " + TABLE_NAME + " WHERE " + COL_LAST_UPDATED + " < " + (System.currentTimeMillis() - (1000 * 60 * 30));
+                "DELETE FROM " + TABLE_NAME + " WHERE " + COL_LAST_UPDATED + " < (CAST(strftime('%s','now') AS INTEGER) * 1000 - " + (1000 * 60 * 30) + ")";
     }
 }
