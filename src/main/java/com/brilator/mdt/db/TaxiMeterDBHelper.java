@@ -475,6 +475,7 @@ public class TaxiMeterDBHelper extends SQLiteOpenHelper {
                     Log.d(TAG, "deleting meter data for id '" + pendingIdsToDelete.get(i) + "'");
                     // The id is a long read from the table, concatenated as a number.
                     db.execSQL("delete from " + MeterData.TABLE_NAME + " where _id = " + pendingIdsToDelete.get(i));
+                    count++;
                 }
             }
         }
