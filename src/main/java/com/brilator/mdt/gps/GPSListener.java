@@ -17,6 +17,8 @@ import com.brilator.mdt.loc.PositionProvider;
 import com.brilator.mdt.util.ToastUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Handles GPS provider callbacks for GPSService. It rebroadcasts status changes locally and
@@ -31,7 +33,8 @@ public class GPSListener implements LocationListener {
 	/**
 	 * Rounds to at most six decimals, e.g. 40.7127753 becomes 40.712775.
 	 */
-	private static final DecimalFormat coordFormat = new DecimalFormat("#.######");
+	private static final DecimalFormat coordFormat = new DecimalFormat("#.######",
+			DecimalFormatSymbols.getInstance(Locale.US));
 
 	/**
 	 * -1 is not a LocationProvider status, so the first real status always passes the duplicate
