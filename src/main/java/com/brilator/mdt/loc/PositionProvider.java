@@ -17,8 +17,10 @@ import com.brilator.mdt.util.AppUtils;
 import java.io.InputStream;
 import java.net.Socket;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -36,8 +38,8 @@ public class PositionProvider extends Thread
 
   static final byte CHANGE_AFTER_COUNT = 3;
 
-  private static final DecimalFormat speedFormat = new DecimalFormat("#.#");
-  private static final DecimalFormat coordFormat = new DecimalFormat("#.######");
+  private static final DecimalFormat speedFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
+  private static final DecimalFormat coordFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
 
   private static long lastMovementTime = -1;
   private static boolean moving = false;
@@ -112,6 +114,20 @@ public class PositionProvider extends Thread
     catch (Exception ex)
     {
       Log.w(TAG, "", ex);
+    }
+    finally
+    {
+      if (is != null)
+      {
+        try
+        {
+          is.close();
+        }
+        catch (Exception ex)
+        {
+          // ignored
+        }
+      }
     }
 
   }
@@ -564,9 +580,9 @@ public class PositionProvider extends Thread
     try
     {
       Coordinate c;
-      // Also sets the speed, lat and lon fields: speed as the raw unformatted value, coordinates
+      // Also sets the speed, lat and lon fields: speed formatted in mph, coordinates
       // rounded to at most six decimals. The returned Coordinate keeps full double precision.
-      this.speed = String.valueOf(speed);
+      this.speed = formatSpeedInMiles(speed);
       lon = coordFormat.format(lng);
       this.lat = coordFormat.format(lat);
 
