@@ -29,6 +29,7 @@ public class ProgressToOrder {
 	private static boolean			shouldAutoCompleteOrder			= false;
 	private static boolean			inOnSiteRange					= false;
 	private static boolean	seatbeltReminderProcessed		= false;
+	private static int				speedInMilesGen					= 0;
 
 	public static double			addedDistance					= 0.0;
 	public static double			tenFourDistance					= 0.0;
@@ -43,7 +44,8 @@ public class ProgressToOrder {
 	 * checkBeforeMillis becomes 900000 here, not the initial 420000. lastPos and lastPosTime are
 	 * kept, so the next fix measures travel from the old baseline.
 	 */
-	public static void clear() {
+	public static synchronized void clear() {
+		speedInMilesGen++;
 		lastDist = 0;
 		lastDistTime = 0;
 		lastDestDistTime = 0;
@@ -358,14 +360,20 @@ public class ProgressToOrder {
 	 * warns at most once until clear() or setSpeedInMiles restores a threshold.
 	 */
 	private static void handleProgressTowardsOrder(double distance, long curTime) {
+		int gen;
+		double threshold;
+		synchronized (ProgressToOrder.class) {
+			gen = speedInMilesGen;
+			threshold = speedInMiles;
+		}
 		if (("I".equals(orderType) || "T".equals(orderType) || "A".equals(orderType)) && !isNearBoth) {
-			if (distance < speedInMiles) {
+			if (distance < threshold) {
 				if (MsgManager.sendMessage("DTE(" + orderType + ")", false)) {
 					AppManager.showAndSpeakErrorMessage(R.string.DTE_WARNING);
-					speedInMiles = -0.2;
+					disableSpeedCheck(gen);
 				}
 			} else {
-				speedInMiles = -0.2;
+				disableSpeedCheck(gen);
 			}
 		}
 		setLastDist(distance);
@@ -379,8 +387,15 @@ public class ProgressToOrder {
 		ProgressToOrder.dueTime = dueTime;
 	}
 
-	public static void setSpeedInMiles(double speedInMiles) {
+	public static synchronized void setSpeedInMiles(double speedInMiles) {
+		speedInMilesGen++;
 		ProgressToOrder.speedInMiles = speedInMiles;
+	}
+
+	private static synchronized void disableSpeedCheck(int gen) {
+		if (gen == speedInMilesGen) {
+			speedInMiles = -0.2;
+		}
 	}
 
 	public static void setOrderType(String orderType) {
