@@ -123,7 +123,8 @@ public class MsgManager implements MessageResponseListener {
             autoMsgTime = curTime;
             new Thread(new Runnable() {
                 public void run() {
-                    String zone = AppManager.getPosProvider().getPositionData().getZone().getZoneName();
+                    ZoneDataBean zoneBean = AppManager.getPosProvider().getPositionData().getZone();
+                    String zone = zoneBean != null ? zoneBean.getZoneName() : null;
                     // Cabs in the ORD or MDW zones report with "5711" instead of the "#" position
                     // message.
                     if ("ORD".equals(zone) || "MDW".equals(zone)) {
@@ -451,7 +452,8 @@ public class MsgManager implements MessageResponseListener {
             }
         } else if (statusData.isOrderLoaded()) {
             // no status change while loaded
-        } else if (inputString.startsWith("32") || inputString.startsWith("31") || inputString.startsWith("5102")) {
+        } else if (inputString.startsWith("32") || inputString.startsWith("31") || inputString.startsWith("5102")
+                || inputString.equals("DW")) {
             sendMessage("#", false);
         } else if (inputString.startsWith("6") || inputString.startsWith("ZOUT")) {
             statusData.setCabTenSix(true);
@@ -573,7 +575,8 @@ public class MsgManager implements MessageResponseListener {
                 return false;
             }
         } catch (Exception e) {
-            return true;
+            AppManager.showAndSpeakErrorMessage(R.string.MESSAGE_SEND_FAILED);
+            return false;
         }
         return true;
     }
@@ -817,7 +820,7 @@ public class MsgManager implements MessageResponseListener {
                             return false;
                         }
                     }
-                    return false;
+                    // an approval was found, so the message is framed and sent below
                 } else {
                     return false;
                 }
