@@ -116,7 +116,8 @@ public class OpenMessageManager implements Runnable {
 				obj = null;
 				Thread.sleep(3000);
 			} catch (Exception e) {
-
+				obj = null;
+				e.printStackTrace();
 			}
 		}
 
