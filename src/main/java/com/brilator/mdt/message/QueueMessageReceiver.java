@@ -512,7 +512,9 @@ public class QueueMessageReceiver implements Runnable, MessageListener  {
         		} else if(message.startsWith("SCH-READY:")) {
         			AppManager.playAudio(R.raw.readyalarm);
         			String schMsg = "You have a school order due soon. Please check you school list.";
-        			UIManager.getInstance().showAlertDialog(schMsg);
+        			if (UIManager.getInstance() != null) {
+        				UIManager.getInstance().showAlertDialog(schMsg);
+        			}
             		AppManager.speakAsync(schMsg);
                 }
         		return;
@@ -751,7 +753,7 @@ public class QueueMessageReceiver implements Runnable, MessageListener  {
         		message = message.replaceAll(".WAV", "");
         		String msgStr = message;
         		int startsAt = msgStr.indexOf("Driver:");
-        		if(startsAt > -1) {
+        		if(startsAt > 0) {
         			// Cuts off "Driver:", the character before it and everything after.
         			msgStr = msgStr.substring(0, startsAt-1);
         		}
