@@ -28,7 +28,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
 
 	private Context context;
 
-	private boolean showSettingsDialog = false;
+	private boolean showSettingsDialog = true;
 
 	private boolean isDisplaying = false;
 
