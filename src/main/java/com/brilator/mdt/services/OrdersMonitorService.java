@@ -39,8 +39,8 @@ public class OrdersMonitorService extends Service
 	 */
 	private static final long SCH_SLEEP_INTERVAL = 20000;
 	private static boolean running = true;
-	private static Thread thread = null;
-	private static Thread schThread = null;
+	private static volatile Thread thread = null;
+	private static volatile Thread schThread = null;
 	private static boolean schRunning = true;
 	
 	public OrdersMonitorService(){}
@@ -133,7 +133,7 @@ public class OrdersMonitorService extends Service
 			running = true;
 			
 			Log.w(TAG, "double order monitor thread started");
-		    while(running)
+		    while(running && Thread.currentThread() == thread)
 		    {
 		        try
 		        {
@@ -176,7 +176,7 @@ public class OrdersMonitorService extends Service
 			schRunning = true;
 			
 			Log.w(TAG, "in-progress school order monitor thread started");
-		    while(schRunning)
+		    while(schRunning && Thread.currentThread() == schThread)
 		    {
 		    	try 
 	            {
