@@ -149,11 +149,10 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 		        	HashMap<String, String> params = new HashMap<String,String>();
 
 			        if (slow) {
-			        	// The slower rate stays on the engine after this call. setSpeechSpeed()
-			        	// restores 1.0 only for the id "SPEAK_NORMAL".
 			        	tts.setSpeechRate(0.85f);
 			        	params.put("utteranceId", "SPEAK_SLOW");
 			        } else {
+			        	tts.setSpeechRate(1.0f);
 			        	params.put("utteranceId", "SPEAK_NORMAL");
 			        }
 			        
