@@ -34,6 +34,7 @@ public class TextToSpeechUtils extends UtteranceProgressListener implements Text
 	private Context context;
 	private boolean hasAudioFocus = false;
 	private AudioManager audioManager;
+	private AudioFocusRequest audioFocusRequest;
 	
 	private static TextToSpeechUtils instance = null;
 
@@ -102,14 +103,20 @@ public class TextToSpeechUtils extends UtteranceProgressListener implements Text
 		if (tts != null) {
 			tts.stop();
 			tts.shutdown();
+			tts = null;
 		}
+		initialized = false;
 		
 		if (audioManager != null) {
         	try {
         		audioManager.abandonAudioFocus(this);
+        		if (audioFocusRequest != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        			audioManager.abandonAudioFocusRequest(audioFocusRequest);
+        		}
         	} catch (Exception ex) {
         		Log.w(TAG, "error while trying to release audio focus", ex);
         	}
+        	audioFocusRequest = null;
         	audioManager = null;
         }
 	}
@@ -168,7 +175,7 @@ public class TextToSpeechUtils extends UtteranceProgressListener implements Text
 
 	}
 
-	private void speechCompleted(String utteranceId) {
+	private synchronized void speechCompleted(String utteranceId) {
 
 		Log.d(TAG, "================================= speechCompleted()");
 
@@ -240,6 +247,7 @@ public class TextToSpeechUtils extends UtteranceProgressListener implements Text
 
 			        AudioFocusRequest afr = afrBuilder.build();
 			        audioManager.requestAudioFocus(afr);
+			        audioFocusRequest = afr;
 		        }
 
 				HashMap<String, String> params = new HashMap<String, String>();
@@ -250,7 +258,7 @@ public class TextToSpeechUtils extends UtteranceProgressListener implements Text
 
 				} 
 				
-				// Every chunk and silence of one message shares this id.
+				// Only the last chunk or silence of one message carries this id.
 				params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
 
 
@@ -263,6 +271,8 @@ public class TextToSpeechUtils extends UtteranceProgressListener implements Text
 					if (i > 0) {
 						queueMode = TextToSpeech.QUEUE_ADD;
 					}
+
+					params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, (i == txt.length - 1) ? utteranceId : utteranceId + "_part" + i);
 
 					if (txt[i].startsWith("<silence>")) {
 						txt[i] = txt[i].replace("<silence>", "").replace("</silence>", "");
@@ -312,7 +322,7 @@ public class TextToSpeechUtils extends UtteranceProgressListener implements Text
 		return success;
 	}
 
-	public void addCallback(String utteranceId, TTSCallback callback) {
+	public synchronized void addCallback(String utteranceId, TTSCallback callback) {
 		Log.d(TAG, "================================= addCallback()");
 
 		if (callbackMap == null) {
