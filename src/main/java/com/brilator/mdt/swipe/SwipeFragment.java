@@ -70,6 +70,7 @@ public class SwipeFragment extends Fragment implements BaseFragment, uniMagReade
 	private TextView tvHeading;
 
 	private uniMagReader myUniMagReader = null;
+	private boolean readerReleased = false;
 	private Context context = null;
 	SwipeData swipeData = new SwipeData();
 
@@ -116,6 +117,7 @@ public class SwipeFragment extends Fragment implements BaseFragment, uniMagReade
 			} catch (Exception ex) {
 				Log.w(TAG, "error occurred while releasing uniMagReader", ex);
 			}
+			readerReleased = true;
 		}
 		adjustVolume(false);
 
@@ -134,9 +136,13 @@ public class SwipeFragment extends Fragment implements BaseFragment, uniMagReade
 	public void onResume() {
 		if (myUniMagReader != null) {
 
-			adjustVolume(true);
+			if (readerReleased) {
+				InitializeReader();
+			} else {
+				adjustVolume(true);
 
-			myUniMagReader.registerListen();
+				myUniMagReader.registerListen();
+			}
 			// The save-log choice is static, so a new instance of the fragment picks up the last
 			// setting.
 			if (_bCheckedSaveLogItem)
@@ -179,8 +185,9 @@ public class SwipeFragment extends Fragment implements BaseFragment, uniMagReade
 
 		adjustVolume(true);
 
-		if (myUniMagReader == null) {
+		if (myUniMagReader == null || readerReleased) {
 			myUniMagReader = new uniMagReader(this, context);
+			readerReleased = false;
 		}
 
 		myUniMagReader.setVerboseLoggingEnable(true);
@@ -701,7 +708,7 @@ public class SwipeFragment extends Fragment implements BaseFragment, uniMagReade
 	 */
 	private String decrypt(byte[] cardData, boolean encryptedAlso) {
 
-		if (cardData == null)
+		if (cardData == null || cardData.length < 10)
 			return "";
 
 		StringBuffer strData = new StringBuffer();
@@ -810,7 +817,12 @@ public class SwipeFragment extends Fragment implements BaseFragment, uniMagReade
 		handler.post(doHideSwipeTopDlg);
 		handler.post(doUpdateTV);
 
-		showAboutInfo();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				showAboutInfo();
+			}
+		});
 	}
 
 	public void onReceiveMsgTimeout(String arg0) {
@@ -964,7 +976,7 @@ public class SwipeFragment extends Fragment implements BaseFragment, uniMagReade
 	private String getTimeInfo(long baseTime) {
 		int sec = (int) (getCurrentTime() - baseTime) / 1000;
 		int hour = sec / 3600;
-		int min = sec / 60;
+		int min = (sec % 3600) / 60;
 		sec = sec % 60;
 		return hour + ":" + min + ":" + sec;
 	}
