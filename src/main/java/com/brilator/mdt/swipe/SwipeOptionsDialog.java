@@ -105,7 +105,9 @@ public class SwipeOptionsDialog extends Dialog implements View.OnClickListener{
 			// The fragment is told to expect command 3 only when the reader accepts the request. A
 			// refusal is only logged.
 			if(true==myUniMagReader.sendCommandGetVersion()){
-				myMainUI.prepareToSendCommand(3);
+				if(myMainUI != null){
+					myMainUI.prepareToSendCommand(3);
+				}
 
 			}else{
 				
