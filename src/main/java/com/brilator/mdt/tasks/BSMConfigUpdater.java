@@ -47,6 +47,7 @@ public class BSMConfigUpdater implements Runnable {
                 URL url = new URL(AppManager.primaryURL + "/servlet/CabInfo?command=isBackseatRestricted");
                 conn = (HttpURLConnection)url.openConnection();
                 conn.setRequestMethod("GET");
+                conn.setReadTimeout(10000);
             
                 conn.connect();
                 is = conn.getInputStream();
@@ -82,8 +83,9 @@ public class BSMConfigUpdater implements Runnable {
                     	// The 10 s wait happens only when internet is up, so offline failures
                     	// retry at once. At most about 100 s is spent waiting.
                     	Thread.sleep(10000);	
-                    } catch (Exception e) {
-                    	//safe to ignore
+                    } catch (InterruptedException e) {
+                    	Thread.currentThread().interrupt();
+                    	break;
                     }
             	} else {
             		AppManager.setBackseatRestrictionEnabled(true);
@@ -94,7 +96,23 @@ public class BSMConfigUpdater implements Runnable {
             		continue;
             	}
             	
-            } 
+            } finally {
+                try {
+                    if (br != null) {
+                        br.close();
+                    } else if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    //safe to ignore
+                }
+                br = null;
+                is = null;
+                if (conn != null) {
+                    conn.disconnect();
+                    conn = null;
+                }
+            }
         } while (!success && counter < 10);
         
         return enabled;
