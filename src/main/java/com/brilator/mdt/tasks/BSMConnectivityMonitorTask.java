@@ -22,7 +22,7 @@ import java.net.URL;
 public class BSMConnectivityMonitorTask extends Thread {
 
     private final static String TAG = "BSMConnMonitorTask";
-    private boolean running = false;
+    private volatile boolean running = false;
     
     public void setRunning(boolean isRunning) {
         this.running = isRunning;
@@ -156,6 +156,7 @@ public class BSMConnectivityMonitorTask extends Thread {
                 
                 conn.connect();
                 
+                try {
                 int rc = conn.getResponseCode();
                 if (rc >= 200 && rc < 300) {                	
                 	InputStream is = conn.getInputStream();
@@ -192,6 +193,9 @@ public class BSMConnectivityMonitorTask extends Thread {
                 	
                 } else {
                 	Log.w(TAG, "failed to get version, http response code is: " + rc);
+                }
+                } finally {
+                	conn.disconnect();
                 }
     		}
     		
