@@ -18,7 +18,7 @@ import java.net.URL;
 public class RewardPointsDisplayTask extends Thread {
 
     private final static String TAG = "RewardPointsDisplayTask";
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Kept across passes. It becomes 60 s after no driver, an empty reply or an ERROR- reply, and
      * 180 s after a display. An exception leaves the previous value.
@@ -71,6 +71,7 @@ public class RewardPointsDisplayTask extends Thread {
 	        			URL url = new URL(sb.toString());
 						conn = (HttpURLConnection)url.openConnection();
 						conn.setConnectTimeout(5000);
+						conn.setReadTimeout(5000);
 						conn.setRequestMethod("GET");
 					
 						conn.connect();
@@ -124,12 +125,23 @@ public class RewardPointsDisplayTask extends Thread {
 	                        	sleepTime = 180;
 	                        }
 	                    } 
-                        
-                        // Reached only when no exception was thrown.
-                        conn.disconnect();
                 	}
                 } catch (Exception e) {
                 	Log.w(TAG, "error while trying to get reward points for cab", e);
+                } finally {
+                	if (is != null) {
+                		try {
+                			is.close();
+                		} catch (Exception e2) {
+                			//safe to ignore
+                		}
+                	}
+                	is = null;
+                	br = null;
+                	if (conn != null) {
+                		conn.disconnect();
+                		conn = null;
+                	}
                 }
             }                                
                             
