@@ -99,6 +99,7 @@ public class SendSchoolGPSMsgTask {
 		                        // as strings.
 		                        String str = "{\"cabNumber\":\"" + AppManager.getCabData().getCabNumber() + "\",\"lat\":\"" + latitude + "\",\"lng\":\"" + longitude + "\"}";
 		                        os.write(str.getBytes());
+		                        os.close();
 		                        		                        
 		                        // The reply body is only logged.
 		                        InputStream is = conn.getInputStream();
@@ -110,12 +111,16 @@ public class SendSchoolGPSMsgTask {
 		        					resp.append(line);
 		        				}
 		        	        	
+		        	        	br.close();
 		        	        	Log.i(TAG,  "response received from school app against GPS update request: '" + resp + "'");
 		                                                
 		                    } catch (Exception e) {
 		                    	Log.w(TAG, "error while trying to send GPS message to school app", e);
 		                    	
 		                    } finally {
+		                    	if (conn != null) {
+		                    		conn.disconnect();
+		                    	}
 		                    	running = false;
 		                    }	                            
 	                	} else {
