@@ -49,6 +49,10 @@ public class ActionBarFragment extends Fragment implements BaseFragment, View.On
      */
     private TimerTask pauseTimer = null;
     /**
+     * The Timer that runs pauseTimer. The previous one is cancelled before a new one is created.
+     */
+    private Timer timer = null;
+    /**
      * Maps each channel name to its spinner position. setChannel uses it to select a channel by
      * name.
      */
@@ -119,6 +123,10 @@ public class ActionBarFragment extends Fragment implements BaseFragment, View.On
             this.pauseTimer.cancel();
             this.pauseTimer = null;
         }
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
     }
     
     public static ActionBarFragment instance() {
@@ -159,7 +167,7 @@ public class ActionBarFragment extends Fragment implements BaseFragment, View.On
         // If a name appears twice, the later position overwrites the earlier one in the map.
         String[] arr = res.getStringArray(resId);
         if (arr != null && arr.length > 0) {
-            for (int i = 0; i < arr.length-1; i++) {
+            for (int i = 0; i < arr.length; i++) {
                 this.map.put(arr[i], i);
             }
         }
@@ -195,6 +203,9 @@ public class ActionBarFragment extends Fragment implements BaseFragment, View.On
                     if (pauseTimer != null) {
                         pauseTimer.cancel();
                     }
+                    if (this.timer != null) {
+                        this.timer.cancel();
+                    }
                     this.pauseTimer = new TimerTask() {
                         @Override
                         public void run() {
@@ -221,8 +232,8 @@ public class ActionBarFragment extends Fragment implements BaseFragment, View.On
                         }
                     };
                     // Every call creates a new Timer. 15000L is 15 seconds.
-                    Timer timer = new Timer();
-                    timer.schedule(this.pauseTimer, 15000L);
+                    this.timer = new Timer();
+                    this.timer.schedule(this.pauseTimer, 15000L);
                     pause.setEnabled(false);
                     
                 } else {
