@@ -53,6 +53,7 @@ public class AssignedOrdersFragment extends Fragment implements BaseFragment, Vi
     
     private List<AssignedOrderBean> ordersList = null;
     private TableLayout tblOrders = null;
+    private int baseChildCount = 0;
     
     /**
      * Must be called before onResume. A null or empty list shows "No Data".
@@ -65,6 +66,7 @@ public class AssignedOrdersFragment extends Fragment implements BaseFragment, Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.assigned_orders_fragment, container, false);
         tblOrders = (TableLayout) view.findViewById(R.id.tbl_order_data);
+        baseChildCount = tblOrders.getChildCount();
         
         UIManager.getInstance(this.getActivity()).setCurrentFragment(this);
         
@@ -93,6 +95,9 @@ public class AssignedOrdersFragment extends Fragment implements BaseFragment, Vi
 
         
         if (this.getActivity() != null) {
+            if (this.tblOrders.getChildCount() > baseChildCount) {
+                this.tblOrders.removeViews(baseChildCount, this.tblOrders.getChildCount() - baseChildCount);
+            }
             if (this.ordersList != null && this.ordersList.size() > 0) {
                 LayoutInflater inflater = LayoutInflater.from(this.getActivity());
                 if (inflater != null) {
@@ -131,7 +136,7 @@ public class AssignedOrdersFragment extends Fragment implements BaseFragment, Vi
                                     tmpStr += ", " + bean.getPickupCityName().trim();
                                 }
                                 if (tmpStr.length() > 45) {
-                                    tmpStr = tmpStr.substring(0, 45) + tmpStr.substring(45);
+                                    tmpStr = tmpStr.substring(0, 42) + "...";
                                 }
                                 // The public place name goes on its own line above the address.
                                 // Names over 45 characters are cut to 42 plus "...", which is 45
@@ -211,7 +216,9 @@ public class AssignedOrdersFragment extends Fragment implements BaseFragment, Vi
                             }
                             this.tblOrders.addView(row);    
                             
-                        } catch (Exception ignore) {}
+                        } catch (Exception ignore) {
+                            Log.w(TAG, "Could not display order row " + i, ignore);
+                        }
                     }
                 } 
             } else {
