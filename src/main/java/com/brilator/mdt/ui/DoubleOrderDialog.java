@@ -27,7 +27,7 @@ public class DoubleOrderDialog extends Dialog implements View.OnClickListener, D
    * This flag is static and shared by all instances. Opening any dialog sets it, and closing any
    * one ends every alert loop.
    */
-  private static boolean keepPlayingSound = false;
+  private static volatile boolean keepPlayingSound = false;
 
   public DoubleOrderDialog(Context context, String message) {
     super(context);
@@ -96,8 +96,11 @@ public class DoubleOrderDialog extends Dialog implements View.OnClickListener, D
   @Override
   protected void onStop() {
     super.onStop();
-    // Leaving the screen also stops the alert after the current pass.
+    // Leaving the screen also stops this dialog's alert now, even if another dialog sets the flag again.
     keepPlayingSound = false;
+    if (notificationThread != null && notificationThread.isAlive()) {
+      notificationThread.interrupt();
+    }
   }
 
   @Override
