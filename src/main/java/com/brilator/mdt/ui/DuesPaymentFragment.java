@@ -369,7 +369,9 @@ public class DuesPaymentFragment extends Fragment implements BaseFragment,
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // hide the error as the user types into the field
-        txtSelected.setError(null);
+        if (txtSelected != null) {
+            txtSelected.setError(null);
+        }
     }
 
     @Override
