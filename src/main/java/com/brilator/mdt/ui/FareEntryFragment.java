@@ -199,7 +199,7 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 					if ("".equals(txt.trim()) && AppManager.getTotalRate() > 0) {
 						String total = String.valueOf(AppManager.getTotalRate());
 						// make sure the total is < 1000
-						if (total.length() <= 6){
+						if (AppManager.getTotalRate() < 1000){
 							txtFare.setText(total);
 							txtFare.setEnabled(false);
 							txtFare.clearFocus();
@@ -244,7 +244,8 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 				txtAmount = txtDiscount;
 			} else if (id == R.id.txtTip) {
 				txtAmount = txtTip;
-				RadioButton btnTipOther = (RadioButton) v.findViewById(R.id.radio_button_other);
+				View root = getView();
+				RadioButton btnTipOther = root != null ? (RadioButton) root.findViewById(R.id.radio_button_other) : null;
 				if(btnTipOther != null)
 				{
 					btnTipOther.setChecked(true);
@@ -271,7 +272,7 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 			int id = v.getId();
 			if (id == R.id.btnComplete) {
 				// The subtotal is rounded before comparing, so the entered total must equal it
-				// plus the tip exactly.
+				// plus the tip to the cent.
 				BackSeatData.reset();
 				double subTotal = this.calculateSubTotal();
 				subTotal = AppUtils.round(subTotal);
@@ -292,7 +293,7 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 					AppManager.showAndSpeakErrorMessage(R.string.err_total);
 					return;
 				}
-				if (total != (subTotal + tip)){
+				if (AppUtils.round(total) != AppUtils.round(subTotal + tip)){
 					AppManager.speakAsync(R.string.err_incorrect_total);
 					txtTotal.setError(getString(R.string.err_incorrect_total));
 					return;
@@ -482,8 +483,6 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 	 * @return String the tip amount
 	 */
 	private String calculateTip() {
-		// Taking focus also makes txtTip the keypad target through onFocusChange.
-		txtTip.requestFocus();
 		// calculate the fare amount less the discount
 		double amount = calculateSubTotal();
 		// to store the tip amount
@@ -494,6 +493,8 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 			// longer value is cut back by afterTextChanged, which calls this again without end.
 			tip = AppUtils.round(this.tipAmountPercentage / 100 * amount);
 			if (tip > amount * 2) {
+				// Taking focus also makes txtTip the keypad target through onFocusChange.
+				txtTip.requestFocus();
 				txtTip.setError("Tip amount cannot be more than 200% of the fare amount");
 			}
 			txtTip.setText(String.valueOf(tip));
@@ -504,7 +505,7 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 			// the existing tip text is returned unchanged.
 			if (total > amount) {
 				tip = total - amount;
-				String sTip = String.valueOf(tip);
+				String sTip = String.valueOf(AppUtils.round(tip));
 				String result = this.normalizeAmount(sTip);
 				if (result == null) {
 					result = sTip;
@@ -563,7 +564,7 @@ public class FareEntryFragment extends Fragment implements BaseFragment,
 				txtTip.addTextChangedListener(this);
 			}
 		}
-		String total = String.valueOf(amount + this.getFieldAmount(txtTip.getText())); 
+		String total = String.valueOf(AppUtils.round(amount + this.getFieldAmount(txtTip.getText()))); 
 		String result = this.normalizeAmount(total);
 		if (result == null) {
 			result = total;
