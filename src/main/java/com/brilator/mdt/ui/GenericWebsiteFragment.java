@@ -62,8 +62,12 @@ public class GenericWebsiteFragment extends Fragment implements BaseFragment, Vi
         try {
             view = inflater.inflate(R.layout.generic_website_fragment, container, false);
 
-            // The WebView is configured and loaded only once per fragment instance; later calls to
-            // onCreateView skip this whole block and keep the page already loaded.
+            // The WebView of every newly inflated view is configured and loaded; a WebView left
+            // from an earlier view of this fragment instance is destroyed first.
+            if (webView != null) {
+                webView.destroy();
+                webView = null;
+            }
             if (webView == null) {
                 webView = view.findViewById(R.id.webview);
                 final WebSettings settings = webView.getSettings();
