@@ -277,14 +277,14 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
         speechServiceIntent = new Intent(this, SpeechService.class);
         startService(speechServiceIntent);
 
+        // Set here and cleared at the end of the cab lookup task. While it is true, onResume shows
+        // the initializing dialog.
+        starting = true;
+
         // Initialize background message service
         initializeMessageService();
 
         createNotificationChannel();
-
-        // Set here and cleared at the end of the cab lookup task. While it is true, onResume shows
-        // the initializing dialog.
-        starting = true;
 
         captureLogs();
 
@@ -565,7 +565,8 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
                         != PackageManager.PERMISSION_GRANTED) {
                     msgId = R.string.gps_required_msg;
                 }
-                if (ContextCompat.checkSelfPermission(MainActivity.this,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                        ContextCompat.checkSelfPermission(MainActivity.this,
                         android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     msgId = R.string.gps_bg_required_msg;
@@ -578,7 +579,8 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
                                 != PackageManager.PERMISSION_GRANTED) {
                     msgId = R.string.storage_required_msg;
                 }
-                if (ContextCompat.checkSelfPermission(MainActivity.this,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                        ContextCompat.checkSelfPermission(MainActivity.this,
                         Manifest.permission.USE_FULL_SCREEN_INTENT)
                         != PackageManager.PERMISSION_GRANTED) {
                     msgId = R.string.full_screen_permission_required_msg;
@@ -879,6 +881,13 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
         // once because uiManagerInstance is cleared, but notification cancelling and top light
         // disconnecting run on every call.
         destroyTasks();
+
+        try {
+            unbindService(btSignserviceConnection);
+        } catch (Exception ex) {
+            Log.w(TAG, "failed to unbind sign service, error message '"
+                    + ex.getMessage() + "'", ex);
+        }
 
         clearCache();
     }
@@ -1198,6 +1207,7 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
                     boolean cabInfoFound = false;
                     boolean showError = false;
                     String msg = null;
+                    String spokenMsg = null;
 
                     boolean isMacAvailable = false;
                     boolean isBTMacAvailable = false;
@@ -1376,17 +1386,20 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
                                 errMsg = "";
                             }
                             msg = String.format(getString(R.string.err_cab_identification), errMsg);
+                            spokenMsg = String.format(getString(R.string.err_cab_identification), "");
                         }
                     }
                     // The error dialog can only close the app. Its OK button calls finish().
                     if (showError && msg != null) {
                         final String _msg = msg;
+                        final String _spoken = spokenMsg != null ? spokenMsg : msg;
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // The spoken text formats the template with an empty string, so
-                                // the identifiers are shown but never read aloud.
-                                AppManager.speakAsync(String.format(getString(R.string.err_cab_identification), ""));
+                                // For a cab identification error, the spoken text formats the
+                                // template with an empty string, so the identifiers are shown but
+                                // never read aloud.
+                                AppManager.speakAsync(_spoken);
                                 AlertDialog dlg = new AlertDialog.Builder(MainActivity.this)
                                         .setMessage(_msg)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
