@@ -138,6 +138,7 @@ public class ManualPaymentFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		ToastUtils.setSuspended(true);
 		if (txtCCNum != null) {
 			// Fewer than 14 characters counts as an unfinished card number, so the keypad targets
 			// the card field. Otherwise it moves to the expiry field.
