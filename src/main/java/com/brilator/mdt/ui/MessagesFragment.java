@@ -159,6 +159,7 @@ public class MessagesFragment extends Fragment implements BaseFragment,
         if (msgList != null) {
             msgList.clearChoices();
         }
+        selectedIndex = -1;
     }
 
     @Override
