@@ -274,6 +274,7 @@ public class OptionsFragment extends Fragment implements BaseFragment, View.OnCl
 		//show driver tickets button
 		btn = (Button) layout.findViewById(R.id.btn_driver_tickets);
 		if (btn != null) {
+			btn.setOnClickListener(this);
 			btn.setVisibility(View.VISIBLE);
 		}
 		//hide headwater daily orders queue button
