@@ -146,7 +146,7 @@ public class OrderAcceptedFragment extends Fragment implements BaseFragment, Vie
                                     Thread.sleep(10000L);
 
                                     // make sure that the user hasn't manually started navigation
-                                    if (!OrderAcceptedFragment.navigationStarted) {
+                                    if (!OrderAcceptedFragment.navigationStarted && !Thread.currentThread().isInterrupted()) {
                                         // Only exceptions thrown before the dialog is posted to
                                         // the UI thread reach the fallback below, for example
                                         // getActivity() returning null. Failures while building
@@ -166,7 +166,8 @@ public class OrderAcceptedFragment extends Fragment implements BaseFragment, Vie
                                     }
                                 } catch (InterruptedException e) {
                                     // An interrupt comes from startNavigation, which has already
-                                    // handled navigation, so there is nothing left to do.
+                                    // handled navigation, or from onPause, which leaves it to the
+                                    // next onResume, so there is nothing left to do.
                                     Log.d(TAG, "navigation timer interrupted, ignored!");
                                 } catch(Exception e) {
                                     // Any other failure is only logged. The flag stays false, so
@@ -190,6 +191,16 @@ public class OrderAcceptedFragment extends Fragment implements BaseFragment, Vie
 
         // show the hold order button
         UIManager.getInstance().showActionBarHoldOrderButton();
+    }
+
+    @Override
+    public void onPause() {
+        // the next onResume schedules a new timer if still needed
+        if (this.navigationTimer != null) {
+            this.navigationTimer.interrupt();
+            this.navigationTimer = null;
+        }
+        super.onPause();
     }
 
     @Override
