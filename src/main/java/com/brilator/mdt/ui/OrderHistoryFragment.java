@@ -80,6 +80,16 @@ public class OrderHistoryFragment extends Fragment implements BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // release the list only if it belongs to this fragment's view
+        View v = getView();
+        if (v != null && v.findViewById(R.id.order_history_list) == OrderHistoryFragment.orderHistoryList) {
+            OrderHistoryFragment.orderHistoryList = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean isBackAllowed() {
         // allow navigation back
         return true;
