@@ -42,6 +42,7 @@ import com.brilator.mdt.util.AppUtils;
 import com.brilator.mdt.util.ToastUtils;
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,8 +55,8 @@ public class PaymentOptionsFragment extends Fragment implements BaseFragment, Ba
         View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback {
 
     /**
-     * Must be set before the view is created, because displayReceipt reads it without a null
-     * check.
+     * Must be set before the view is created, otherwise displayReceipt leaves the receipt
+     * blank.
      */
     SwipeData swipeData;
 
@@ -330,6 +331,7 @@ public class PaymentOptionsFragment extends Fragment implements BaseFragment, Ba
     }
 
     private void displayReceipt() {
+        if (swipeData == null) return;
         txtFareR.setText(swipeData.receiptFormat(swipeData.getFare()));
         txtTollsR.setText(swipeData.receiptFormat(swipeData.getTolls()));
         txtSurchargeR.setText(swipeData.receiptFormat(swipeData.getSurcharge()));
@@ -590,7 +592,7 @@ public class PaymentOptionsFragment extends Fragment implements BaseFragment, Ba
             // Request a string response from the provided URL.
             String url = requestURL + "/rest/svc/corp/code/payment?cabNumber="
                 + cabNumber + "&driverNumber=" + driverNumber + "&paymentCode="
-                + corpCode + "&amount=" + amount;
+                + URLEncoder.encode(corpCode, "UTF-8") + "&amount=" + amount;
             url = url + "&fleetId=" + fleetId;
             // divisionId is appended only when present. fleetId is always appended.
             if (AppUtils.isNotEmptyAndNull(AppManager.getCabData().getDivisionId())) {
@@ -599,7 +601,7 @@ public class PaymentOptionsFragment extends Fragment implements BaseFragment, Ba
             String confNumber = (txtConfNum != null) ? txtConfNum.getText().toString() : null;
             // The confirmation number is appended untrimmed and only when non-empty.
             if (AppUtils.isNotEmptyAndNull(confNumber)) {
-                url = url + "&confNo=" + confNumber;
+                url = url + "&confNo=" + URLEncoder.encode(confNumber, "UTF-8");
             }
 
             stringRequest = new StringRequest(Request.Method.POST, url, listener, errorListener) {
