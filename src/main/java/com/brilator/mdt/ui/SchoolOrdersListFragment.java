@@ -17,7 +17,7 @@ import com.brilator.mdt.util.SchoolOrderListAdapter;
  */
 public class SchoolOrdersListFragment extends Fragment implements BaseFragment {
 
-    private static ListView ordersListView;
+    private ListView ordersListView;
 
     private TextView txtOrderCount;
 
@@ -25,7 +25,7 @@ public class SchoolOrdersListFragment extends Fragment implements BaseFragment {
 	private SchoolOrderBeanList ordersList;
 
 	/**
-	 * Must be called before onResume runs, since onResume reads the list.
+	 * Must be called before onResume runs, or the list shows no orders.
 	 */
 	public void setOrdersList(SchoolOrderBeanList orders) {
 		this.ordersList = orders;
@@ -50,7 +50,9 @@ public class SchoolOrdersListFragment extends Fragment implements BaseFragment {
 
 		// A new adapter is built on every resume so the list shows the current orders.
 		adapter = new SchoolOrderListAdapter(getActivity(), R.id.order_list_placeholder);
-		adapter.addAll(ordersList.getOrders());
+		if (ordersList != null) {
+			adapter.addAll(ordersList.getOrders());
+		}
 
 		// With no orders the count text is left as it was. For example, 5 orders with 2 open and 1
 		// canceled give "Total Orders: 5 (2 Open, 1 Canceled)". With 2 open and none canceled the
