@@ -28,6 +28,7 @@ public class SchoolPastOrdersFragment extends Fragment implements BaseFragment {
 	private static final int RED = Color.RED;
 	
 	private TableLayout tblOrders;
+	private int baseRowCount;
 	private SchoolOrdersList ordersList;
 	
 	/**
@@ -60,6 +61,7 @@ public class SchoolPastOrdersFragment extends Fragment implements BaseFragment {
 		}
 		
 		tblOrders = (TableLayout)view.findViewById(R.id.tbl_order_data);
+		baseRowCount = tblOrders.getChildCount();
 		
 		UIManager.getInstance(getActivity()).setCurrentFragment(this);
 	
@@ -71,6 +73,8 @@ public class SchoolPastOrdersFragment extends Fragment implements BaseFragment {
 		super.onResume();
 		
 		if(getActivity() != null) {
+			tblOrders.removeViews(baseRowCount, tblOrders.getChildCount() - baseRowCount);
+			
 			// A null list, a null orders collection or an empty one all lead to the "No Data"
 			// label.
 			if(ordersList != null && ordersList.getOrders() != null &&
@@ -83,8 +87,8 @@ public class SchoolPastOrdersFragment extends Fragment implements BaseFragment {
 					TableRow row = null;
 					TextView txt = null;
 					
-					// Rows are added to whatever tblOrders already holds, and nothing here clears
-					// it first.
+					// Rows are added after the rows tblOrders held from its layout; rows from an
+					// earlier resume were removed above.
 					for(int i = 0; i < ordersList.getOrders().size(); i++) {
 						orderBean = (SchoolOrderReportBean)ordersList.getOrders().get(i);
 						
