@@ -197,6 +197,7 @@ public class SettingsFragment extends Fragment implements BaseFragment, View.OnC
 			
 			btn = (Button)layout.findViewById(R.id.btn_send_to_top_light);
 			btn.setOnClickListener(this);
+			btn.setOnLongClickListener(this);
 			btn.setVisibility(View.VISIBLE);
 			
 			// The message box is shown with the test buttons because the backseat send reads its
