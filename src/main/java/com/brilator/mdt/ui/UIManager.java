@@ -1247,7 +1247,7 @@ public class UIManager {
                     address = "Midway Airport, Chicago, IL";
                 }
                 StringBuffer uri = new StringBuffer("google.navigation:q=");
-                uri.append(address.trim());
+                uri.append(Uri.encode(address.trim(), ", "));
                 Intent navIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
                 activity.startActivity(navIntent);
             } catch (Exception ex) {
