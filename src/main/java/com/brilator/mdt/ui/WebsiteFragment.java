@@ -111,6 +111,16 @@ public class WebsiteFragment extends Fragment implements BaseFragment, View.OnCl
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
+    }
+
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (this.webView != null) {
