@@ -79,7 +79,7 @@ public class ZoneQueryFragment extends Fragment implements BaseFragment {
 							// cab is unlicensed
 							else {
 								// fleets 22 and 4 show the count as licensed
-								String fleetId = AppManager.getCabData().getFleetId();
+								String fleetId = AppManager.getCabData() == null ? null : AppManager.getCabData().getFleetId();
 								// For fleets 22 and 4 the unlicensed count goes in the Licensed
 								// column. A "0" count is written here too, unlike in the licensed
 								// branch.
@@ -130,6 +130,7 @@ public class ZoneQueryFragment extends Fragment implements BaseFragment {
 			zoneMap.put("UnLicensed", " ");
 			zoneMap.put("Post", " ");
 			mylist.add(zoneMap);
+			zoneRecords.put(zoneKeypad, zoneMap);
 		}
 		
 		return zoneMap;
