@@ -122,7 +122,7 @@ public class ZoneQueryMapFragment extends Fragment implements BaseFragment, OnMa
 		
 		PolygonOptions polyOptions;
 		// This collects every vertex of every drawn zone so the camera can fit them all. If no
-		// zone has a path, build() throws IllegalStateException.
+		// zone has a path, the camera is left where it is.
 		LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 		
 		for (ZoneQueryDataBean zone : zones) {
@@ -190,8 +190,10 @@ public class ZoneQueryMapFragment extends Fragment implements BaseFragment, OnMa
 		}
 		
 		// 5 px padding around the combined bounds of all zones.
-		CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 5);
-		mMap.animateCamera(cu);
+		if (!polygons.isEmpty()) {
+			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 5);
+			mMap.animateCamera(cu);
+		}
 	}
 	
 	/**
