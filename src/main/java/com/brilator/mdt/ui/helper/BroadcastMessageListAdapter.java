@@ -158,6 +158,7 @@ public class BroadcastMessageListAdapter extends BaseAdapter {
             if (maxCapacity > 0 && values.size() >= maxCapacity) {
                 //trim excess
                 values.remove(values.size() - 1);
+                position = Math.min(position, values.size());
             }
             values.add(position, item);
         }
