@@ -115,7 +115,7 @@ public class MessageListAdapter extends BaseAdapter {
 				values.remove(values.size() - 1);
 			}
 			
-			values.add(position, item);
+			values.add(Math.min(position, values.size()), item);
 		}
 	}
 
