@@ -73,9 +73,9 @@ public class RepeatClickListener implements View.OnTouchListener {
             case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(handlerRunnable);
                 view.setPressed(false);
-                // CANCEL is handled like UP, so a cancelled touch with no repeats still fires the
+                // CANCEL is handled like UP, except that only a release with no repeats fires the
                 // single click.
-                if (counter == 0 && singleClickListener != null) {
+                if (event.getAction() == MotionEvent.ACTION_UP && counter == 0 && singleClickListener != null) {
                     singleClickListener.onClick(view);
                 }
                 this.view = null;
