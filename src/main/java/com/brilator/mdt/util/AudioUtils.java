@@ -22,14 +22,17 @@ public class AudioUtils
     {
         // MediaPlayer.create returns null when the resource can't be prepared. start then throws,
         // and the catch skips release because player is null.
+        stop();
         player = MediaPlayer.create(context, resource);
         try
         {
             player.start();
-            // Releases the player once playback ends. After play returns, this listener is the
-            // only remaining reference to the started player.
+            // Releases the player once playback ends and clears the field if it still holds it,
+            // so stop has nothing left to release.
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
+                    if(player == mp)
+                        player = null;
                     if(mp != null)
                         mp.release();
                 }
@@ -43,11 +46,7 @@ public class AudioUtils
                     player.stop();
                 player.release();
             }
-        }
-        finally
-        {
-            // Runs on both the success and failure paths, so the field is always null after play
-            // returns.
+            // Only the failure path clears the field; on success stop can still reach the player.
             player = null;
         }
     }
