@@ -18,11 +18,10 @@ public class CreditCardUtils
      */
     public static void setFirstAndLastFour(byte[] reading, final SwipeData swipeData)
     {
-        if(reading == null)
+        if(reading == null || reading.length < 10)
             return;
 
         StringBuffer sb = new StringBuffer();
-        // Requires at least 10 bytes. This loop runs outside the try below.
         for(int i = 0; i < 10; i++)
         {
             String str = Integer.toHexString(reading[i] & 0xFF);
