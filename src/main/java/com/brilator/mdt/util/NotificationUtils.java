@@ -75,7 +75,7 @@ public class NotificationUtils
         try
         {
             init(context);
-            Notification n = new NotificationCompat.Builder(context).setContentText(textValue).build();
+            Notification n = new NotificationCompat.Builder(context, "com.brilator.mdt").setSmallIcon(R.drawable.icon).setContentText(textValue).build();
             manager.notify(ID_GENERAL, n);
         }
         catch(Exception ignored) {}
