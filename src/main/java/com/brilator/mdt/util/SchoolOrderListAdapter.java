@@ -76,6 +76,8 @@ public class SchoolOrderListAdapter extends ArrayAdapter<SchoolOrderBean> {
 			if (strTxt != null && !"".equals(strTxt.trim())) {
 				txtView = (TextView) v.findViewById(R.id.txt_customer_name);
 				txtView.setText(strTxt.trim());
+			} else {
+				((TextView) v.findViewById(R.id.txt_customer_name)).setText("");
 			}
 
 
@@ -91,6 +93,8 @@ public class SchoolOrderListAdapter extends ArrayAdapter<SchoolOrderBean> {
 					txtView = (TextView) v.findViewById(R.id.txt_rate);
 					txtView.setText(strTxt.trim());
 					txtView.setVisibility(View.VISIBLE);
+				} else {
+					v.findViewById(R.id.txt_rate).setVisibility(View.GONE);
 				}
 			}
 
@@ -103,12 +107,16 @@ public class SchoolOrderListAdapter extends ArrayAdapter<SchoolOrderBean> {
 					strTxt = strTxt.substring(0, 5);
 				txtView = (TextView) v.findViewById(R.id.txt_pickup_time);
 				txtView.setText(strTxt.trim());
+			} else {
+				((TextView) v.findViewById(R.id.txt_pickup_time)).setText("");
 			}
 
 			strTxt = order.getPickupDate();
 			if (strTxt != null && !"".equals(strTxt.trim())) {
 				txtView = (TextView) v.findViewById(R.id.txt_pickup_date);
 				txtView.setText(strTxt.trim());
+			} else {
+				((TextView) v.findViewById(R.id.txt_pickup_date)).setText("");
 			}
 
 			View layout = v.findViewById(R.id.layout_school_order_details);
@@ -123,6 +131,8 @@ public class SchoolOrderListAdapter extends ArrayAdapter<SchoolOrderBean> {
 				// The legs summary carries HTML markup and is rendered, not shown as literal text.
 				txtView.setText(Html.fromHtml(strTxt));
 				txtView.setVisibility(View.VISIBLE);
+			} else {
+				v.findViewById(R.id.txt_legs_summary).setVisibility(View.GONE);
 			}
 
 
@@ -149,6 +159,7 @@ public class SchoolOrderListAdapter extends ArrayAdapter<SchoolOrderBean> {
 	 */
 	private void setupActionButtons(LinearLayout buttonsLayout, final SchoolOrderBean order, final int index) {
 		if (order != null) {
+			hideActionButtons(buttonsLayout);
 			String status = order.getStatus();
 			if (status != null && !"".equals(status.trim())) {
 				if ("No Load".equalsIgnoreCase(status.trim())) {
@@ -257,5 +268,20 @@ public class SchoolOrderListAdapter extends ArrayAdapter<SchoolOrderBean> {
 		} else {
 			Log.w(TAG, "failed to setup action buttons since order is null");
 		}
+	}
+
+	private void hideActionButtons(LinearLayout buttonsLayout) {
+		View btn = buttonsLayout.findViewById(R.id.btnAction1);
+		if (btn != null)
+			btn.setVisibility(View.GONE);
+		btn = buttonsLayout.findViewById(R.id.btnActionLeft);
+		if (btn == null) {
+			btn = buttonsLayout.findViewById(R.id.btnAction2);
+			View separator = buttonsLayout.findViewById(R.id.separator1);
+			if (separator != null)
+				separator.setVisibility(View.GONE);
+		}
+		if (btn != null)
+			btn.setVisibility(View.GONE);
 	}
 }
