@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -437,10 +439,10 @@ public class SchoolOrderUtils {
         // The flag is set before the request is queued. It is cleared by the response listener,
         // the error listener and the catch below, so a later call is blocked only while a request
         // is in flight.
-        isShowingCurrentOrder = true;
         try {
             if(AppManager.getCabData() != null && AppManager.getCabData().getCabNumber() != null &&
                     !"".equals(AppManager.getCabData().getCabNumber().trim())) {
+                isShowingCurrentOrder = true;
 
                 Response.Listener<JSONObject> listener = response -> {
                     try {
@@ -689,16 +691,14 @@ public class SchoolOrderUtils {
         Response.Listener<JSONObject> listener = response -> {
             dismissProgressDialog();
             StatusUpdateResult result = gson.fromJson(response.toString(), StatusUpdateResult.class);
-            if(result != null && result.getStatus().equals("SUCCESS")) {
+            if(result != null && "SUCCESS".equals(result.getStatus())) {
                 if(UIManager.getInstance() != null) {
                     // This closes the current order screen so the refetch below can reopen it with
                     // the updated order.
                     UIManager.getInstance().getActivity().onBackPressed();
                 }
-                try { //pause for a moment, the show latest current order (if any)
-                    Thread.sleep(1500);
-                } catch (Exception ignore) {}
-                showCurrentWorkingOrder();
+                //pause for a moment, the show latest current order (if any)
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showCurrentWorkingOrder(), 1500);
             } else {
                 String msg;
                 if(result != null) {
@@ -785,25 +785,24 @@ public class SchoolOrderUtils {
         }
         Response.Listener<JSONObject> listener = response -> {
             StatusUpdateResult result = gson.fromJson(response.toString(), StatusUpdateResult.class);
-            if(result != null && result.getStatus().equals("SUCCESS")) {
+            if(result != null && "SUCCESS".equals(result.getStatus())) {
                 if(loadedStudents != null && loadedStudents.size() > 0) {
                     // The progress dialog from this request is still up, so the chained "Loaded"
                     // update does not open a second one. Its own listener dismisses the dialog.
                     updateOrderStatus(order, "Loaded", legIndex, null, false);
+                    return;
                 } else {
                     dismissProgressDialog();
                     String  msg = result.getMessage();
                     if(UIManager.getInstance() != null) {
-                        UIManager.getInstance().showMessageDialog(R.string.err, msg, null);
+                        UIManager.getInstance().showMessageDialog(null, msg, null);
                     }
                 }
                 if(UIManager.getInstance() != null) {
                     UIManager.getInstance().getActivity().onBackPressed();
                 }
-                try { //pause for a moment, the show latest current order (if any)
-                    Thread.sleep(1500);
-                } catch (Exception ignore) {}
-                showCurrentWorkingOrder();
+                //pause for a moment, the show latest current order (if any)
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showCurrentWorkingOrder(), 1500);
             } else {
                 dismissProgressDialog();
                 String msg;
