@@ -69,16 +69,25 @@ public class GeocodeUtils {
 	 */
 	private static void init(){
 		properties = new Properties();
+		InputStream is = null;
 		try{
 			initialized = true;
 
 			// An absent resource gives null here, and load then throws, which the catch below
 			// logs.
-			InputStream is = GeocodeUtils.class.getResourceAsStream("/geocoding.properties");
+			is = GeocodeUtils.class.getResourceAsStream("/geocoding.properties");
 			properties.load(is);
 
 		}catch (Exception e) {
 			Log.e("Failed to read properties file []", e.getMessage());
+		}finally{
+			if( is != null ){
+				try{
+					is.close();
+				}catch (Exception e) {
+					// nothing more to do with the stream
+				}
+			}
 		}
 
 	}
