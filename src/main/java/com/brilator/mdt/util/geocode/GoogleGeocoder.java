@@ -113,20 +113,27 @@ public class GoogleGeocoder {
         URLConnection urlConn = url.openConnection();
         urlConn.setUseCaches(false);
         HttpURLConnection httpConn = (HttpURLConnection) urlConn;
-        int rc = httpConn.getResponseCode();
-        // Any status below 400, including redirects, is read as success. 4xx and 5xx only log, and
-        // the method returns an empty string, which callers treat as no result.
-        if (rc < 400) {
-            BufferedReader input = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
-            String line;
-            while ((line = input.readLine()) != null) {
-                result.append(line);
+        try {
+            int rc = httpConn.getResponseCode();
+            // Any status below 400, including redirects, is read as success. 4xx and 5xx only log, and
+            // the method returns an empty string, which callers treat as no result.
+            if (rc < 400) {
+                BufferedReader input = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+                try {
+                    String line;
+                    while ((line = input.readLine()) != null) {
+                        result.append(line);
+                    }
+                } finally {
+                    input.close();
+                }
+                Log.d("GoogleGeocoder", "RESPONSE XML[" + result.toString() +"]");
+            } else {
+                Log.w("GoogleGeocoder", "Failed to connect to geocoding service, error code [" +
+                                          rc + "], message [" + httpConn.getResponseMessage() + "]");
             }
-            input.close();
-            Log.d("GoogleGeocoder", "RESPONSE XML[" + result.toString() +"]");
-        } else {
-            Log.w("GoogleGeocoder", "Failed to connect to geocoding service, error code [" +
-                                      rc + "], message [" + httpConn.getResponseMessage() + "]");
+        } finally {
+            httpConn.disconnect();
         }
 
         // Never null. The result is an empty string when nothing was read.
