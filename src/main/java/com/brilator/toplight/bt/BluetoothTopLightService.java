@@ -367,8 +367,14 @@ public class BluetoothTopLightService   {
                         }
                     }
 
-                    bw.write(data);
-                    bw.flush();
+                    try {
+                        bw.write(data);
+                        bw.flush();
+                    } catch (IOException e) {
+                        isBusy = false;
+                        disconnect();
+                        throw e;
+                    }
 
                     isBusy = false;
                     break;
@@ -420,8 +426,14 @@ public class BluetoothTopLightService   {
 
             } finally {
                 if(socket != null)  {
-                    socket.getOutputStream().write(clearMsg);
-                    socket.getOutputStream().flush();
+                    try {
+                        socket.getOutputStream().write(clearMsg);
+                        socket.getOutputStream().flush();
+                    } catch (IOException e) {
+                        isBusy = false;
+                        disconnect();
+                        throw e;
+                    }
 
                     isBusy = false;
                     break;
@@ -467,6 +479,7 @@ public class BluetoothTopLightService   {
 
         } catch (Exception e) {
             Log.w(TAG, "failed to create secure connection with Bluetooth device, error [" + e.getMessage() + "]");
+            disconnect();
 
             try {
                 socket = device.createInsecureRfcommSocketToServiceRecord(TOPLIGHT_UUID);
@@ -474,6 +487,7 @@ public class BluetoothTopLightService   {
 
             } catch (IOException ex) {
                 Log.e(TAG, "failed to create insecure connection with Bluetooth device, error [" + ex.getMessage() + "]");
+                disconnect();
                 throw ex;
             }
         }
