@@ -27,7 +27,8 @@ public class TopLightRed extends TopLight {
     }
 
     private static byte[] frame(String msg) {
-        String text = String.format(Locale.US, "%-" + MAX_CAPACITY + "." + MAX_CAPACITY + "s", msg.toUpperCase(Locale.US));
+        String ascii = new String(msg.toUpperCase(Locale.US).getBytes(StandardCharsets.US_ASCII), StandardCharsets.US_ASCII);
+        String text = String.format(Locale.US, "%-" + MAX_CAPACITY + "." + MAX_CAPACITY + "s", ascii);
         byte[] data = new byte[MAX_CAPACITY + 2];
         data[0] = STX;
         System.arraycopy(text.getBytes(StandardCharsets.US_ASCII), 0, data, 1, MAX_CAPACITY);
