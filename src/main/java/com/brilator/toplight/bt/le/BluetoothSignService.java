@@ -19,6 +19,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
@@ -86,6 +87,7 @@ public class BluetoothSignService extends Service {
 
     private boolean scanning;
     private Handler handler = new Handler();
+    private final Object scanTimeoutToken = new Object();
 
     private ScanCallback leScanCallback;
 
@@ -111,7 +113,7 @@ public class BluetoothSignService extends Service {
      */
     public void scanLeDevice() {
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -128,24 +130,24 @@ public class BluetoothSignService extends Service {
             }
         }
 
-        initScanCallback();
-
         if (!scanning) {
+            initScanCallback();
             // The delayed stop checks scanning so a scan already stopped by a second call is not
             // stopped again.
-            instance.handler.postDelayed(() -> {
+            instance.handler.postAtTime(() -> {
                 if (scanning) {
                     scanning = false;
                     bluetoothLeScanner.stopScan(leScanCallback);
                     Log.i("BLE", "scanning stopped");
                 }
-            }, SCAN_PERIOD);
+            }, scanTimeoutToken, SystemClock.uptimeMillis() + SCAN_PERIOD);
             scanning = true;
             Log.i("BLE", "starting scan ...");
             ScanSettings settings = new ScanSettings.Builder().build();
             bluetoothLeScanner.startScan(leScanCallback);
         } else {
             scanning = false;
+            instance.handler.removeCallbacksAndMessages(scanTimeoutToken);
             bluetoothLeScanner.stopScan(leScanCallback);
             Log.i("BLE", "scanning stopped");
         }
@@ -302,7 +304,8 @@ public class BluetoothSignService extends Service {
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     super.onCharacteristicRead(gatt, characteristic, status);
 
-                    Log.i("BLE", "onCharacteristicRead() :: uuid: " + characteristic.getUuid().toString() + ", value: " + new String(characteristic.getValue()) + ", hex: " + bytesToHex(characteristic.getValue()) + ", remaining chars size: " + characteristicQueue.size());
+                    byte[] value = characteristic.getValue();
+                    Log.i("BLE", "onCharacteristicRead() :: uuid: " + characteristic.getUuid().toString() + ", status: " + status + ", value: " + (value != null ? new String(value) : null) + ", hex: " + (value != null ? bytesToHex(value) : null) + ", remaining chars size: " + characteristicQueue.size());
 
                     // ledCharacteristic is set only once the read of this UUID comes back. Until
                     // then, sendCommandToDevice and testDevice have nothing to write to.
@@ -415,6 +418,10 @@ public class BluetoothSignService extends Service {
         long delay = 2000;
 
         handler.postDelayed(() -> {
+            if (ledCharacteristic == null) {
+                Log.w("BLE", "cannot send command, characteristic is null");
+                return;
+            }
             sendCommandToDevice(CoolLEDUHelper.formatCommand(new byte[]{0x1f}));
         }, delay);
 
@@ -482,14 +489,13 @@ public class BluetoothSignService extends Service {
 
     /**
      * Neither ledCharacteristic nor bluetoothGatt is checked here, so callers must ensure both are
-     * non-null. The value is written without response and then followed by executeReliableWrite.
+     * non-null. The value is written without response.
      */
     private void sendCommandToDevice(byte[] value) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ledCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             ledCharacteristic.setValue(value);
             bluetoothGatt.writeCharacteristic(ledCharacteristic);
-            bluetoothGatt.executeReliableWrite();
             Log.i("BLE", "sent message to device, data: " + bytesToHex(value));
         }
     }
