@@ -113,7 +113,7 @@ public class CoolLEDUHelper {
 
 		ByteArrayBuilder builder = new ByteArrayBuilder();
 		// Counts every byte after this 4-byte field: 24 header bytes plus the bitmap. For "abc",
-		// 72 bitmap bytes give 96.
+		// 48 bitmap bytes give 72.
 		builder.appendInt(24 + textBitmap.length);	// content length
 		builder.append((byte) 0x01);	// content type
 		builder.appendZeros(7);	// reserved
@@ -216,7 +216,6 @@ public class CoolLEDUHelper {
 			writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			writeCharacteristic.setValue(command);
 			bluetoothGatt.writeCharacteristic(writeCharacteristic);
-			bluetoothGatt.executeReliableWrite();
 			Log.d(TAG, "sendStartProgramCommand() :: sent start program command, packet: " + BluetoothSignService.bytesToHex(command));
 		} else {
 			Log.w(TAG, "sendStartProgramCommand() :: cannot send start program command, unsupported SDK version '" + Build.VERSION.SDK_INT + "', min required version '18'");
@@ -238,7 +237,6 @@ public class CoolLEDUHelper {
 			writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			writeCharacteristic.setValue(command);
 			bluetoothGatt.writeCharacteristic(writeCharacteristic);
-			bluetoothGatt.executeReliableWrite();
 			Log.d(TAG, "sendProgramContent() :: sent program contents, packet: " + BluetoothSignService.bytesToHex(command));
 		} else {
 			Log.w(TAG, "sendProgramContent() :: cannot send program content, unsupported SDK version '" + Build.VERSION.SDK_INT + "', min required version '18'");
@@ -247,42 +245,16 @@ public class CoolLEDUHelper {
 
 
 	/**
-	 * Each character adds the same 24-byte pattern whatever its value, so the output is 24 × text
-	 * length bytes. Empty text yields an empty array.
+	 * Each character adds its 16-byte 8×16 glyph, so the output is 16 × text length bytes. Empty
+	 * text yields an empty array.
 	 */
 	private static byte[] rasterizeText(String text) {
 		ByteArrayBuilder bitmap = new ByteArrayBuilder();
 		char[] textChars = text.toCharArray();
 
-		// every character is rendered as the same fixed pattern
+		// every character is rendered as its 8x16 glyph
 		for (char textChar : textChars) {
-			byte[] charBitmap = new byte[] {
-				(byte) 0b00000111,
-				(byte) 0b11000000,
-				(byte) 0b00000100,
-				(byte) 0b00000000,
-				(byte) 0b00000111,
-				(byte) 0b11000000,
-				(byte) 0b00000100,
-				(byte) 0b00000000,
-				(byte) 0b00000011,
-				(byte) 0b11000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000,
-				(byte) 0b00000000
-			};
-			bitmap.append(charBitmap);
+			bitmap.append(getCharBitmap16x8(textChar));
 		}
 
 		return bitmap.toByteArray();
