@@ -57,12 +57,13 @@ public class ImagePayloadCreator {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Bitmap imBase = Bitmap.createBitmap(2048, 64, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(imBase);
-            canvas.drawColor(Color.parseColor(color));
+            canvas.drawColor(Color.BLACK);
             Paint textPaint = new Paint();
+            textPaint.setColor(Color.parseColor(color));
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setAntiAlias(true);
             textPaint.setTextSize(13);
-            canvas.drawText(txt, 0, 1, textPaint);
+            canvas.drawText(txt, imBase.getWidth() / 2f, -textPaint.ascent(), textPaint);
             canvas.save();
             canvas.restore();
 
