@@ -61,6 +61,8 @@ public class GpsTest {
         t.fixAfter(2, 41.95 + 7 * 0.00045, -87.642, 25);
         t.waitFor("GPS report after 30 s", () -> gpsReports() == 1, 10);
         assertTrue(MsgManager.getGpsMsgTime() - timerStart >= 30000);
+        // 25 m/s is reported in mph
+        assertTrue(t.dispatch.received("101").stream().anyMatch(p -> p.startsWith("GPS 55.9 ")));
         t.fixAfter(2, 41.95 + 8 * 0.00045, -87.642, 25);
         t.run(500);
         assertEquals(1, gpsReports());
