@@ -46,5 +46,7 @@ public class DispatcherMessagesTest {
         t.click(R.id.btnOptions);
         t.click(R.id.btn_main_messages);
         t.waitFor("main messages", () -> t.shows("Dispatcher: Call the office") && t.shows("Fleet meeting at 5"), 10);
+        t.dispatch.sendToCab("101", "Driver:501 see the supervisor");
+        t.waitFor("text led by the driver marker", () -> t.shows("Driver:501 see the supervisor"), 10);
     }
 }
