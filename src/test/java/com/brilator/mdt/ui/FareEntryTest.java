@@ -68,6 +68,10 @@ public class FareEntryTest {
         t.click(R.id.btnComplete);
         t.waitFor("blank total refused", () -> t.spoken().contains("Enter the total."), 5);
         assertFalse(t.shows("Manual Entry"));
+        // a typed total gives the tip to the cent
+        t.type("36.30");
+        assertEquals("0.30", text(R.id.txtTipR));
+        assertEquals("36.30", text(R.id.txtTotalR));
 
         t.click(R.id.radio_button_twenty);
         t.click(R.id.btnComplete);
