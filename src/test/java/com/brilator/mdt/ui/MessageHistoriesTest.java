@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.brilator.mdt.R;
 import com.brilator.mdt.Terminal;
+import com.brilator.mdt.app.AppManager;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 22: Broadcast History and Order History list what the cab received. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +28,9 @@ public class MessageHistoriesTest {
 
     @Test
     public void broadcastAndOrderHistoriesListTheirs() throws Exception {
+        // three orders saved before this start, as recordOrder writes them
+        Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "orderMsgs.dat").toPath(),
+                "1700000000000\nCONF: C8101\n1700000060000\nCONF: C8102\n1700000120000\nCONF: C8103\n");
         t = Terminal.logIn("501");
         t.availableAt(41.95, -87.62);
         // the zone-in may still be moving the cab's subscription to its zone's channel: send until heard
@@ -36,5 +44,7 @@ public class MessageHistoriesTest {
         t.click(R.id.btnOptions);
         t.click(R.id.btn_order_history);
         assertTrue(t.shows("CONF: C7001"));
+        String listed = String.join("|", AppManager.getOrderMessages().values());
+        assertTrue(listed, listed.contains("CONF: C8101") && listed.contains("CONF: C8102") && listed.contains("CONF: C8103"));
     }
 }
