@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brilator.mdt.AndroidBack;
 import com.brilator.mdt.R;
 import com.brilator.mdt.Terminal;
+import com.brilator.mdt.app.AppManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +90,7 @@ public class SchoolOrdersTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         t = Terminal.logInSchoolCab("503");
+        t.waitFor("south cab on channel A", () -> "A".equals(AppManager.getChannelMode()), 10);
         t.click(R.id.btn_current_school_order);
         t.waitFor("current school order", () -> t.shows("1 of 1 - Order #: C7102"), 10);
         back(t);
