@@ -621,9 +621,7 @@ public class AppManager {
     }
 
     private static void loadProperties() {
-        try {
-            InputStream is = AppManager.class.getResourceAsStream("/" + PROPSFILE);
-
+        try (InputStream is = AppManager.class.getResourceAsStream("/" + PROPSFILE)) {
             Properties p = new Properties();
             // A missing resource gives a null stream and the load throws. Any failure is caught
             // and leaves the defaults in place.
