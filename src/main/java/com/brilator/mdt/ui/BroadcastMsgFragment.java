@@ -45,6 +45,16 @@ public class BroadcastMsgFragment extends Fragment implements BaseFragment, View
   }
 
   @Override
+  public void onDestroyView() {
+    // release the list only if it belongs to this fragment's view
+    View v = getView();
+    if (v != null && v.findViewById(R.id.msg_list_broadcast) == broadcastMsgList) {
+      broadcastMsgList = null;
+    }
+    super.onDestroyView();
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
     if (broadcastMsgList != null) {
