@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Job 33: GPS reports, speeding, the movement screen, GPS off, a mock location and a lost signal. */
+/** GPS reports, speeding, the movement screen, GPS off, a mock location and a lost signal. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
 

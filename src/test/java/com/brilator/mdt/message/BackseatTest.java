@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 35: the backseat monitor of cab 101 (over /queue/BSM): fare, card swipe, link state and restriction. */
+/** The backseat monitor of cab 101 (over /queue/BSM): fare, card swipe, link state and restriction. */
 @RunWith(RobolectricTestRunner.class)
 public class BackseatTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: payment results, the e-mailed receipt and the card transaction list. */
+/** Payment results, the e-mailed receipt and the card transaction list. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentResultsTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 32: spoken prompts, the dispatcher's voice codes, the raw sounds and the mute icon. */
+/** Spoken prompts, the dispatcher's voice codes, the raw sounds and the mute icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
 

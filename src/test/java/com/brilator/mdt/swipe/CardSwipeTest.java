@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Job 24: pay by card swipe on the audio-jack reader and on the Bluetooth reader. */
+/** Pay by card swipe on the audio-jack reader and on the Bluetooth reader. */
 @RunWith(RobolectricTestRunner.class)
 public class CardSwipeTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: a driver listed with a payment device (503 on cab 101) is told to use it for cards. */
+/** A driver listed with a payment device (503 on cab 101) is told to use it for cards. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentDeviceTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the accepted order shows and is spoken, navigation opens, On Site far off sends OSF, arriving sends 500A. */
+/** The accepted order shows and is spoken, navigation opens, On Site far off sends OSF, arriving sends 500A. */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptedOrderTest {
 

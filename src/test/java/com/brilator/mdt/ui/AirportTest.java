@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: airport queue buttons, any-return opt-in and the dispatcher's return-to-airport call. */
+/** Airport queue buttons, any-return opt-in and the dispatcher's return-to-airport call. */
 @RunWith(RobolectricTestRunner.class)
 public class AirportTest {
 

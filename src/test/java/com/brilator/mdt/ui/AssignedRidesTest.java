@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: assigned rides: list, put out, accept next, warning with its sound, an announced assigned ride. */
+/** Assigned rides: list, put out, accept next, warning with its sound, an announced assigned ride. */
 @RunWith(RobolectricTestRunner.class)
 public class AssignedRidesTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: available and unavailable in the zone of the fix, break and personal time. */
+/** Available and unavailable in the zone of the fix, break and personal time. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailableTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: on the driver's birthday the log in brings the birthday screen; closing it is reported. */
+/** On the driver's birthday the log in brings the birthday screen; closing it is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 26: pay cash on cab 404 of fleet 15; job 35: its backseat monitor is reached by HTTP push. */
+/** Pay cash on cab 404 of fleet 15; its backseat monitor is reached by HTTP push. */
 @RunWith(RobolectricTestRunner.class)
 public class CashPaymentTest {
 

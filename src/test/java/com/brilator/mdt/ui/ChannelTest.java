@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: stay connected to dispatch and pick a dispatch channel. */
+/** Stay connected to dispatch and pick a dispatch channel. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
 

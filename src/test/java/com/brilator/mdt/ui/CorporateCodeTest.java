@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: pay by corporate code. */
+/** Pay by corporate code. */
 @RunWith(RobolectricTestRunner.class)
 public class CorporateCodeTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 22: dispatcher messages and the message histories. */
+/** Dispatcher messages and the message histories. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherMessagesTest {
 

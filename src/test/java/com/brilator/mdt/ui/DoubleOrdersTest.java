@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18: a double order comes in as a card with its alarm; its buttons report to dispatch; its rate opens fare entry. */
+/** A double order comes in as a card with its alarm; its buttons report to dispatch; its rate opens fare entry. */
 @RunWith(RobolectricTestRunner.class)
 public class DoubleOrdersTest {
 

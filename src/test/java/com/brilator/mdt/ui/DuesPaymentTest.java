@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: pay the driver's dues (balance 40.00, fee 2.50 at the stand-in) by card. */
+/** Pay the driver's dues (balance 40.00, fee 2.50 at the stand-in) by card. */
 @RunWith(RobolectricTestRunner.class)
 public class DuesPaymentTest {
 

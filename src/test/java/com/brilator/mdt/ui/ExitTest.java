@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the dispatcher closes the app remotely. */
+/** The dispatcher closes the app remotely. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 

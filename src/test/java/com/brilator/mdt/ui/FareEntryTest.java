@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: enter the fare, discount, tip and total, and go on to the payment options. */
+/** Enter the fare, discount, tip and total, and go on to the payment options. */
 @RunWith(RobolectricTestRunner.class)
 public class FareEntryTest {
 

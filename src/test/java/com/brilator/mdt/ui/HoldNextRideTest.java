@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16, hold next ride: the action-bar button of a south fleet cab asks dispatch to hold the next assigned ride. */
+/** Hold next ride: the action-bar button of a south fleet cab asks dispatch to hold the next assigned ride. */
 @RunWith(RobolectricTestRunner.class)
 public class HoldNextRideTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 17: an on-hold order is accepted on its screen, or rejected from its notification while the app is hidden. */
+/** An on-hold order is accepted on its screen, or rejected from its notification while the app is hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class HoldOrderTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: how long (dialog and automatic), distance request and the callback number on an accepted order. */
+/** How long (dialog and automatic), distance request and the callback number on an accepted order. */
 @RunWith(RobolectricTestRunner.class)
 public class HowLongTest {
 

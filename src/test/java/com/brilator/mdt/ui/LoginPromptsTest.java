@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: the prompts after a log in: the COVID question, then the work checklist. */
+/** The prompts after a log in: the COVID question, then the work checklist. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPromptsTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: log in (10-8) with the driver number. */
+/** Log in (10-8) with the driver number. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: log out (10-7); log in again with the saved number, then exit after the confirmation. */
+/** Log out (10-7); log in again with the saved number, then exit after the confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: pay by manual card entry or by the card on file. */
+/** Pay by manual card entry or by the card on file. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualPaymentTest {
 

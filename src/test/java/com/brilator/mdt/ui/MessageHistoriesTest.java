@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: Broadcast History and Order History list what the cab received. */
+/** Broadcast History and Order History list what the cab received. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageHistoriesTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: canned, manual and school text messages to dispatch. */
+/** Canned, manual and school text messages to dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

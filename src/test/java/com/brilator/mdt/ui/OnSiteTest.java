@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: on site, the customer cancels (confirmed, 5811); on the order offered again, No Load (DAR<order>) is confirmed. */
+/** On site, the customer cancels (confirmed, 5811); on the order offered again, No Load (DAR<order>) is confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class OnSiteTest {
 

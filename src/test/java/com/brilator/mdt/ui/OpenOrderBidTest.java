@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10: open-order broadcasts are spoken and listed, Bid on a row sends 5000<zone> and wins the
+ * Open-order broadcasts are spoken and listed, Bid on a row sends 5000<zone> and wins the
  * offer; out of zone, a keypad bid is refused when the fleet allows no out-of-zone bids now.
  */
 @RunWith(RobolectricTestRunner.class)

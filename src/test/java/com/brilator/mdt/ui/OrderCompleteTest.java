@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: loaded, Complete is refused within a minute of loading and turned into DOSF away from
+ * Loaded, Complete is refused within a minute of loading and turned into DOSF away from
  * the destination; at the destination it sends CO and the cab clears into the zone there.
  */
 @RunWith(RobolectricTestRunner.class)

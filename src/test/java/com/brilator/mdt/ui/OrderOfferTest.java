@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: an order offer is rejected, the next goes unanswered, then is accepted and cancelled by dispatch. */
+/** An order offer is rejected, the next goes unanswered, then is accepted and cancelled by dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderOfferTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: post at a stand from the Post Request keypad; driving away takes the cab off post. */
+/** Post at a stand from the Post Request keypad; driving away takes the cab off post. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: losing the broker turns the connectivity icon red; the watchdog reconnects when it is back. */
+/** Losing the broker turns the connectivity icon red; the watchdog reconnects when it is back. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: the legs of a school order worked from accept to complete, the parents texted, the cab's position and the entrance images. */
+/** The legs of a school order worked from accept to complete, the parents texted, the cab's position and the entrance images. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidBack.class)
 public class SchoolLegTest {

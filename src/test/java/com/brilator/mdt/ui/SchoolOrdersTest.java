@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 19: school orders listed, put out, taken, the current orders and the dispatcher's school prompts. */
+/** School orders listed, put out, taken, the current orders and the dispatcher's school prompts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidBack.class)
 public class SchoolOrdersTest {

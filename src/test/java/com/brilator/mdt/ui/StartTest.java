@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: start the terminal, identify the cab and show the startup screen. */
+/** Start the terminal, identify the cab and show the startup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

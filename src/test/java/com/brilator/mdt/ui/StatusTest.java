@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: ask the status (position in zone); the dispatcher's answer shows and is spoken. */
+/** Ask the status (position in zone); the dispatcher's answer shows and is spoken. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 

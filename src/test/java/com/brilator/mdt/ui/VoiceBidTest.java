@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 10: the voice bid asks for the zone, confirms it and sends 5000<zone>. */
+/** The voice bid asks for the zone, confirms it and sends 5000<zone>. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceBidTest {
 

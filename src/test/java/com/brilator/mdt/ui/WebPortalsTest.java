@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 34: the drivers-website gate and the driver web portals open in the app's WebView. */
+/** The drivers-website gate and the driver web portals open in the app's WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPortalsTest {
 

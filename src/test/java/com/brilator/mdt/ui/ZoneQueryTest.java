@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: zone query (cabs per zone) from Options, and the nearby-zones map of an AT cab. */
+/** Zone query (cabs per zone) from Options, and the nearby-zones map of an AT cab. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneQueryTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Job 28: print receipts to the bonded Bluetooth printer (58 mm paper on cab 101). */
+/** Print receipts to the bonded Bluetooth printer (58 mm paper on cab 101). */
 @RunWith(RobolectricTestRunner.class)
 public class PrintReceiptTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Job 31: the colour top light of cab 101, bonded over classic Bluetooth: the test text and the customer's surname on site. */
+/** The colour top light of cab 101, bonded over classic Bluetooth: the test text and the customer's surname on site. */
 @RunWith(RobolectricTestRunner.class)
 public class TopLightTest {
 

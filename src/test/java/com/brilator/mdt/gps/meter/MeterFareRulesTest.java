@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The fare rules of the taxi meter (job 30) for the default fleet (1) and fleet 24. */
+/** The fare rules of the taxi meter for the default fleet (1) and fleet 24. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterFareRulesTest {
 

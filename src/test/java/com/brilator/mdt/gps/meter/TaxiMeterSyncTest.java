@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 30, meter/sync: a GPS fix syncs at most every 15 minutes; a run whose stop update did not
+ * The meter sync (meter/sync): a GPS fix syncs at most every 15 minutes; a run whose stop update did not
  * reach dispatch goes with the next sync and is marked sent in SQLite; the next run is a new row.
  * (A class of its own: the app starts once a JVM.)
  */

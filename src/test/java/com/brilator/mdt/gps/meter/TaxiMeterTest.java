@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 30: the taxi meter, driven from its screen and its notification. */
+/** The taxi meter, driven from its screen and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiMeterTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** Job 31: the BLE LED sign, sent its test text from Settings on test cab 911. */
+/** The BLE LED sign, sent its test text from Settings on test cab 911. */
 @RunWith(RobolectricTestRunner.class)
 public class BleSignTest {
 
