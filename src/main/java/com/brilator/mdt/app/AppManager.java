@@ -300,8 +300,8 @@ public class AppManager {
         return orderState;
     }
 
-    public static void setOrderState(final String prolintState) {
-        orderState = prolintState;
+    public static void setOrderState(final String state) {
+        orderState = state;
     }
 
     public static String getOrderTown() {
@@ -2127,9 +2127,9 @@ public class AppManager {
 						// line throws and is ignored, leaving the due time unset.
 						Date idate = formatter.parse(addy.substring(5, 16));
 						Calendar cal = Calendar.getInstance();
-						long curyms = getCurrentOffsetTime();
+						long curTime = getCurrentOffsetTime();
 						int curYear = cal.get(Calendar.YEAR);
-						ProgressToOrder.setLastDistTime(curyms);
+						ProgressToOrder.setLastDistTime(curTime);
 						int curMonth = cal.get(Calendar.MONTH);
 						cal.setTime(idate);
 						int ordMonth = cal.get(Calendar.MONTH);
@@ -2138,10 +2138,10 @@ public class AppManager {
 						cal.set(Calendar.YEAR, curYear);
 						ProgressToOrder.setDueTime(cal.getTimeInMillis());
 						orderBean.setPickupTime(cal.getTimeInMillis());
-						int timeTilDue = (int) (ProgressToOrder.getDueTime() - curyms);
+						int timeTilDue = (int) (ProgressToOrder.getDueTime() - curTime);
 							// Under 960000 ms (16 minutes) left, or already due, the order is
 							// treated as immediate ("I").
-							if(curyms >= ProgressToOrder.getDueTime() || timeTilDue < 960000) {
+							if(curTime >= ProgressToOrder.getDueTime() || timeTilDue < 960000) {
 								ProgressToOrder.setSpeedInMiles(0.071022727);
 								ProgressToOrder.setOrderType("I");
 							}else {

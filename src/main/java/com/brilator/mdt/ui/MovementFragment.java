@@ -79,8 +79,8 @@ public class MovementFragment extends Fragment implements BaseFragment, View.OnC
      * the unchecked ones require it.
      */
     private void setupSchoolSpecialView(View movementView) {
-        Button btnMyziExit = movementView.findViewById(R.id.cab_exit);
-        btnMyziExit.setOnClickListener(this);
+        Button btnExit = movementView.findViewById(R.id.cab_exit);
+        btnExit.setOnClickListener(this);
 
         Button button = movementView.findViewById(R.id.btn_status);
         button.setOnClickListener(this);
@@ -168,8 +168,8 @@ public class MovementFragment extends Fragment implements BaseFragment, View.OnC
      * airport buttons, and other fleets get the per-airport status and return buttons.
      */
     private void setupView(View movementView) {
-        Button btnMyziExit = movementView.findViewById(R.id.cab_exit);
-        btnMyziExit.setOnClickListener(this);
+        Button btnExit = movementView.findViewById(R.id.cab_exit);
+        btnExit.setOnClickListener(this);
 
         Button button = movementView.findViewById(R.id.btn_status);
         button.setOnClickListener(this);

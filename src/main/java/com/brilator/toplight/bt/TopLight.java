@@ -13,9 +13,9 @@ public abstract class TopLight {
     protected static final String DEFAULT_DISPLAY = "";
     protected static final String CMD_COLOR_WHITE = "#%255,255,255\n";
 
-    public abstract void display(String msg, boolean is5Threads) throws TopLightException;
+    public abstract void display(String msg, boolean attemptReconnect) throws TopLightException;
 
-    public abstract void clear(boolean isForce, boolean isPowerCycle, boolean is5Threads) throws TopLightException;
+    public abstract void clear(boolean isForce, boolean isPowerCycle, boolean attemptReconnect) throws TopLightException;
 
     public abstract String getClearString();
 

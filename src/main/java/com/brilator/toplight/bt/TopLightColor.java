@@ -44,7 +44,6 @@ public class TopLightColor extends TopLight {
     @Override
     public void clear(boolean isForce, boolean isPowerCycle, boolean attemptReconnect) throws TopLightException {
 
-        // The third flag arrives here as attemptReconnect.
         BluetoothDevice device = getDevice();
 
         BluetoothTopLightService.instance().sendToDevice(device, prepareData(CLEAR_MSG), attemptReconnect, null, true);
