@@ -121,20 +121,20 @@ public class CdtMessage {
 		this.cabNumber = cabNumber;
 	}
 
-	public String getDriverId() {
+	public String getPriority() {
 		return priority;
 	}
 
-	public void setDriverId(String driverId) {
-		this.priority = driverId;
+	public void setPriority(String priority) {
+		this.priority = priority;
 	}
 
-	public String getDriverNumber() {
+	public String getMessageType() {
 		return messageType;
 	}
 
-	public void setDriverNumber(String driverNumber) {
-		this.messageType = driverNumber;
+	public void setMessageType(String messageType) {
+		this.messageType = messageType;
 	}
 
 	public String getStx() {
@@ -152,7 +152,7 @@ public class CdtMessage {
 	public String toString() {
 		return "\nMessage:" + "\nStx: " + this.getStx() + "\nCabNumber: "
 				+ this.getCabNumber() + "\nDriverNumber: "
-				+ this.getDriverNumber() + "\nData: " + this.getData()
+				+ this.getMessageType() + "\nData: " + this.getData()
 				+ "\nEot: " + this.getEot();
 	}
 
