@@ -2061,27 +2061,27 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
                 // Meter commands 5 to 9 each select a toolbar icon. Any other value, including the
                 // -1 default, leaves the icon unchanged.
                 switch (cmd) {
-                    case 8:
+                    case TaxiMeterService.EXTRA_METER_SERVICE_GPS_WARN:
                         meterIcon.setImageDrawable(getResources().getDrawable(
                                 R.drawable.meter_warn));
                         break;
 
-                    case 9:
+                    case TaxiMeterService.EXTRA_METER_SERVICE_GPS_MOCK:
                         meterIcon.setImageDrawable(getResources().getDrawable(
                                 R.drawable.meter_mock));
                         break;
 
-                    case 5:
+                    case TaxiMeterService.EXTRA_METER_SERVICE_READY:
                         meterIcon.setImageDrawable(getResources().getDrawable(
                                 R.drawable.meter_ready));
                         break;
 
-                    case 6:
+                    case TaxiMeterService.EXTRA_METER_SERVICE_ACTIVE:
                         meterIcon.setImageDrawable(getResources().getDrawable(
                                 R.drawable.meter_active));
                         break;
 
-                    case 7:
+                    case TaxiMeterService.EXTRA_METER_SERVICE_STOPPED:
                         meterIcon.setImageDrawable(getResources().getDrawable(
                                 R.drawable.meter_unavailable));
                         break;

@@ -185,28 +185,28 @@ public class TaxiMeterFragment extends Fragment
     	switch (v.getId()) {
     		case R.id.btnStop: {
     			intent = new Intent("com.brilator.mdt.gps.meter.TaxiMeterService.METER_ACTION");
-    			intent.putExtra("METER_COMMAND_KEY", 1);
+    			intent.putExtra("METER_COMMAND_KEY", TaxiMeterService.EXTRA_METER_STOP);
     			getActivity().sendBroadcast(intent);
     			break;
     		}
     		
     		case R.id.btnStart: {
     			intent = new Intent("com.brilator.mdt.gps.meter.TaxiMeterService.METER_ACTION");
-    			intent.putExtra("METER_COMMAND_KEY", 2);
+    			intent.putExtra("METER_COMMAND_KEY", TaxiMeterService.EXTRA_METER_START);
     			getActivity().sendBroadcast(intent);
     			break;
     		}
     		
     		case R.id.btnPause: {
     			intent = new Intent("com.brilator.mdt.gps.meter.TaxiMeterService.METER_ACTION");
-    			intent.putExtra("METER_COMMAND_KEY", 3);
+    			intent.putExtra("METER_COMMAND_KEY", TaxiMeterService.EXTRA_METER_PAUSE);
     			getActivity().sendBroadcast(intent);
     			break;
     		}
     		
     		case R.id.btnResume: {
     			intent = new Intent("com.brilator.mdt.gps.meter.TaxiMeterService.METER_ACTION");
-    			intent.putExtra("METER_COMMAND_KEY", 4);
+    			intent.putExtra("METER_COMMAND_KEY", TaxiMeterService.EXTRA_METER_RESUME);
     			getActivity().sendBroadcast(intent);
     			break;
     		}

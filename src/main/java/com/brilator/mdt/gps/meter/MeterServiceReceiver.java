@@ -24,26 +24,26 @@ public class MeterServiceReceiver extends BroadcastReceiver {
 		int rqs = intent.getIntExtra("METER_COMMAND_KEY", 0);
 
 		// 2 = start, 1 = stop, 3 = pause, 4 = resume
-		if (rqs == 2) {
+		if (rqs == TaxiMeterService.EXTRA_METER_START) {
 			// The flags must be set before updateNotification, which picks the buttons from them.
 			TaxiMeterService.data.start();
 			TaxiMeterService.setMeterRunning(true);
 			TaxiMeterService.setMeterPaused(false);
 			updateNotification(context);
 
-		} else if (rqs == 1) {
+		} else if (rqs == TaxiMeterService.EXTRA_METER_STOP) {
 			// The paused flag is left as is. Pause and resume only take effect while the meter is
 			// running.
 			TaxiMeterService.data.stop();
 			TaxiMeterService.setMeterRunning(false);
 			updateNotification(context);
-		} else if (rqs == 3) {
+		} else if (rqs == TaxiMeterService.EXTRA_METER_PAUSE) {
 			// Pause and resume only flip the flag and persist the data; the running state is
 			// unchanged.
 			TaxiMeterService.setMeterPaused(true);
 			TaxiMeterService.data.persist();
 			updateNotification(context);
-		} else if (rqs == 4) {
+		} else if (rqs == TaxiMeterService.EXTRA_METER_RESUME) {
 			TaxiMeterService.setMeterPaused(false);
 			TaxiMeterService.data.persist();
 			updateNotification(context);
@@ -58,7 +58,7 @@ public class MeterServiceReceiver extends BroadcastReceiver {
 		// stop button
 		Intent stopIntent = new Intent(context, MeterServiceReceiver.class);
 		stopIntent.setAction("com.brilator.mdt.gps.meter.TaxiMeterService.METER_ACTION");
-		stopIntent.putExtra("METER_COMMAND_KEY", 1);
+		stopIntent.putExtra("METER_COMMAND_KEY", TaxiMeterService.EXTRA_METER_STOP);
 		// Request codes 2 to 5 keep each PendingIntent distinct. Intents that differ only in
 		// extras would otherwise share one.
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context,
@@ -85,7 +85,7 @@ public class MeterServiceReceiver extends BroadcastReceiver {
 				// resume button
 				Intent resumeIntent = new Intent(context, MeterServiceReceiver.class);
 				resumeIntent.setAction("com.brilator.mdt.gps.meter.TaxiMeterService.METER_ACTION");
-				resumeIntent.putExtra("METER_COMMAND_KEY", 4);
+				resumeIntent.putExtra("METER_COMMAND_KEY", TaxiMeterService.EXTRA_METER_RESUME);
 				PendingIntent resumePendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
 						4, resumeIntent,
 						NotificationUtils.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
@@ -97,7 +97,7 @@ public class MeterServiceReceiver extends BroadcastReceiver {
 				// pause button
 				Intent pauseIntent = new Intent(context, MeterServiceReceiver.class);
 				pauseIntent.setAction("com.brilator.mdt.gps.meter.TaxiMeterService.METER_ACTION");
-				pauseIntent.putExtra("METER_COMMAND_KEY", 3);
+				pauseIntent.putExtra("METER_COMMAND_KEY", TaxiMeterService.EXTRA_METER_PAUSE);
 				PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context,
 						3, pauseIntent,
 						NotificationUtils.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
