@@ -8,6 +8,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.app.AppManager;
 import com.brilator.mdt.ui.UIManager;
 
@@ -19,7 +20,7 @@ public class MyChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        UIManager.getInstance().getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
+        UIManager.getInstance().getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), Constants.FILE_CHOOSER_RESULT_CODE);
     }
 
     protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
@@ -29,7 +30,7 @@ public class MyChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        UIManager.getInstance().getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
+        UIManager.getInstance().getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), Constants.FILE_CHOOSER_RESULT_CODE);
     }
 
     @SuppressWarnings("unused")
@@ -39,7 +40,7 @@ public class MyChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        UIManager.getInstance().getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
+        UIManager.getInstance().getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), Constants.FILE_CHOOSER_RESULT_CODE);
     }
 
     @Override
@@ -58,7 +59,7 @@ public class MyChromeClient extends WebChromeClient {
         try {
             // Request code 100 differs from the 1 used by the single-Uri overloads, so the two
             // kinds of result can be told apart.
-            UIManager.getInstance().getActivity().startActivityForResult(intent, 100);
+            UIManager.getInstance().getActivity().startActivityForResult(intent, Constants.REQUEST_SELECT_FILE);
         } catch (ActivityNotFoundException e) {
             // Returning false tells the WebView the chooser was not shown, so the callback is
             // dropped rather than left pending.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.message.MsgManager;
 import com.brilator.mdt.util.AppUtils;
 import com.brilator.mdt.util.NotificationUtils;
@@ -29,13 +30,13 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 					Log.d("ReturnToAirport", "command : '" + command + "'");
 					MsgManager.sendMessage(command, false);
 				}
-				NotificationUtils.cancelNotification(context, 4);
+				NotificationUtils.cancelNotification(context, Constants.NOTIFICATION_ID_RET_TO_AIRPORT);
 			} else if ("com.brilator.mdt.broadcast.web.page.link.action".equals(intent.getAction())) { // handle web page link request action
 				Log.d("WebPageBrodcast", "intent action '" + intent.getAction() + "'");
 				// A missing extra gives -1. Only action 11 cancels notification 5.
 				int webPageAction = intent.getIntExtra("web.page.link.action", -1);
 				if (webPageAction == 11) {
-					NotificationUtils.cancelNotification(context, 5);
+					NotificationUtils.cancelNotification(context, Constants.NOTIFICATION_ID_WEB_PAGE_LINK);
 				}
 			}
 		}

@@ -353,7 +353,7 @@ public class MessageManager extends Service implements Listener {
 		}
 		Notification notification = builder1.build();
 		// Runs as a foreground service with notification id 1.
-		startForeground(1, notification);
+		startForeground(com.brilator.mdt.Constants.NOTIFICATION_ID_MESSAGE_SERVICE, notification);
 	}
 	private void closeClient() {
 

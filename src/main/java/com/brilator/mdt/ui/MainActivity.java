@@ -53,6 +53,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.R;
 import com.brilator.mdt.app.AppManager;
 import com.brilator.mdt.app.NotificationBroadcastReceiver;
@@ -453,14 +454,14 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
             // read storage, 3 write storage, 5 full-screen intent. Any other code leaves msgId at
             // -1 and shows nothing.
             switch (requestCode) {
-                case 1:
+                case Constants.PERMISSIONS_GPS:
                     msgId = R.string.gps_required_msg;
                     break;
-                case 2:
-                case 3:
+                case Constants.PERMISSIONS_STORAGE_READ:
+                case Constants.PERMISSIONS_STORAGE_WRITE:
                     msgId = R.string.storage_required_msg;
                     break;
-                case 5:
+                case Constants.PERMISSIONS_FULL_SCREEN_INTENT:
                     msgId = R.string.full_screen_permission_required_msg;
                     break;
             }
@@ -602,28 +603,28 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                         android.Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                                1);
+                                Constants.PERMISSIONS_GPS);
                     } else {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                1);
+                                Constants.PERMISSIONS_GPS);
                     }
                 } else if (ContextCompat.checkSelfPermission(MainActivity.this,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.PERMISSIONS_STORAGE_READ);
                 } else if (ContextCompat.checkSelfPermission(MainActivity.this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSIONS_STORAGE_WRITE);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                         ContextCompat.checkSelfPermission(MainActivity.this,
                                 Manifest.permission.USE_FULL_SCREEN_INTENT)
                                 != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.USE_FULL_SCREEN_INTENT}, 5);
+                            new String[]{Manifest.permission.USE_FULL_SCREEN_INTENT}, Constants.PERMISSIONS_FULL_SCREEN_INTENT);
                 } else {
                     doOnResume();
                 }
@@ -1078,9 +1079,9 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
 
         try {
             // Notification ids 3, 2 and 4 are cancelled together. A failure on one skips the rest.
-            NotificationUtils.cancelNotification(this, 3);
-            NotificationUtils.cancelNotification(this, 2);
-            NotificationUtils.cancelNotification(this, 4);
+            NotificationUtils.cancelNotification(this, Constants.NOTIFICATION_ID_ON_HOLD_ORDER);
+            NotificationUtils.cancelNotification(this, Constants.NOTIFICATION_ID_METER_SERVICE);
+            NotificationUtils.cancelNotification(this, Constants.NOTIFICATION_ID_RET_TO_AIRPORT);
         } catch (Exception ex) {
             Log.w(TAG,
                     "error while trying to cancel on-hold order notifications, error message '" +
@@ -2095,7 +2096,7 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
         if (Build.VERSION.SDK_INT >= 21) {
             // Request code 100 carries the result of the WebView file chooser from API 21. The
             // callback is cleared after one use so the next chooser can open.
-            if (requestCode == 100) {
+            if (requestCode == Constants.REQUEST_SELECT_FILE) {
                 if (null == MyChromeClient.uploadMessage)
                     return;
                 MyChromeClient.uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
@@ -2104,7 +2105,7 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
         } else {
             // Below API 21, request code 1 delivers a single URI. It is null when cancelled or
             // when no data came back.
-            if (requestCode == 1) {
+            if (requestCode == Constants.FILE_CHOOSER_RESULT_CODE) {
                 if (null == MyChromeClient.mUploadMessage)
                     return;
                 Uri result = data != null && resultCode == RESULT_OK ?

@@ -30,6 +30,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.StringRequest;
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.R;
 import com.brilator.mdt.app.AppManager;
 import com.brilator.mdt.app.CashTransaction;
@@ -292,7 +293,7 @@ public class PaymentOptionsFragment extends Fragment implements BaseFragment, Ba
                             != PackageManager.PERMISSION_GRANTED)  {
 
                 // Request code 4 must match the check in onRequestPermissionsResult.
-                requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 4);
+                requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, Constants.PERMISSIONS_RECORD_AUDIO);
                 // Raised as the system permission dialog opens; closing that dialog resumes the
                 // activity.
                 MainActivity.suppressOnResume = true;
@@ -307,7 +308,7 @@ public class PaymentOptionsFragment extends Fragment implements BaseFragment, Ba
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 4) {
+        if (requestCode == Constants.PERMISSIONS_RECORD_AUDIO) {
             // Empty results, as when the request is interrupted, are treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 UIManager.getInstance(getActivity()).showIDTechSwipeScreen(swipeData);

@@ -46,6 +46,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.R;
 import com.brilator.mdt.adapters.DriverOrdersListAdapter;
 import com.brilator.mdt.app.AppManager;
@@ -2427,7 +2428,7 @@ public class UIManager {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.RECORD_AUDIO},
-                    4);
+                    Constants.PERMISSIONS_RECORD_AUDIO);
             MainActivity.suppressOnResume = true;
         }
         else if (!recognitionAvailable) {

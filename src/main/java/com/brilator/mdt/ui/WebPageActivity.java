@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.R;
 import com.brilator.mdt.util.AppUtils;
 import com.brilator.mdt.util.NotificationUtils;
@@ -54,7 +55,7 @@ public class WebPageActivity extends Activity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent.getIntExtra("web.page.link.action", -1) == 10) {
-            NotificationUtils.cancelNotification(this, 5);
+            NotificationUtils.cancelNotification(this, Constants.NOTIFICATION_ID_WEB_PAGE_LINK);
         }
         String message = intent.getStringExtra("web.page.link.message");
         if (AppUtils.isNotEmptyAndNull(message)) {

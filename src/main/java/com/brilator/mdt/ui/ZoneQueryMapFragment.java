@@ -15,6 +15,7 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.R;
 import com.brilator.mdt.app.AppManager;
 import com.brilator.mdt.databeans.ZoneQueryDataBean;
@@ -290,7 +291,7 @@ public class ZoneQueryMapFragment extends Fragment implements BaseFragment, OnMa
 			// Request permission.
 			ActivityCompat.requestPermissions(getActivity(),
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-					1);
+					Constants.PERMISSIONS_GPS);
 		}
 	}
 	
@@ -379,7 +380,7 @@ public class ZoneQueryMapFragment extends Fragment implements BaseFragment, OnMa
 	@Override
 	public void onRequestPermissionsResult(int requestCode,  String[] permissions, int[] grantResults) {
 		// 1 is the request code used in enableMyLocation.
-		if (requestCode == 1) {
+		if (requestCode == Constants.PERMISSIONS_GPS) {
 			// Enable the my location layer if the permission has been granted.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				enableMyLocation(false);

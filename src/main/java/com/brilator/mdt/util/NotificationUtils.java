@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.R;
 import com.brilator.mdt.app.NotificationBroadcastReceiver;
 import com.brilator.mdt.app.OrderBroadcastReceiver;
@@ -105,8 +106,8 @@ public class NotificationUtils
         // PendingIntent matching ignores extras, so the distinct request codes 7 and 6 are what
         // keep Reject and Accept separate. With equal codes, FLAG_CANCEL_CURRENT on the second
         // call would cancel the first.
-        PendingIntent pIntentReject = PendingIntent.getBroadcast(context, 7, intentReject, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
-        PendingIntent pIntentAccept = PendingIntent.getBroadcast(context, 6, intentAccept, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
+        PendingIntent pIntentReject = PendingIntent.getBroadcast(context, Constants.BROADCAST_REQUEST_CODE_REJECT, intentReject, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
+        PendingIntent pIntentAccept = PendingIntent.getBroadcast(context, Constants.BROADCAST_REQUEST_CODE_ACCEPT, intentAccept, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
 
         // The layout is inflated by another process from the package named here, so it must be
         // this app's package.
@@ -156,7 +157,7 @@ public class NotificationUtils
                         .setFullScreenIntent(fsPendingIntent, true);
 
         Notification onHoldOrderNotification = builder.build();
-        manager.notify(3, onHoldOrderNotification);
+        manager.notify(Constants.NOTIFICATION_ID_ON_HOLD_ORDER, onHoldOrderNotification);
     }
 
     /**
@@ -183,9 +184,9 @@ public class NotificationUtils
 
         // Request code 7 is also used by the on-hold Reject intent. The receiver class and action
         // differ here, so the two don't match each other.
-        PendingIntent pIntentReject = PendingIntent.getBroadcast(context, 7, intentReject, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
-        PendingIntent pIntentRetToORD = PendingIntent.getBroadcast(context, 8, intentRetToORD, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
-        PendingIntent pIntentRetToMDW = PendingIntent.getBroadcast(context, 9, intentRetToMDW, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
+        PendingIntent pIntentReject = PendingIntent.getBroadcast(context, Constants.BROADCAST_REQUEST_CODE_REJECT, intentReject, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
+        PendingIntent pIntentRetToORD = PendingIntent.getBroadcast(context, Constants.BROADCAST_REQUEST_CODE_RET_TO_ORD, intentRetToORD, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
+        PendingIntent pIntentRetToMDW = PendingIntent.getBroadcast(context, Constants.BROADCAST_REQUEST_CODE_RET_TO_MDW, intentRetToMDW, getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
 
         RemoteViews layout = new RemoteViews(MainActivity.packageName, R.layout.return_to_airport_notification);
         if(isOhare)
@@ -248,7 +249,7 @@ public class NotificationUtils
                         .setFullScreenIntent(fsPendingIntent, true);
 
         Notification notification = builder.build();
-        manager.notify(4, notification);
+        manager.notify(Constants.NOTIFICATION_ID_RET_TO_AIRPORT, notification);
     }
 
     /**
@@ -301,7 +302,7 @@ public class NotificationUtils
                         .setFullScreenIntent(pIntentShow, true);
 
         Notification notification = builder.build();
-        manager.notify(5, notification);
+        manager.notify(Constants.NOTIFICATION_ID_WEB_PAGE_LINK, notification);
     }
 
     /**

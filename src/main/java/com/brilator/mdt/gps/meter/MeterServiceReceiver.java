@@ -9,6 +9,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.R;
 import com.brilator.mdt.ui.MainActivity;
 import com.brilator.mdt.util.NotificationUtils;
@@ -62,7 +63,7 @@ public class MeterServiceReceiver extends BroadcastReceiver {
 		// Request codes 2 to 5 keep each PendingIntent distinct. Intents that differ only in
 		// extras would otherwise share one.
 		PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context,
-				2, stopIntent,
+				Constants.BROADCAST_REQUEST_CODE_STOP, stopIntent,
 				NotificationUtils.getPendingIntentFlag(PendingIntent.FLAG_CANCEL_CURRENT));
 
 		Notification.Builder builder = null;
@@ -87,7 +88,7 @@ public class MeterServiceReceiver extends BroadcastReceiver {
 				resumeIntent.setAction("com.brilator.mdt.gps.meter.TaxiMeterService.METER_ACTION");
 				resumeIntent.putExtra("METER_COMMAND_KEY", TaxiMeterService.EXTRA_METER_RESUME);
 				PendingIntent resumePendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
-						4, resumeIntent,
+						Constants.BROADCAST_REQUEST_CODE_RESUME, resumeIntent,
 						NotificationUtils.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
 				builder.addAction(R.drawable.resume, "Resume", resumePendingIntent);
@@ -99,7 +100,7 @@ public class MeterServiceReceiver extends BroadcastReceiver {
 				pauseIntent.setAction("com.brilator.mdt.gps.meter.TaxiMeterService.METER_ACTION");
 				pauseIntent.putExtra("METER_COMMAND_KEY", TaxiMeterService.EXTRA_METER_PAUSE);
 				PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context,
-						3, pauseIntent,
+						Constants.BROADCAST_REQUEST_CODE_PAUSE, pauseIntent,
 						NotificationUtils.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
 				builder.addAction(R.drawable.pause_res, "Pause", pausePendingIntent);
@@ -115,7 +116,7 @@ public class MeterServiceReceiver extends BroadcastReceiver {
 		intent.putExtra("com.brilator.mdt.gps.meter.SHOW_METER", true);
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-				5, intent,
+				Constants.BROADCAST_REQUEST_CODE_SHOW, intent,
 				NotificationUtils.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 		builder.setContentIntent(resultPendingIntent);
 
@@ -144,7 +145,7 @@ public class MeterServiceReceiver extends BroadcastReceiver {
 
 		NotificationManagerCompat nm = NotificationManagerCompat.from(context);
 		// Fixed id 2, so each update replaces the same notification.
-		nm.notify(2, not);
+		nm.notify(Constants.NOTIFICATION_ID_METER_SERVICE, not);
 	}
 
 	private static String getDistance() {

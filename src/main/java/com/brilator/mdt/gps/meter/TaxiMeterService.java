@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.brilator.mdt.Constants;
 import com.brilator.mdt.db.TaxiMeterDBHelper;
 import com.brilator.mdt.gps.meter.beans.MeterConfig;
 import com.brilator.mdt.ui.UIManager;
@@ -206,7 +207,7 @@ public class TaxiMeterService extends Service implements LocationListener {
 			dbHelper.close();
 			dbHelper.close();
 		}
-		NotificationManagerCompat.from(this).cancel(2);
+		NotificationManagerCompat.from(this).cancel(Constants.NOTIFICATION_ID_METER_SERVICE);
 		super.onDestroy();
 	}
 	@Override
