@@ -16,6 +16,7 @@ import com.brilator.listener.QueueListener;
 import com.brilator.listener.TopicListener;
 import com.brilator.mdt.R;
 import com.brilator.mdt.app.AppManager;
+import com.brilator.mdt.net.ConnectivityConstants;
 import com.brilator.mdt.ui.MainActivity;
 import com.brilator.message.OutboundMessage;
 import com.brilator.stomp.Client;
@@ -110,7 +111,7 @@ public class MessageManager extends Service implements Listener {
 						// senders accept the client once it is built.
 						isDisconnecting = false;
 						Intent connIntent = new Intent("com.brilator.mdt.net.Connectivity.ACTION.SERVER_CONN");
-						connIntent.putExtra("com.brilator.mdt.net.Connectivity.CONN_TO_SERVER", (byte) 3);
+						connIntent.putExtra("com.brilator.mdt.net.Connectivity.CONN_TO_SERVER", ConnectivityConstants.CONNECTING);
 						LocalBroadcastManager
 							.getInstance(MessageManager.this)
 							.sendBroadcast(connIntent);
@@ -147,7 +148,7 @@ public class MessageManager extends Service implements Listener {
 								channel = newChannel;
 							}
 						}
-						connIntent.putExtra("com.brilator.mdt.net.Connectivity.CONN_TO_SERVER", (byte) 1);
+						connIntent.putExtra("com.brilator.mdt.net.Connectivity.CONN_TO_SERVER", ConnectivityConstants.CONNECTED);
 						LocalBroadcastManager
 							.getInstance(MessageManager.this)
 							.sendBroadcast(connIntent);
@@ -164,7 +165,7 @@ public class MessageManager extends Service implements Listener {
 									lastConnectedTime + "'");
 							Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-							intent.putExtra("com.brilator.mdt.net.Connectivity.CONN_TO_SERVER", (byte) 6);
+							intent.putExtra("com.brilator.mdt.net.Connectivity.CONN_TO_SERVER", ConnectivityConstants.DISCONNECTED_BRING_TO_FRONT);
 							getApplicationContext().startActivity(intent);
 						}
 					}
@@ -848,7 +849,7 @@ public class MessageManager extends Service implements Listener {
 			priority = 0;
 			
 			Intent connIntent = new Intent("com.brilator.mdt.net.Connectivity.ACTION.SERVER_CONN");
-			connIntent.putExtra("com.brilator.mdt.net.Connectivity.CONN_TO_SERVER", (byte) 2);
+			connIntent.putExtra("com.brilator.mdt.net.Connectivity.CONN_TO_SERVER", ConnectivityConstants.DISCONNECTED);
 			LocalBroadcastManager
 				.getInstance(this)
 				.sendBroadcast(connIntent);

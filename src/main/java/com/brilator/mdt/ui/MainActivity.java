@@ -71,6 +71,7 @@ import com.brilator.mdt.gps.meter.TaxiMeterBroadcastReceiver;
 import com.brilator.mdt.gps.meter.TaxiMeterService;
 import com.brilator.mdt.message.MsgManager;
 import com.brilator.mdt.net.ConnectivityBroadcastReceiver;
+import com.brilator.mdt.net.ConnectivityConstants;
 import com.brilator.mdt.services.OrdersMonitorService;
 import com.brilator.mdt.speech.SpeechService;
 import com.brilator.mdt.tasks.BSMConnectivityMonitorTask;
@@ -307,7 +308,7 @@ public class MainActivity extends Activity implements GPSStatusReceiver,
                         (byte) -1);
                 Log.d(TAG, "onNewIntent() called, extra data received'" + data + "'");
 
-                if (data == 6) {
+                if (data == ConnectivityConstants.DISCONNECTED_BRING_TO_FRONT) {
                     broughtToFrontDueToConnectivity = true;
                     // wait before resetting navigation and sending the message
                     new Thread(new Runnable() {
