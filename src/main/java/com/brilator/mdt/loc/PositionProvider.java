@@ -8,6 +8,7 @@ import com.brilator.gps.databeans.Coordinate;
 import com.brilator.gps.databeans.ZoneDataBean;
 import com.brilator.loc.LocationManager;
 import com.brilator.mdt.app.AppManager;
+import com.brilator.mdt.gps.GPSConstants;
 import com.brilator.mdt.gps.GPSService;
 import com.brilator.mdt.message.MsgManager;
 import com.brilator.mdt.tasks.SendSchoolGPSMsgTask;
@@ -169,11 +170,11 @@ public class PositionProvider extends Thread
 
   public void handleGPSStatusChange(int event)
   {
-    if (4 == event)
+    if (GPSConstants.GPS_ENABLED == event)
     {
       AppManager.getStatusData().setGPSEnabled(true);
     }
-    else if (5 == event)
+    else if (GPSConstants.GPS_DISABLED == event)
     {
       AppManager.getStatusData().setGPSEnabled(false);
       AppManager.setGPSStatus(false);
@@ -182,11 +183,11 @@ public class PositionProvider extends Thread
       // Restarts the zone debounce so the count cannot carry over across the status change.
       zoneChangeCount = 0;
     }
-    else if (1 == event)
+    else if (GPSConstants.GPS_STATUS_AVAILABLE == event)
     {
       AppManager.getStatusData().setGpsStatus(event);
     }
-    else if (3 == event || 2 == event)
+    else if (GPSConstants.GPS_STATUS_UNAVAILABLE == event || GPSConstants.GPS_STATUS_TEMP_UNAVAILABLE == event)
     {
       AppManager.getStatusData().setGpsStatus(event);
 
