@@ -7,6 +7,7 @@ import com.brilator.gps.databeans.ZoneDataBean;
 import com.brilator.gps.databeans.ZoneDetailDataBean;
 import com.brilator.gps.zones.Polygon2D;
 import com.brilator.gps.zones.Vertex2D;
+import com.brilator.gps.zones.ZoneTypeConstants;
 import com.brilator.gps.zones.ZoneV2;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class SpatialAnalyzerV2 {
      * @return If unable to find the zone, will return "OUT OF BOUNDS".
      */
     public String locatePoint(Coordinate point) {
-        return this.locatePoint(point, 1);
+        return this.locatePoint(point, ZoneTypeConstants.ZONE_TYPE_ID_MATCHING);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.android.volley.RequestQueue;
 import com.brilator.gps.databeans.Coordinate;
 import com.brilator.gps.databeans.ZoneDataBean;
 import com.brilator.gps.zones.Polygon2D;
+import com.brilator.gps.zones.ZoneTypeConstants;
 import com.brilator.listener.QueueListener;
 import com.brilator.listener.TopicListener;
 import com.brilator.loc.LocationManager;
@@ -1137,7 +1138,7 @@ public class AppManager {
 					if (message.startsWith("You are registered in Zone") && getStatusData().isCabPosted() && getStatusData().isCabPostedFromExpandedZone()) {
 						PositionData posData = posProvider.getPositionData();
 						Coordinate c = new Coordinate(posData.getLatitude(),posData.getLongitude());
-						String mZone = LocationManager.getInstance().locatePoint(c, 4);
+						String mZone = LocationManager.getInstance().locatePoint(c, ZoneTypeConstants.ZONE_TYPE_ID_AIRPORTS_EXPANDED);
 						if (!"OUT OF BOUNDS".equalsIgnoreCase(mZone)) {
 							isInExpandedZone = true;
 						}

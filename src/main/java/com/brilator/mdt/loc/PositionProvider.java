@@ -6,6 +6,7 @@ import android.util.Log;
 import com.brilator.gps.databeans.AutoZoneDataBean;
 import com.brilator.gps.databeans.Coordinate;
 import com.brilator.gps.databeans.ZoneDataBean;
+import com.brilator.gps.zones.ZoneTypeConstants;
 import com.brilator.loc.LocationManager;
 import com.brilator.mdt.app.AppManager;
 import com.brilator.mdt.gps.GPSConstants;
@@ -261,7 +262,7 @@ public class PositionProvider extends Thread
       {
         if (AppManager.getStatusData().isCabPostedFromExpandedZone())
         {
-          final String z = LocationManager.getInstance().locatePoint(c, 1);
+          final String z = LocationManager.getInstance().locatePoint(c, ZoneTypeConstants.ZONE_TYPE_ID_MATCHING);
           if ("OUT OF BOUNDS".equalsIgnoreCase(z) || z.startsWith("329") || z.startsWith("328"))
           {
             expandedZoneCount++;
@@ -281,7 +282,7 @@ public class PositionProvider extends Thread
         }
         if (AppManager.getStatusData().isCabPostedFromExpandedZone())
         {
-          final String z = LocationManager.getInstance().locatePoint(c, 4);
+          final String z = LocationManager.getInstance().locatePoint(c, ZoneTypeConstants.ZONE_TYPE_ID_AIRPORTS_EXPANDED);
           if (!"OUT OF BOUNDS".equalsIgnoreCase(z))
           {
         		// While inside the expanded area, the zone is refreshed but never changed.
@@ -295,7 +296,7 @@ public class PositionProvider extends Thread
 
       if (AppManager.getStatusData().isCabPostedFromExpandedZone())
       {
-        final String z = LocationManager.getInstance().locatePoint(c, 7);
+        final String z = LocationManager.getInstance().locatePoint(c, ZoneTypeConstants.ZONE_TYPE_ID_GRAY);
         if (!"OUT OF BOUNDS".equalsIgnoreCase(z))
         {
           isInGrayZone = true;

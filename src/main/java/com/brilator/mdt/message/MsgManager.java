@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brilator.gps.databeans.Coordinate;
 import com.brilator.gps.databeans.ZoneDataBean;
+import com.brilator.gps.zones.ZoneTypeConstants;
 import com.brilator.loc.LocationManager;
 import com.brilator.mdt.R;
 import com.brilator.mdt.app.AppManager;
@@ -477,7 +478,7 @@ public class MsgManager implements MessageResponseListener {
             AppManager.setPostLatitude(pos.getLatitude());
             AppManager.getPosProvider().getPositionData().setLastPostZone(pos.getZone());
             Coordinate coord = new Coordinate(pos.getLatitude(), pos.getLongitude());
-            String zone = LocationManager.getInstance().locatePoint(coord, 4);
+            String zone = LocationManager.getInstance().locatePoint(coord, ZoneTypeConstants.ZONE_TYPE_ID_AIRPORTS_EXPANDED);
             if (!"OUT OF BOUNDS".equalsIgnoreCase(zone)) {
                 AppManager.getStatusData().setCabPostedFromExpandedZone(true);
             }

@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.brilator.gps.databeans.Coordinate;
 import com.brilator.gps.databeans.ZoneDataBean;
+import com.brilator.gps.zones.ZoneTypeConstants;
 import com.brilator.loc.LocationManager;
 import com.brilator.mdt.R;
 import com.brilator.mdt.app.AppManager;
@@ -412,7 +413,7 @@ public class MovementFragment extends Fragment implements BaseFragment, View.OnC
                             boolean isExpandedZone = false;
                             // validate the GPS position before asking the LocationManager, so the proper error message is shown
                             if ((_lat != null) && !"".equals(_lat.trim()) && (_lng != null) && !"".equals(_lng.trim())) {
-                                String mZone = LocationManager.getInstance().locatePoint(new Coordinate(_lat, _lng), 4);
+                                String mZone = LocationManager.getInstance().locatePoint(new Coordinate(_lat, _lng), ZoneTypeConstants.ZONE_TYPE_ID_AIRPORTS_EXPANDED);
                                 isExpandedZone = ((mZone != null) && !"OUT OF BOUNDS".equalsIgnoreCase(mZone) && mZone.startsWith("31218"));
 
                                 if (isExpandedZone) {
