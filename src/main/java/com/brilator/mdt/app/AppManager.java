@@ -1979,7 +1979,7 @@ public class AppManager {
 			
 			// Integer division: 1 queued zone gives 20 s, 3 give 6 s, 5 give 4 s, which is raised
 			// to the 5 s floor.
-			synchronized(openZonesLock) { lastSleepDuration = 20/openZonesCount; }
+			synchronized(openZonesLock) { lastSleepDuration = MAX_SLEEP_DURATION/openZonesCount; }
 			if (lastSleepDuration < 5) {
 				lastSleepDuration = 5;
 			}
