@@ -2,6 +2,8 @@ package com.brilator.stomp;
 
 import android.util.Log;
 
+import com.brilator.util.Constants;
+
 import java.io.OutputStream;
 
 import net.ser1.stomp.Command;
@@ -11,7 +13,7 @@ public class HeartbeatSender extends Thread {
     private static final String TAG = HeartbeatSender.class.getSimpleName();
 
     private OutputStream out;
-    private long interval = 30000L;
+    private long interval = Constants.HEARTBEAT_DEFAULT_INTERVAL;
 
     private MessageReceiver receiver;
 

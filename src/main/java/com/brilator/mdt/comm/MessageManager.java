@@ -20,6 +20,7 @@ import com.brilator.mdt.net.ConnectivityConstants;
 import com.brilator.mdt.ui.MainActivity;
 import com.brilator.message.OutboundMessage;
 import com.brilator.stomp.Client;
+import com.brilator.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,11 +48,11 @@ public class MessageManager extends Service implements Listener {
 	private static MQConnectionHandler connHandler = null;
 	private static String cabNumber = null;
 	private static String newChannel = null;
-	private static long pingInterval = 5000; // milliseconds
-	private static long initialPingInterval = 5000;
-	private static long priorityRaisedPingInterval = 8000;
-	private static long raisedPingInterval = 25000;
-	private static long heartbeatInterval = 30000;
+	private static long pingInterval = Constants.PING_DEFAULT_INIT_INTERVAL; // milliseconds
+	private static long initialPingInterval = Constants.PING_DEFAULT_INIT_INTERVAL;
+	private static long priorityRaisedPingInterval = Constants.PING_DEFAULT_PRIORITY_RAISED_INTERVAL;
+	private static long raisedPingInterval = Constants.PING_DEFAULT_RAISED_INTERVAL;
+	private static long heartbeatInterval = Constants.HEARTBEAT_DEFAULT_INTERVAL;
 	private static Date lastConnectedTime = null;
 	private static int watchdogCount = 1;
 	private static MessageManager instance = null;
@@ -405,14 +406,14 @@ public class MessageManager extends Service implements Listener {
 			
 			if(initialPingInterval < 0) {
 			
-				initialPingInterval = 5000;
+				initialPingInterval = Constants.PING_DEFAULT_INIT_INTERVAL;
 			}
 			pingInterval = initialPingInterval;
 			
 		}
 		catch(Exception ex) {
 		
-			initialPingInterval = 5000;
+			initialPingInterval = Constants.PING_DEFAULT_INIT_INTERVAL;
 		}
 		
 		try {
@@ -422,12 +423,12 @@ public class MessageManager extends Service implements Listener {
 										   "8000"));
 			if(priorityRaisedPingInterval < 0) {
 				
-				priorityRaisedPingInterval = 8000;
+				priorityRaisedPingInterval = Constants.PING_DEFAULT_PRIORITY_RAISED_INTERVAL;
 			}
 		}
 		catch(Exception ex) {
 			
-			priorityRaisedPingInterval = 8000;
+			priorityRaisedPingInterval = Constants.PING_DEFAULT_PRIORITY_RAISED_INTERVAL;
 			
 		}
 		
@@ -439,12 +440,12 @@ public class MessageManager extends Service implements Listener {
 			
 			if(raisedPingInterval < 0) {
 				
-				raisedPingInterval = 25000;
+				raisedPingInterval = Constants.PING_DEFAULT_RAISED_INTERVAL;
 			}
 		}
 		catch(Exception ex) {
 			
-			raisedPingInterval = 25000;
+			raisedPingInterval = Constants.PING_DEFAULT_RAISED_INTERVAL;
 		}
 
 		try {
@@ -453,7 +454,7 @@ public class MessageManager extends Service implements Listener {
 
 		} catch(Exception e) {
 
-			heartbeatInterval = 30000;
+			heartbeatInterval = Constants.HEARTBEAT_DEFAULT_INTERVAL;
 		}
 	}
 	
