@@ -196,7 +196,7 @@ public class LocationManager {
     }
 
     public String getZoneId(String zoneKeypad) {
-        return (String) zoneKeypadIdMap.get(zoneKeypad);
+        return zoneKeypadIdMap.get(zoneKeypad);
     }
 
     public String getZoneKeypad(String zoneName) {

@@ -161,7 +161,7 @@ public class SpatialAnalyzerV2 {
     public String locatePoint(Coordinate point, int zoneType) {
 
         for (int i = 0; i < this.getZoneList().size(); i++) {
-            ZoneV2 z = (ZoneV2) this.getZoneList().elementAt(i);
+            ZoneV2 z = this.getZoneList().elementAt(i);
             // The type is compared as text, so zoneType 2 matches "2" but not "02".
             if (z.getZoneTypeId().equals("" + zoneType)) {
                 if (z.isInsideZone(point)) {
@@ -248,10 +248,10 @@ public class SpatialAnalyzerV2 {
         int sumCount = 0;
         ArrayList<Double> distances = new ArrayList<>();
         for (int i = 0; i < subZones.size(); i++) {
-            ZoneV2 sub1 = (ZoneV2) subZones.get(i);
+            ZoneV2 sub1 = subZones.get(i);
             Coordinate c1 = sub1.getCenter();
             for (int k = 0; k < subZones2.size(); k++) {
-                ZoneV2 sub2 = (ZoneV2) subZones2.get(k);
+                ZoneV2 sub2 = subZones2.get(k);
                 Coordinate c2 = sub2.getCenter();
 
                 // next call in this class
@@ -269,29 +269,29 @@ public class SpatialAnalyzerV2 {
         if (mode == MODE_AVERAGE_DIST) {
             // With no subzones sumCount is 0, and 0.0/0 gives NaN. That NaN becomes
             // NEGATIVE_INFINITY, which callers must treat as "no distance".
-            rtn = ((double) sum / sumCount);
+            rtn = (sum / sumCount);
             if (Double.isNaN(rtn)) {
-                return (double) (Double.NEGATIVE_INFINITY);
+                return Double.NEGATIVE_INFINITY;
             }
-            return (double) sum / sumCount;
+            return sum / sumCount;
         } else if (mode == MODE_FARTHEST_CENTROID
                 )
         {        if (distances.size() > 0) {
-            return (double) distances.get(distances.size() -1);
+            return distances.get(distances.size() -1);
         } else {
-            return (double) Double.NEGATIVE_INFINITY;
+            return Double.NEGATIVE_INFINITY;
         }
         } else if (mode == MODE_NEAREST_CENTROID
                 )
         {        if (distances.size() > 0) {
-            return (Double) distances.get(0);
+            return distances.get(0);
         } else {
-            return (double) Double.NEGATIVE_INFINITY;
+            return Double.NEGATIVE_INFINITY;
         }
         }
 
         // Reached only for an unknown mode.
-        return (double) Double.NEGATIVE_INFINITY;
+        return Double.NEGATIVE_INFINITY;
     }
 
     /**
@@ -311,7 +311,7 @@ public class SpatialAnalyzerV2 {
         ArrayList<Double> distances = new ArrayList<>();
 
         for (int i = 0; i < subZones.size(); i++) {
-            ZoneV2 subZone = (ZoneV2) subZones.get(i);
+            ZoneV2 subZone = subZones.get(i);
 
             Coordinate c = new Coordinate(centroid1);
             // next call in this class
@@ -326,24 +326,24 @@ public class SpatialAnalyzerV2 {
         if (mode == MODE_AVERAGE_DIST) {
             double rtn = sum / sumCount;
             if (Double.isNaN(rtn)) {
-                return (double) (Double.NEGATIVE_INFINITY);
+                return Double.NEGATIVE_INFINITY;
             }
             return rtn;
         } else if (mode == MODE_FARTHEST_CENTROID) {
             if (distances.size() > 0) {
-                return (Double) distances.get(distances.size()-1);
+                return distances.get(distances.size()-1);
             } else {
-                return (double) Double.NEGATIVE_INFINITY;
+                return Double.NEGATIVE_INFINITY;
             }
         } else if (mode == MODE_NEAREST_CENTROID) {
             if (distances.size() > 0) {
-                return (Double) distances.get(0);
+                return distances.get(0);
             } else {
-                return (double) Double.NEGATIVE_INFINITY;
+                return Double.NEGATIVE_INFINITY;
             }
         }
 
-        return (double) Double.NEGATIVE_INFINITY;
+        return Double.NEGATIVE_INFINITY;
     }
 
     /**
@@ -353,7 +353,7 @@ public class SpatialAnalyzerV2 {
     public List<ZoneV2> getSubZones(String zone) {
         List<ZoneV2> subzones = new ArrayList<ZoneV2>();
         for (int i = 0; i < getZoneList().size(); i++) {
-            ZoneV2 z = (ZoneV2) getZoneList().get(i);
+            ZoneV2 z = getZoneList().get(i);
             if (z.getZoneId().equals(zone)) {
                 subzones.add(z);
             }
@@ -363,7 +363,7 @@ public class SpatialAnalyzerV2 {
 
     public ZoneV2 getZone(String zone, String subzone) {
         for (int i = 0; i < getZoneList().size(); i++) {
-            ZoneV2 z = (ZoneV2) getZoneList().get(i);
+            ZoneV2 z = getZoneList().get(i);
             if (z.getZoneId().equals(zone) && z.getSubzone().equals(subzone)) {
                 return z;
             }
@@ -376,7 +376,7 @@ public class SpatialAnalyzerV2 {
      */
     public ZoneV2 getZone(String zone) {
         for (int i = 0; i < getZoneList().size(); i++) {
-            ZoneV2 z = (ZoneV2) getZoneList().get(i);
+            ZoneV2 z = getZoneList().get(i);
             if (z.getZoneId().equals(zone)) {
                 return z;
             }

@@ -813,7 +813,7 @@ public class MsgManager implements MessageResponseListener {
                 int vSize = AppManager.getOrderVoiceMessages().size();
                 if (vSize > 0) {
                     for (int i = vSize - 1; i >= 0; i--) {
-                        String lastOrder = (String) AppManager.getOrderVoiceMessages().get(i);
+                        String lastOrder = AppManager.getOrderVoiceMessages().get(i);
                         if (lastOrder.startsWith("Credit Card Approved")
                                 || lastOrder.startsWith("Partial Payment")) {
                             break;

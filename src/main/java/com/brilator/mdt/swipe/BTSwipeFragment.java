@@ -468,7 +468,7 @@ public class BTSwipeFragment extends Fragment implements BaseFragment, OnReceive
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 			if (pairedDevices.size() > 0) {
 				for (Iterator<BluetoothDevice> iterator = pairedDevices.iterator(); iterator.hasNext();) {
-					dev = (BluetoothDevice) iterator.next();
+					dev = iterator.next();
 					if ( dev != null ) {
 						if ( dev.getName() != null && 
 								dev.getName().toLowerCase(Locale.US).indexOf(btName.toLowerCase(Locale.US)) != -1 ) {

@@ -90,7 +90,7 @@ public class SchoolPastOrdersFragment extends Fragment implements BaseFragment {
 					// Rows are added after the rows tblOrders held from its layout; rows from an
 					// earlier resume were removed above.
 					for(int i = 0; i < ordersList.getOrders().size(); i++) {
-						orderBean = (SchoolOrderReportBean)ordersList.getOrders().get(i);
+						orderBean = ordersList.getOrders().get(i);
 						
 						// Inflated with no parent, so the row takes its layout params from the
 						// table when added.

@@ -88,7 +88,7 @@ public class XMLParser {
 			// With no status element this evaluates to an empty string. That is not OK, so it goes
 			// to handleResponse and is logged as a status that cannot be processed.
 			XPathExpression expression = xPath.compile("/" + TAG_GEOCODE_RESPONSE + "/" + TAG_STATUS + "/text()");
-			String status = (String) expression.evaluate(xmlDocument);
+			String status = expression.evaluate(xmlDocument);
 
 			if(RESPONSE_STATUS_OK.equals(status.trim())){
 				expression = xPath.compile("/" + TAG_GEOCODE_RESPONSE + "/" + TAG_RESULT );
@@ -102,18 +102,18 @@ public class XMLParser {
 					// "/GeocodeResponse/result/geometry/location/lat"
 					expression = xPath.compile("/" + TAG_GEOCODE_RESPONSE + "/" + TAG_RESULT + "/" + TAG_GEOMETRY + "/" + TAG_LOCATION + "/" + TAG_LOCATION_LAT + "/text()");
 					// A missing lat gives an empty string, not null.
-					coordinate.setLatitude( (String)expression.evaluate(xmlDocument).trim());
+					coordinate.setLatitude( expression.evaluate(xmlDocument).trim());
 
 					// Read long
 					//"/GeocodeResponse/result/geometry/location/lng"
 					expression = xPath.compile("/" + TAG_GEOCODE_RESPONSE + "/" + TAG_RESULT + "/" + TAG_GEOMETRY + "/" + TAG_LOCATION + "/" + TAG_LOCATION_LONG + "/text()");
-					coordinate.setLongitude( (String)expression.evaluate(xmlDocument).trim());
+					coordinate.setLongitude( expression.evaluate(xmlDocument).trim());
 
 					// Read location type.
 					//"/GeocodeResponse/result/geometry/location_type"
 					expression = xPath.compile("/" + TAG_GEOCODE_RESPONSE + "/" + TAG_RESULT + "/" + TAG_GEOMETRY + "/" + TAG_LOCATION_TYPE + "/text()");
 					// An unknown or missing location_type is stored as an empty rationale code.
-					coordinate.setRationaleCode(getLocationType( (String)expression.evaluate(xmlDocument).trim() ));
+					coordinate.setRationaleCode(getLocationType( expression.evaluate(xmlDocument).trim() ));
 				}
 			}else{
 				// Passing null means no rationale code is set. The status is only logged, and the
