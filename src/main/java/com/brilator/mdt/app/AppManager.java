@@ -1209,14 +1209,13 @@ public class AppManager {
 				if (getStatusData().isAcceptOrder()
 						|| getStatusData().isOnSite()) {
 					howLongRequest = true;
-					String[] howLongFiles = new String[] { "HLong.wav" };
 					speakAsync(R.string.HOW_LONG, true);
 					if (UIManager.getInstance() != null) {
 						UIManager.getInstance().showHowLongReplyDialog();
 					}
 				}
 			} else if ("TX.WAV".equalsIgnoreCase(files[i])) {
-				String[] channelFiles = new String[] { "10X.wav" };
+				// nothing is played for this one, and the cases below are skipped
 			} else if (statusData.isLogOut()) {
 				// the following are ignored while logged out
 			} else if ("MREADY.WAV".equalsIgnoreCase(files[i])) {

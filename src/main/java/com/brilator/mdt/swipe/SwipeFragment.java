@@ -487,9 +487,6 @@ public class SwipeFragment extends Fragment implements BaseFragment, uniMagReade
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		boolean bIsLandscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
-		boolean bIsPortrait = (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
-		boolean bIsKeyboardHidden = (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_YES);
 		super.onConfigurationChanged(newConfig);
 	}
 

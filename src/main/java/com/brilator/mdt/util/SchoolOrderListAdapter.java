@@ -63,7 +63,6 @@ public class SchoolOrderListAdapter extends ArrayAdapter<SchoolOrderBean> {
 			// counts as canceled.
 			boolean isOrderCanceled = "Canceled".equalsIgnoreCase(strTxt.trim()) || "Cancel".equalsIgnoreCase(strTxt.trim());
 			boolean isOrderCompleted = "Complete".equalsIgnoreCase(strTxt.trim()) || "Completed".equalsIgnoreCase(strTxt.trim());
-			boolean isNoLoad = "No Load".equalsIgnoreCase(strTxt.trim());
 
 
 			if (isOrderCanceled)

@@ -15,7 +15,6 @@ public class MeterServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		MeterServiceBinder binder = (MeterServiceBinder) service;
-		TaxiMeterService meterService = binder.getService();
 		Log.w(TAG, "connected to TaxiMeterService");
 	}
 

@@ -22,7 +22,6 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -480,8 +479,6 @@ public class BluetoothSignService extends Service {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            byte[] textCmd = text.getBytes(StandardCharsets.UTF_8);
-
             sendCommandToDevice(CMD_SCROLL_UP);
 
         }

@@ -27,11 +27,8 @@ public class ImagePayloadCreator {
         Bitmap im = renderTextToImage(txt, color);
 
         int myBitmapWidth = im.getWidth();
-        int myBitmapHeight = im.getHeight();
 
-        int twidth = myBitmapWidth;
-
-        ArrayList<byte[]> fieldsOfPixels = getSeparatePixelByteFields(im, twidth, 16, "black");
+        ArrayList<byte[]> fieldsOfPixels = getSeparatePixelByteFields(im, myBitmapWidth, 16, "black");
 
         byte[] pixelBits = concatenateByteArrays(fieldsOfPixels.get(0), fieldsOfPixels.get(1), fieldsOfPixels.get(2));
 
@@ -103,11 +100,6 @@ public class ImagePayloadCreator {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int imWidth = im.getWidth();
-            int imHeight = im.getHeight();
-
-            Color background_color = Color.valueOf(Color.parseColor(backgroundColor));
-
             // per-channel pixel bytes
             ArrayList<Byte> barr_R = new ArrayList<>();
             ArrayList<Byte> barr_G = new ArrayList<>();
