@@ -240,8 +240,8 @@ public class LocationManager {
                     result = getZoneDataBeanMap().get(zoneId);
                 }
                 if (result != null) {
-                    // The bean is shared with the zone map, so this subzone is seen by every
-                    // holder of it, including earlier cache entries.
+                    // A copy of the zone map's bean, so each cached point keeps its own subzone.
+                    result = new ZoneDataBean(result);
                     result.setSubzone(subZone);
                     coordZoneCache.put(c, result);
                     return result;

@@ -182,15 +182,15 @@ public class SpatialAnalyzerV2 {
             return null;
         }
 
-        // Keeps only the text before the first dot, e.g. "12.3" becomes "12".
-        zone = zone.split("\\.")[0];
-
         // Uses containsKey rather than a null check, so cached null results also count as hits.
         if (!zoneMap.containsKey(zone)) {
             try {
                 Map<String, String> map = LocationManager.getInstance().getZoneNameSubZoneMap();
 
-                String zoneId = map.get(zone);
+                // The map is keyed by zone name and subzone, so "102.1" is looked up as
+                // "NORTHEAST.1".
+                String[] parts = zone.split("\\.");
+                String zoneId = map.get(LocationManager.getInstance().getZoneDataBeanMap().get(parts[0]).getZoneName() + "." + parts[1]);
 
                 if (zoneId != null) {
                     zoneMap.put(zone, zoneId);

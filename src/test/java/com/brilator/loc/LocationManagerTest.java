@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.brilator.gps.databeans.Coordinate;
+import com.brilator.gps.databeans.ZoneDataBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,14 @@ public class LocationManagerTest {
     public void pointsFindTheirZoneSubzoneAndSpeedZone() {
         LocationManager lm = LocationManager.initializeInstance("1");
         assertEquals("102.2", lm.locatePoint(new Coordinate("41.97", "-87.62"), 1));
-        assertEquals("2", lm.getZone(new Coordinate("41.97", "-87.62")).getSubzone());
+        ZoneDataBean north = lm.getZone(new Coordinate("41.97", "-87.62"));
+        assertEquals("2", north.getSubzone());
+        // another subzone of the same zone leaves the first point's subzone as it was
+        assertEquals("1", lm.getZone(new Coordinate("41.95", "-87.62")).getSubzone());
+        assertEquals("2", north.getSubzone());
+        // the zone table names zone 102 "NORTHEAST" with subzone 1 only
+        assertEquals("102", SpatialAnalyzerV2.getInstance().locateZoneId(new Coordinate("41.95", "-87.62")));
+        assertNull(SpatialAnalyzerV2.getInstance().locateZoneId(new Coordinate("41.97", "-87.62")));
         // the expressway (type 5) runs through zone 12 without taking its place
         Coordinate expressway = new Coordinate("41.95", "-87.6425");
         assertEquals("12", lm.getZone(expressway).getZoneKeypad());

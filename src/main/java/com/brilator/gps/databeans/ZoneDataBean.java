@@ -36,6 +36,14 @@ public class ZoneDataBean {
         maxCapacity = fields[9];
     }
 
+    /**
+     * A copy of the zone, so that its subzone can be set without changing the original.
+     */
+    public ZoneDataBean(ZoneDataBean zone) {
+        this(new String[] { zone.zoneId, zone.zoneKeypad, zone.zoneName, zone.zoneLabel, zone.zoneType,
+                zone.subzone, zone.regionId, zone.centerLAT, zone.centerLON, zone.maxCapacity });
+    }
+
     public String getZoneId() {
         return zoneId;
     }
