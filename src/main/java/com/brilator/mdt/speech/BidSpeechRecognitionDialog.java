@@ -310,9 +310,9 @@ public class BidSpeechRecognitionDialog extends Dialog implements View.OnClickLi
 				if(txtMessage != null)
 				{
 					txtMessage.setText("Bidding '"+recognizedZoneNumber+"' yes or no?");
-					// For example, zone 123 is spoken as "1 2 3 ".
-					playMessageAndStartRecognition("Bidding "+digitByDigit(recognizedZoneNumber)+" yes or no?",false);
 				}
+				// For example, zone 123 is spoken as "1 2 3 ".
+				playMessageAndStartRecognition("Bidding "+digitByDigit(recognizedZoneNumber)+" yes or no?",false);
 			}
 		}
 	}

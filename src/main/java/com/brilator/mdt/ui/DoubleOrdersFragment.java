@@ -128,8 +128,8 @@ public class DoubleOrdersFragment extends Fragment implements BaseFragment {
         if (order.getPublicPlaceEntrance() != null && !"".equals(order.getPublicPlaceEntrance().trim())) {
           pickupAddress.append(", ");
           pickupAddress.append(order.getPublicPlaceEntrance().trim());
-          pickupAddress.append(", ");
         }
+        pickupAddress.append(", ");
       } else if (order.getPickupStreet1() != null && !"".equals(order.getPickupStreet1().trim())) {
         pickupAddress.append(order.getPickupStreet1().trim());
         pickupAddress.append(", ");

@@ -36,9 +36,11 @@ public class DoubleOrdersTest {
     @Test
     public void doubleOrderCardReportsToDispatchAndOpensFareEntry() throws Exception {
         t = Terminal.logIn("501");
+        // a public place with no entrance is still set apart from the city
+        t.dispatch.order("7004").addProperty("pickupPublicPlaceName", "Wrigley Field");
         t.dispatch.sendToCab("101", "MULTI.ORDER:");
         t.waitFor("double order card", () -> t.shows("C7004"), 10);
-        assertTrue(List.of("Omar Haddad", "3700 N BROADWAY", "$19.00", "$17.10").stream().allMatch(t::shows));
+        assertTrue(List.of("Omar Haddad", "Wrigley Field, CHICAGO, IL", "$19.00", "$17.10").stream().allMatch(t::shows));
         assertEquals("1", ((TextView) t.activity.findViewById(R.id.txtNumDoubleOrders)).getText().toString());
         t.waitFor("alarm", () -> t.spoken().contains("You got double order"), 10);
         t.click(R.id.btn_order_problem);

@@ -194,11 +194,11 @@ public class TaxiMeterService extends Service implements LocationListener {
 	}
 	@Override
 	public void onDestroy() {
-		context = null;
 		if (locationManager != null) {
 			locationManager.removeUpdates(this);
 		}
 		sendStatusBroadcast(EXTRA_METER_SERVICE_STOPPED);
+		context = null;
 		if (timerTask != null) {
 			timerTask.interrupt();
 		}
