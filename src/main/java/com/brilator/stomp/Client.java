@@ -63,15 +63,23 @@ public class Client extends Stomp implements MessageReceiver {
 
         // wait until the server confirms the connection or reports an error
         String errormsg = null;
+        long deadline = System.currentTimeMillis() + 10000L;
         try {
             while ( ! isConnected() ) {
+                if ( System.currentTimeMillis() > deadline )
+                    receive(Command.ERROR, null, "no answer from server");
                 if ( (errormsg = nextError()) != null )
                     break;
                 Thread.sleep(100L);
             }
         } catch (InterruptedException ex) { Log.w(TAG, "interuppted while trying to connect to server", ex); }
-        if ( errormsg != null )
+        if ( errormsg != null ) {
+            receiver.interrupt();
+            try {
+                sock.close();
+            } catch (IOException ex) { }
             throw new LoginException(errormsg);
+        }
         if (heartbeatInterval > 0) {
             heartbeatSender = new HeartbeatSender(this, out, heartbeatInterval);
             heartbeatSender.start();
@@ -128,7 +136,7 @@ public class Client extends Stomp implements MessageReceiver {
             if ( body != null )
                 message.append(body);
             message.append("\0");
-            out.write(message.toString().getBytes("US-ASCII"));
+            out.write(message.toString().getBytes("UTF-8"));
         } catch (Exception ex) {
             Log.w(TAG, "error during tramitting message to server, error [" + ex.getMessage() + "]");
             receive(Command.ERROR, null, ex.getMessage());

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -48,8 +52,10 @@ public class ClientTest {
 
     @After
     public void stopBroker() throws Exception {
-        broker.stop();
-        broker.waitUntilStopped();
+        if (broker != null) {
+            broker.stop();
+            broker.waitUntilStopped();
+        }
     }
 
     private static Client connect(int port) throws Exception {
@@ -78,6 +84,19 @@ public class ClientTest {
         client.disconnect();
         assertFalse(client.isConnected());
         assertTrue(client.isClosed());
+    }
+
+    @Test(timeout = 20000)
+    public void nonAsciiBodyArrivesUnchanged() throws Exception {
+        Client client = connect(startBroker());
+        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("id", "0");
+        client.subscribe("/queue/101", (h, body) -> received.add(body), headers);
+        client.send("/queue/101", "Café Zoë");
+
+        assertEquals("Café Zoë", received.poll(10, TimeUnit.SECONDS));
+        client.disconnect();
     }
 
     @Test(timeout = 20000)
@@ -113,6 +132,25 @@ public class ClientTest {
             fail("a refused login must throw");
         } catch (LoginException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("mdt"));
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void unansweredConnectThrowsLoginExceptionAndClosesTheSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            try {
+                new Client("127.0.0.1", server.getLocalPort(), "mdt", "secret");
+                fail("a connect that the server never answers must throw");
+            } catch (LoginException expected) {
+            }
+            try (Socket accepted = server.accept()) {
+                accepted.setSoTimeout(5000);
+                InputStream in = accepted.getInputStream();
+                while (in.read() > 0) {
+                    // the CONNECT frame, up to its NUL
+                }
+                assertEquals("the client left its socket open", -1, in.read());
+            }
         }
     }
 }
