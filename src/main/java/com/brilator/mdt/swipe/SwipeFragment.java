@@ -293,15 +293,14 @@ public class SwipeFragment extends Fragment implements BaseFragment, uniMagReade
 						}
 					}
 
-					inputString += "$";
+					inputString += "$$";
 					if (AppManager.getDriverOrderBean() != null) {
-						// The callback number brings its own "$". When neither order source is
-						// present, the message has one separator fewer at this point.
-						inputString += "$"
-								+ AppManager.getDriverOrderBean()
+						// The callback field stays in place, empty when neither order source is
+						// present.
+						inputString += AppManager.getDriverOrderBean()
 										.getCallBackNumber();
 					} else if (AppManager.getStatusData().isOrderLoaded()) {
-						inputString += "$" + AppManager.getOrderBean().getCallbackNumber();
+						inputString += AppManager.getOrderBean().getCallbackNumber();
 					}
 
 					String sTip = txtTipR.getText().toString().trim();

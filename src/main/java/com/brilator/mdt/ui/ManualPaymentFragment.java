@@ -244,9 +244,9 @@ public class ManualPaymentFragment extends Fragment implements
 			return;
 		}
 
-		// Message layout: "K", card, expiry (unless exempt), amount, "$", hex zip, "$", optional
-		// "$callback", "$tip$extras$fare", optional "$orderId". Empty tip, extras and fare still
-		// add their "$".
+		// Message layout: "K", card, expiry (unless exempt), amount, "$", hex zip, "$$", callback
+		// (empty without an order), "$tip$extras$fare", optional "$orderId". Empty tip, extras and
+		// fare still add their "$".
 		String inputString = "K";
 
 		String ccNum = txtCCNum.getText().toString().trim();
@@ -296,12 +296,12 @@ public class ManualPaymentFragment extends Fragment implements
 				
 			}
 
-		inputString += "$";
+		inputString += "$$";
 		if (AppManager.getDriverOrderBean() != null) {
-			inputString += "$" + AppManager.getDriverOrderBean().getCallBackNumber();
+			inputString += AppManager.getDriverOrderBean().getCallBackNumber();
 		} else {
 			if (AppManager.getStatusData().isOrderLoaded())
-				inputString += "$" + AppManager.getOrderBean().getCallbackNumber();
+				inputString += AppManager.getOrderBean().getCallbackNumber();
 		}
 
 		// Tip, extras and fare are sent as displayed, that is, after receiptFormat, not as the raw

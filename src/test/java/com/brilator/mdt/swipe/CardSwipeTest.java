@@ -1,5 +1,6 @@
 package com.brilator.mdt.swipe;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import com.idtech.bluetooth.IDTechOpenHelper;
 import IDTech.MSR.uniMag.uniMagReader;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -55,7 +58,10 @@ public class CardSwipeTest {
     @Test
     public void swipesOnBothReadersAreSentAndAnswered() throws Exception {
         t = Terminal.logIn("501");
+        // an order of this cab finished an hour ago: the order picker shows and the driver picks none
+        t.dispatch.order("7004").addProperty("finishedAt", System.currentTimeMillis() - 3600000L);
         t.fare("43.20");
+        t.waitFor("order picker", () -> t.dialogs().contains("Omar Haddad"), 10);
         // the backseat gave the rider's ZIP and e-mail, without a card
         t.dispatch.sendToCab("101", "BSM:CC:|rider@example.com|60614|E||43.20");
         t.waitFor("backseat receipt", () -> t.toasts().contains("Receipt updated from backseat!"), 10);
@@ -69,6 +75,9 @@ public class CardSwipeTest {
         t.waitFor("swipe sent", () -> payment() != null, 10);
         assertTrue(payment(), payment().matches("UNIMAG027a00803f2b21000000%B4111111111111111\\^ORTIZ/ANN\\^.*\\?;4111.*"
                 + "ddeeff112233445566778899aabb03\\?\\*043\\.20\\$[0-9A-F]{64}\\$.*\\$43\\.20\\$.*"));
+        // no order: after the ZIP, an empty field, the callback (empty), tip, extras, fare and order id (empty)
+        List<String> fields = Arrays.asList(payment().substring(payment().indexOf("?*") + 2).split("\\$", -1));
+        assertEquals(payment(), List.of("", "", "0.00", "000.00", "43.20", ""), fields.subList(2, fields.size()));
         t.waitFor("approval", () -> t.shows("Credit Card Approved $43.20"), 10);
         assertTrue(t.shows("Available"));
 

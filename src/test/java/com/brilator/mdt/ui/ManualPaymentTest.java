@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.brilator.mdt.R;
 import com.brilator.mdt.Terminal;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -52,6 +54,21 @@ public class ManualPaymentTest {
         t.waitFor("keyed entry sent", () -> !sent("K").isEmpty(), 10);
         assertTrue(sent("K"), sent("K").matches("K5500000000000004122902500\\$\\$.*\\$25\\.00\\$.*"));
         t.waitFor("approval", () -> t.shows("Credit Card Approved $25.00"), 10);
+
+        // keyed again with no order: an order of this cab finished an hour ago, the picker shows, none is picked
+        t.dispatch.order("7004").addProperty("finishedAt", System.currentTimeMillis() - 3600000L);
+        t.fare("12");
+        t.waitFor("order picker", () -> t.dialogs().contains("Omar Haddad"), 10);
+        t.click(R.id.btnManual);
+        t.type("5500000000000004");
+        t.click(R.id.txtExpiry);
+        t.type("1229");
+        t.click(R.id.btnSendKeyed);
+        t.waitFor("keyed entry sent", () -> sent("K").contains("01200$"), 10);
+        // after the ZIP, an empty field, the callback (empty), tip, extras and fare
+        List<String> fields = Arrays.asList(sent("K").split("\n")[1].split("\\$", -1));
+        assertEquals(sent("K"), List.of("", "", "0.00", "000.00", "12.00"), fields.subList(2, fields.size()));
+        t.waitFor("approval", () -> t.shows("Credit Card Approved $12.00"), 10);
 
         // card on file: the PIN is needed, a wrong one is denied
         t.fare("31.50");
