@@ -318,9 +318,8 @@ public class SchoolOrderBean implements Comparable<SchoolOrderBean>
 	}
 	
 	/**
-	 * A null array leaves the current legs untouched. Otherwise the legs become a fixed-size view
-	 * backed by the array, so adding or removing legs afterwards throws
-	 * UnsupportedOperationException.
+	 * A null array leaves the current legs untouched. Otherwise the legs become a new list holding
+	 * the array's legs, so legs can be added or removed afterwards.
 	 */
 	public void setOrderLegs(SchoolOrderLegBean[] orderLegs)
 	{
@@ -329,7 +328,7 @@ public class SchoolOrderBean implements Comparable<SchoolOrderBean>
 				this.orderLegs = new ArrayList<SchoolOrderLegBean>();
 			}
 			
-			this.orderLegs = Arrays.asList(orderLegs);
+			this.orderLegs = new ArrayList<SchoolOrderLegBean>(Arrays.asList(orderLegs));
 		}
 	}
 	

@@ -30,8 +30,8 @@ public class BSMConfigUpdater implements Runnable {
     
     /**
      * Tries up to 10 times. It returns true only when the response body, trimmed, equals "true"
-     * ignoring case. If all 10 attempts fail it returns false. Each failed attempt also sets the
-     * restriction flag itself: off while internet is up, on while it is not.
+     * ignoring case. Each failed attempt sets the restriction flag itself: off while internet is
+     * up, on while it is not; if all 10 attempts fail it returns what the last one set.
      */
     public static boolean isRestrictionEnabled() {
         InputStream is = null;
@@ -77,6 +77,7 @@ public class BSMConfigUpdater implements Runnable {
             		//there is internet but VPN may not be established
             		//don't enforce BSM restriction
             		AppManager.setBackseatRestrictionEnabled(false);
+            		enabled = false;
             		
             		//wait for sometime, there is a chance that device may be acquiring an IP address, VPN needs to be established
             		try {
@@ -89,6 +90,7 @@ public class BSMConfigUpdater implements Runnable {
                     }
             	} else {
             		AppManager.setBackseatRestrictionEnabled(true);
+            		enabled = true;
             	}
             	
             	//retry up to 10 times, new device may not have acquired a private IP address

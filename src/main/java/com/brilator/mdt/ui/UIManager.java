@@ -70,6 +70,7 @@ import com.brilator.mdt.speech.SpeechService;
 import com.brilator.mdt.swipe.BTSwipeFragment;
 import com.brilator.mdt.swipe.SwipeFragment;
 import com.brilator.mdt.tasks.BSMConfigUpdater;
+import com.brilator.mdt.tasks.BSMConnectivityMonitorTask;
 import com.brilator.mdt.ui.helper.GenericOnShowListener;
 import com.brilator.mdt.util.AppUtils;
 import com.brilator.mdt.util.AudioUtils;
@@ -342,13 +343,11 @@ public class UIManager {
 
     public void startBSMConnectionMonitor() {
         try {
-            if (scheduledExecutorService == null || scheduledExecutorService.isShutdown()) {
-                scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
-            }
-            scheduledExecutorService.scheduleAtFixedRate(new BSMConfigUpdater(), 0, 10L, TimeUnit.MINUTES);
+            // The monitor loops on its own thread, so it is started, not scheduled.
+            new BSMConnectivityMonitorTask().start();
         }
         catch (Exception ex) {
-            Log.d(TAG, "error while trying to schedule BSM Config updater", ex);
+            Log.d(TAG, "error while trying to start BSM connection monitor", ex);
         }
     }
 
