@@ -231,7 +231,8 @@ public class NotificationUtils
             layout.setOnClickPendingIntent(R.id.btn_return_to_midway, pIntentRetToMDW);
         }
 
-        Intent fsIntent = new Intent(context, NotificationBroadcastReceiver.class);
+        Intent fsIntent = new Intent(context, MainActivity.class);
+        fsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent fsPendingIntent = PendingIntent.getActivity(context, 0, fsIntent, getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Has no content intent or auto-cancel. It goes away through the 30 s timeout or

@@ -180,10 +180,10 @@ public class SchoolOrderListAdapter extends ArrayAdapter<SchoolOrderBean> {
 											
 											@Override
 											public void onClick(DialogInterface dialog, int whichButton) {
-												// The row position is passed as the leg index for
-												// both the leg id and the map address.
-												SchoolOrderUtils.updateOrderStatus(order.getSfdcOrderNumber(), "Loaded", order.getSfdcLegId(index), null, true);
-												UIManager.getInstance().showMapScreen(order.getAddress(index, true));
+												// Like Accept, Mark Loaded targets leg 0 for both
+												// the leg id and the map address.
+												SchoolOrderUtils.updateOrderStatus(order.getSfdcOrderNumber(), "Loaded", order.getSfdcLegId(0), null, true);
+												UIManager.getInstance().showMapScreen(order.getAddress(0, true));
 											}
 											
 										})

@@ -51,6 +51,8 @@ public class AirportTest {
         t.dispatch.sendToCab("101", "RET.TO.AIRPORT:{\"ord\":true,\"mdw\":false}");
         NotificationManager nm = (NotificationManager) t.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         t.waitFor("return notification", () -> shadowOf(nm).getNotification(4) != null, 10);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(shadowOf(nm).getNotification(4).fullScreenIntent).getSavedIntent().getComponent().getClassName());
         t.waitFor("return asked", () -> t.spoken().contains("Would you be returning to airport, please respond!"), 10);
         View n = shadowOf(nm).getNotification(4).contentView.apply(t.activity, new FrameLayout(t.activity));
         assertEquals("ORD Busy", ((TextView) n.findViewById(R.id.txt_title)).getText().toString());

@@ -1,6 +1,8 @@
 package com.brilator.mdt.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -11,6 +13,9 @@ import com.brilator.mdt.AndroidBack;
 import com.brilator.mdt.R;
 import com.brilator.mdt.Terminal;
 import com.brilator.mdt.app.AppManager;
+import com.brilator.mdt.databeans.SchoolOrderBean;
+import com.brilator.mdt.databeans.SchoolOrderBeanList;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,5 +129,22 @@ public class SchoolOrdersTest {
         t.dispatch.sendToCab("303", "SCH-ASSIGNED:School order SO-1004 assigned to you.");
         t.waitFor("assigned alert", () -> t.dialogs().contains("School order SO-1004 assigned to you."), 10);
         assertTrue(played(sounds, R.raw.school_assigned));
+
+        // today's orders with the no load one in the second row, as the school service lists them
+        // (the JVM's HTTP client cuts the unencoded "No Load" status from the app's request)
+        SchoolOrderBeanList today = new SchoolOrderBeanList();
+        today.setOrders(new Gson().fromJson("[{\"sfdcOrderNumber\":\"SO-0990\",\"status\":\"Complete\",\"orderLegs\":"
+                + "[{\"sfdcLegId\":\"L-0990-1\",\"passengerName\":\"Leo Grant\"}]},"
+                + "{\"sfdcOrderNumber\":\"SO-0995\",\"status\":\"No Load\",\"orderLegs\":"
+                + "[{\"sfdcLegId\":\"L-0995-1\",\"address\":\"2900 N PINE GROVE AVE, CHICAGO, IL\",\"passengerName\":\"Ella Park\"},"
+                + "{\"sfdcLegId\":\"L-0995-2\",\"address\":\"615 W KEMPER PL, CHICAGO, IL\",\"passengerName\":\"Ella Park\"}]}]",
+                SchoolOrderBean[].class));
+        UIManager.getInstance().showSchoolOrdersListScreen(today);
+        t.pump();
+        in(t, R.id.order_list_placeholder, "Ella Park", R.id.btnAction1).performClick();
+        yes(t);
+        assertEquals("google.navigation:q=2900 N PINE GROVE AVE, CHICAGO, IL",
+                shadowOf(t.activity).getNextStartedActivity().getData().toString());
+        t.waitFor("loaded", () -> t.dispatch.sent("303").contains("SCH-LOADED"), 10);
     }
 }
